@@ -1,0 +1,16 @@
+package dev.octopus.ime.extension
+
+import dev.octopus.ime.extension.ExtensionRuntime.Session
+
+internal class CommitHandoff(
+    private val session: Session,
+    private val revision: Long,
+    private val runtime: ExtensionRuntime,
+) : (String) -> Boolean {
+    override fun invoke(frozen: String): Boolean =
+        if (session.isCurrent && session.lease.businessRevision == revision) {
+            runtime.close()
+            runtime.platform.close(true)
+            runtime.platform.commitRestored(frozen)
+        } else false
+}

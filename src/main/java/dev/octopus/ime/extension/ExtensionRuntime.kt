@@ -1,0 +1,745 @@
+package dev.octopus.ime.extension
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import dev.octopus.ime.config.KeyboardSettings
+import dev.octopus.ime.engine.EngineController
+import dev.octopus.ime.extension.api.BrokerReply
+import dev.octopus.ime.extension.api.CommitResult
+import dev.octopus.ime.extension.api.DraftController
+import dev.octopus.ime.extension.api.DraftState
+import dev.octopus.ime.extension.api.ExtensionSession
+import dev.octopus.ime.extension.api.ImageDelivery
+import dev.octopus.ime.extension.api.ImageRef
+import dev.octopus.ime.extension.api.InvalidateReason
+import dev.octopus.ime.extension.api.KeyboardExtension
+import dev.octopus.ime.extension.api.ResultRef
+import dev.octopus.ime.extension.api.ShareResult
+import dev.octopus.ime.service.LookupTransport
+import dev.octopus.ime.ui.HttpsLookupImageLoader
+import dev.octopus.ime.ui.LookupDraftInput
+import dev.octopus.ime.ui.LookupImagePolicy
+import org.json.JSONObject
+
+/**
+ * Hosts one keyboard extension session at a time and mediates its requests,
+ * image loads, text inserts and image shares.
+ */
+class ExtensionRuntime(
+    private val uiContext: Context,
+    private val engine: EngineController,
+    private val settings: KeyboardSettings,
+    private val platform: ExtensionPlatform,
+    private val transport: ((() -> Unit) -> LookupTransport),
+    private val factory: ExtensionFactory,
+    private val height: Int,
+    private val demo: Boolean,
+) {
+    private val main = Handler(Looper.getMainLooper())
+    private var current: Session? = null
+    private var closed = false
+
+    fun open() {
+        if (closed || current != null) return
+        openSession(null)
+    }
+
+    private fun openSession(status: String?) {
+        if (closed || !platform.targetCurrent()) return
+        var session: Session? = null
+        try {
+            session = Session(status)
+            current = session
+            session.open()
+            // Covers a lease that lapsed during open without recover having removed the session.
+            if (current == session && !session.isCurrent) recover(session)
+        } catch (_: Exception) {
+            // If the constructor threw, session is null and current is still null, so recover goes
+            // ahead and closes the whole runtime.
+            recover(session)
+        } catch (_: LinkageError) {
+            recover(session)
+        }
+    }
+
+    private fun recover(session: Session?) {
+        // Only the session that is still current can trigger recovery; late failures from a
+        // replaced session are ignored.
+        if (closed || current != session) return
+        // Recovery is terminal: closed is set before dispose, so module callbacks fired during
+        // teardown cannot open a new session.
+        closed = true
+        current = null
+        session?.dispose(InvalidateReason.FAILURE)
+        try {
+            platform.close(restoreEditor = true)
+        } catch (_: Exception) {
+        } catch (_: LinkageError) {
+        }
+    }
+
+    private fun scopeChanged(session: Session) {
+        if (closed || current != session) return
+        // Current is cleared before dispose so callbacks fired during teardown already see this
+        // session as stale; the state is checked again afterwards because dispose runs module
+        // code.
+        current = null
+        session.dispose(InvalidateReason.SCOPE_CHANGED)
+        if (closed || current != null || !platform.targetCurrent()) return
+        openSession("LOOKUP_SCOPE_CHANGED")
+    }
+
+    /**
+     * Unlike recover, this does not call platform.close.
+     */
+    fun close(reason: InvalidateReason = InvalidateReason.CLOSED) {
+        if (closed) return
+        closed = true
+        val session = current
+        current = null
+        session?.dispose(reason)
+    }
+
+    private inner class Session(override val initialStatus: String?) : ExtensionSession {
+        /**
+         * Inside these lambdas, this is the Session, so lease, transport and channel failures
+         * recover this session only.
+         */
+        private val lease = ExtensionLease(factory.id) { recover(this) }
+        private val channel =
+            BrokerChannel(
+                lease,
+                transport { recover(this) },
+            ) { recover(this) }
+        private val results = CoreResultStore(lease, factory.resultContract)
+        /**
+         * Holds the cancel functions of image loads still in flight.
+         */
+        private val imageRequests = mutableSetOf<() -> Unit>()
+
+        private var extension: KeyboardExtension? = null
+        private var panel: View? = null
+        private var combined: LinearLayout? = null
+        private var input: LookupDraftInput? = null
+        private var draftState = DraftState()
+        private var pendingSearch: Runnable? = null
+        private var transfer: ExtensionImageTransfer? = null
+        private var sharing = false
+
+        override val isDemo: Boolean
+            get() = demo
+
+        override val isCurrent: Boolean
+            get() = lease.isCurrent
+
+        /**
+         * A result is current only while the store still holds a snapshot for it.
+         */
+        override fun isCurrent(result: ResultRef): Boolean = results.snapshot(result) != null
+
+        private val queryController: DraftController =
+            object : DraftController {
+                override fun state(): DraftState = draftState
+
+                override fun setChangeListener(listener: ((DraftState) -> Unit)?) {
+                    // Listeners can be set only while current; dispose clears them.
+                    if (!isCurrent) return
+                    changed = listener
+                }
+
+                override fun setSearchListener(listener: ((String) -> Unit)?) {
+                    if (!isCurrent) return
+                    search = listener
+                }
+
+                override fun beginEdit() {
+                    // Does nothing while an input object is held, including the one open()
+                    // created.
+                    if (!isCurrent || input != null) return
+                    createInput()
+                    draftState = draftState.copy(editing = true, revision = draftState.revision + 1)
+                    notifyChanged()
+                    mount()
+                    input?.start()
+                }
+
+                override fun finishEdit(run: Boolean) {
+                    if (!isCurrent || !draftState.editing) return
+                    val value = input
+                    input = null
+                    // A cancelled edit yields an empty query, so nothing stays displayed.
+                    val query = if (run) value?.text?.trim().orEmpty() else ""
+                    value?.close()
+                    val recognized = run && query.isNotEmpty() && value?.recognized == true
+                    // resetBusiness cancels work and may end the session, so currency is checked
+                    // again.
+                    resetBusiness()
+                    if (!isCurrent) return
+                    draftState =
+                        DraftState(
+                            display = if (recognized) query else null,
+                            editing = false,
+                            revision = draftState.revision + 1,
+                        )
+                    notifyChanged()
+                    mount()
+                }
+            }
+
+        override val draft: DraftController?
+            get() = if (factory.usesDraft) queryController else null
+
+        private var changed: ((DraftState) -> Unit)? = null
+        private var search: ((String) -> Unit)? = null
+
+        fun open() {
+            channel.start()
+            if (!isCurrent) return
+            // The draft input exists before the module is created, so mount can pair it with the
+            // panel.
+            if (factory.usesDraft) createInput()
+            val module = factory.create()
+            // Creating the module may end the session; a stale module is destroyed at once.
+            if (!isCurrent) {
+                try {
+                    module.onDestroy()
+                } catch (_: Exception) {
+                } catch (_: LinkageError) {
+                }
+                return
+            }
+            extension = module
+            module.onCreate(extensionHost(this@ExtensionRuntime))
+            // Each module call may end the session, so currency is checked after each one.
+            if (!isCurrent) return
+            val view = module.openPanel(this)
+            if (!isCurrent) return
+            panel = view
+            notifyChanged()
+            mount()
+            // Input starts after mount so its view is already attached.
+            input?.start()
+        }
+
+        private fun createInput() {
+            input =
+                LookupDraftInput(
+                    uiContext,
+                    engine,
+                    settings,
+                    onChanged = { inputChanged() },
+                    onSearch = { query ->
+                        pendingSearch?.let { main.removeCallbacks(it) }
+                        pendingSearch = null
+                        if (isCurrent && draftState.editing && draftState.ready && draftState.query == query) {
+                            callback { search?.invoke(query) }
+                        }
+                    },
+                    onClose = {
+                        if (isCurrent) callback { platform.close(restoreEditor = false) }
+                    },
+                )
+                .also(LookupDraftInput::embed)
+        }
+
+        private fun inputChanged() {
+            if (!isCurrent || !draftState.editing) return
+            val value = input ?: return
+            val preedit = value.snapshot?.preedit ?: ""
+            val display = value.text + preedit
+            // Ready needs no pending preedit, non-blank text and at most 128 code points. For
+            // example, text "tea" with preedit "s" displays "teas" but is not ready.
+            val ready = preedit.isEmpty() && value.text.isNotBlank() &&
+                value.text.codePointCount(0, value.text.length) <= 128
+            // An unchanged display and readiness return early, so a no-op change does not reset
+            // results or the pending search.
+            if (display == draftState.display && ready == draftState.ready) return
+            resetBusiness()
+            if (!isCurrent) return
+            draftState =
+                DraftState(
+                    display = display,
+                    query = if (ready) value.text.trim() else "",
+                    ready = ready,
+                    editing = true,
+                    revision = draftState.revision + 1,
+                )
+            notifyChanged()
+            mount()
+            if (ready && isCurrent) {
+                // Any later draft change bumps the revision, which turns this delayed run into a
+                // no-op.
+                val revision = draftState.revision
+                val requestedQuery = draftState.query
+                // Search only after the draft has stayed unchanged for a short delay.
+                val run =
+                    Runnable {
+                        pendingSearch = null
+                        if (
+                            isCurrent &&
+                            draftState.editing &&
+                            draftState.ready &&
+                            draftState.revision == revision
+                        ) {
+                            callback { search?.invoke(requestedQuery) }
+                        }
+                    }
+                pendingSearch = run
+                main.postDelayed(run, 350L)
+            }
+        }
+
+        private fun notifyChanged() {
+            if (!isCurrent) return
+            callback { changed?.invoke(draftState) }
+        }
+
+        private fun mount() {
+            if (!isCurrent) return
+            val body = panel ?: return
+            val draft = input
+            // The panel is shown alone when not editing; it is detached first because a view can
+            // have only one parent.
+            if (!draftState.editing || draft == null || draft.isClosed) {
+                (body.parent as? ViewGroup)?.removeView(body)
+                platform.show(body, height)
+                return
+            }
+            val layout = combined ?: LinearLayout(uiContext).apply { orientation = LinearLayout.VERTICAL }.also { combined = it }
+            // The layout is rebuilt only when either child is not already inside it.
+            if (body.parent != layout || draft.view.parent != layout) {
+                (body.parent as? ViewGroup)?.removeView(body)
+                (draft.view.parent as? ViewGroup)?.removeView(draft.view)
+                layout.removeAllViews()
+                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the panel takes the remaining
+                // height and the draft wraps its content.
+                layout.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+                layout.addView(draft.view, LinearLayout.LayoutParams(-1, -2))
+            }
+            platform.show(layout, height)
+        }
+
+        private fun resetBusiness() {
+            // Advances the business revision that the local insert guard compares.
+            lease.beginBusiness()
+            results.clear()
+            pendingSearch?.let(main::removeCallbacks)
+            pendingSearch = null
+            channel.cancel()
+            transfer?.cancel()
+            transfer = null
+            sharing = false
+            cancelImages()
+        }
+
+        override fun discardResults(clearQuery: Boolean, restartQuery: Boolean) {
+            if (!isCurrent) return
+            // A restart replaces the whole session, which reopens with status
+            // LOOKUP_SCOPE_CHANGED.
+            if (restartQuery) {
+                scopeChanged(this)
+                return
+            }
+            resetBusiness()
+            if (!isCurrent) return
+            if (clearQuery) {
+                // The edit flag is kept while the display and query are cleared.
+                input?.close()
+                draftState =
+                    DraftState(
+                        editing = draftState.editing,
+                        revision = draftState.revision + 1,
+                    )
+                notifyChanged()
+            }
+            if (isCurrent) mount()
+        }
+
+        override fun request(
+            action: String,
+            params: JSONObject,
+            result: ResultRef?,
+            done: (BrokerReply) -> Unit,
+        ) {
+            // Any throw from module code or the store ends the session through recover.
+            try {
+            if (!isCurrent) return
+            val resultContract =
+                factory.resultContract ?: run {
+                    failReply("LOOKUP_REQUEST_INVALID", done)
+                    return
+                }
+            val mappedAction =
+                factory.actions[action] ?: run {
+                    failReply("LOOKUP_REQUEST_INVALID", done)
+                    return
+                }
+            // No broker requests are accepted while a share is in progress.
+            if (sharing) {
+                failReply("LOOKUP_REQUEST_INVALID", done)
+                return
+            }
+            val stamp = result?.let(results::snapshot)
+            if (result != null && stamp == null) {
+                failReply("LOOKUP_SCOPE_CHANGED", done)
+                return
+            }
+            // A root request starts a new scope and drops the current results first.
+            if (resultContract.isRoot(action)) {
+                if (result != null) {
+                    failReply("LOOKUP_REQUEST_INVALID", done)
+                    return
+                }
+                resetBusiness()
+                if (!isCurrent) return@request
+            } else if (stamp == null) {
+                failReply("LOOKUP_SCOPE_CHANGED", done)
+                return
+            }
+            // Round-trips through toString to copy params, so the caller's object is not modified.
+            val bound = JSONObject(params.toString())
+            // Drop caller-supplied tokens before adding the ones from the stamp.
+            bound.remove("scopeToken")
+            bound.remove("resultToken")
+            if (stamp != null) {
+                bound.put("scopeToken", stamp.scopeToken)
+                bound.put("resultToken", stamp.resultToken)
+            }
+            val pending = results.prepareRequest(action, bound, result)
+            if (pending == null) {
+                failReply("LOOKUP_REQUEST_INVALID", done)
+                return
+            }
+            // Image loads from the previous result are cancelled before a new request.
+            cancelImages()
+            channel.request(mappedAction, bound, stamp, action) { reply, _ ->
+                if (!isCurrent || !results.commit(pending)) {
+                    failReply("LOOKUP_SCOPE_CHANGED", done)
+                    return@request
+                }
+                // Actions that render their own errors get the reply as-is; otherwise a
+                // scope-changed status replaces the session before done runs.
+                if (resultContract.rendersError(action) || reply.okValue) {
+                    done(reply)
+                    return@request
+                }
+                if (normalizeStatus(reply.normalizedStatus) == "LOOKUP_SCOPE_CHANGED") scopeChanged(this)
+                done(reply)
+            }
+            } catch (_: Exception) {
+                recover(this)
+            } catch (_: LinkageError) {
+                recover(this)
+            }
+        }
+
+        /**
+         * A throwing done ends the session.
+         */
+        private fun failReply(status: String, done: (BrokerReply) -> Unit) {
+            try {
+                done(failedReply(status))
+            } catch (_: Exception) {
+                recover(this)
+            } catch (_: LinkageError) {
+                recover(this)
+            }
+        }
+
+        override fun cancelRequest() {
+            if (!isCurrent) return
+            results.cancelRequest()
+            channel.cancel()
+        }
+
+        override fun images(result: ResultRef, productId: String): List<ImageRef> = results.images(result, productId)
+
+        override fun loadImage(result: ResultRef, url: String, done: (Bitmap?) -> Unit): () -> Unit {
+            // A refusal is answered later on the main looper, so done never runs before loadImage
+            // returns, and it is skipped once the result is stale.
+            if (!isCurrent || !factory.networkImages || !results.allowsImageUrl(result, url) || !LookupImagePolicy.accepts(url)) {
+                main.post {
+                    if (isCurrent(result)) callback { done(null) }
+                }
+                return {}
+            }
+            var canceled = false
+            var request: (() -> Unit)? = null
+            // lateinit lets the cancel lambda remove itself from imageRequests.
+            lateinit var cancel: () -> Unit
+            cancel =
+                {
+                    if (!canceled) {
+                        // Cancel is idempotent; request is still null if cancel runs before load
+                        // returns.
+                        canceled = true
+                        imageRequests.remove(cancel)
+                        request?.invoke()
+                    }
+                }
+            imageRequests += cancel
+            request =
+                HttpsLookupImageLoader().load(url) { image ->
+                    if (canceled || !isCurrent(result)) return@load
+                    imageRequests.remove(cancel)
+                    callback { done(image) }
+                }
+            return cancel
+        }
+
+        override fun requestInsert(
+            result: ResultRef,
+            action: String,
+            params: JSONObject,
+            done: (CommitResult) -> Unit,
+        ) {
+            try {
+            if (!isCurrent) return
+            val stamp = results.snapshot(result) ?: run {
+                done(CommitResult.STALE)
+                return
+            }
+            if (action != factory.insertAction || sharing) {
+                done(CommitResult.UNAVAILABLE)
+                return
+            }
+            val mapping = factory.insertMapping ?: run {
+                done(CommitResult.UNAVAILABLE)
+                return
+            }
+            val id = params.opt(mapping.idParam) as? String ?: run {
+                done(CommitResult.UNAVAILABLE)
+                return
+            }
+            // The insertion text comes from the local result store, not from the reply.
+            val text = results.insertionText(result, id) ?: run {
+                done(CommitResult.STALE)
+                return
+            }
+            channel.request(requireNotNull(factory.insertAction), mapping.request(id, stamp), stamp, "prepareInsert") { reply, _ ->
+                if (!isCurrent || !results.snapshotIsCurrent(stamp)) {
+                    done(CommitResult.STALE)
+                    return@request
+                }
+                if (!reply.okValue) {
+                    done(commitResultForReply(reply))
+                    return@request
+                }
+                val committed = ExtensionInsertHandoff.authorizeRemote(
+                    lease = lease,
+                    insertionText = text,
+                    reply = reply,
+                    claimedAction = action,
+                    claimedResultToken = stamp.resultToken,
+                    context = platform.insertHandoffContext(),
+                    callback = done,
+                )
+                // A null handoff ends this block without calling done here; done was passed to
+                // authorizeRemote as its callback.
+                if (committed != null) {
+                    // An unconsumed handoff still reports acceptance, but only as unconfirmed
+                    // unless committed.confirmed holds.
+                    if (!committed.consume()) platform.showStatus("未确认插入结果，请检查输入框后再操作")
+                    done(if (committed.confirmed) CommitResult.ACCEPTED_CONFIRMED else CommitResult.ACCEPTED_UNCONFIRMED)
+                }
+            }
+            } catch (_: Exception) { recover(this) } catch (_: LinkageError) { recover(this) }
+        }
+
+        override fun commitLocal(text: String, done: (CommitResult) -> Unit) {
+            try {
+            // A call off the main looper is answered UNAVAILABLE later on the main looper.
+            if (Looper.myLooper() != main.looper) {
+                main.post { callback { done(CommitResult.UNAVAILABLE) } }
+                return
+            }
+            if (!isCurrent) {
+                done(CommitResult.STALE)
+                return
+            }
+            // Local insert requires localInsert and needsAccount, no broker, and no share in
+            // progress.
+            if (!factory.localInsert || !factory.needsAccount || factory.needsBroker || sharing) {
+                done(CommitResult.UNAVAILABLE)
+                return
+            }
+            // The claim guard rejects the handoff if resetBusiness ran after this point.
+            val businessRevision = lease.businessRevision
+            val committed = ExtensionInsertHandoff.authorizeLocal(
+                lease = lease,
+                insertionText = text,
+                action = platform::claimInsertHandoff,
+                claimGuard = { _ ->
+                    current == this && isCurrent && lease.businessRevision == businessRevision
+                },
+            )
+            if (committed == null) {
+                done(CommitResult.REJECTED)
+                return
+            }
+            val accepted = committed.consume()
+            if (!accepted) platform.showStatus("未确认插入结果，请检查输入框后再操作")
+            // A local insert is never reported as confirmed.
+            done(if (accepted) CommitResult.ACCEPTED_UNCONFIRMED else CommitResult.REJECTED)
+            } catch (_: Exception) { recover(this) } catch (_: LinkageError) { recover(this) }
+        }
+
+        override fun shareImages(
+            result: ResultRef,
+            images: List<ImageRef>,
+            delivery: ImageDelivery,
+            done: (ShareResult) -> Unit,
+        ) {
+            try {
+            if (!isCurrent) return
+            if (demo) {
+                done(ShareResult.DEMO)
+                return
+            }
+            val stamp = results.snapshot(result) ?: run {
+                done(ShareResult.STALE)
+                return
+            }
+            val selected = results.selection(result, images) ?: run {
+                done(ShareResult.STALE)
+                return
+            }
+            // A share takes 1 to 9 images, and each needs at least one URL the policy accepts.
+            if (!factory.productImages || selected.size !in 1..9 || sharing || selected.any { image -> listOfNotNull(image.originUrl, image.thumbnailUrl).none(LookupImagePolicy::accepts) }) {
+                done(ShareResult.FAILED)
+                return
+            }
+            sharing = true
+            // Live means the share's snapshot is still the identical stamp object; any reset or
+            // scope change ends it.
+            fun live(): Boolean = isCurrent && results.snapshot(result) === stamp
+            val handle = platform.imageTransfer { live() }
+            transfer = handle
+            // Authorization runs once per distinct itemId, while prepare below receives every
+            // selected image.
+            val unique = selected.distinctBy { it.itemId }
+            fun fail(state: ShareResult) {
+                handle.cancel()
+                // Sharing is cleared only if this handle is still the active transfer, so a newer
+                // share keeps its state.
+                if (transfer === handle) {
+                    transfer = null
+                    sharing = false
+                }
+                if (live()) callback { done(state) }
+            }
+            // Items are authorized one request at a time; after the last one the files are
+            // delivered.
+            fun authorize(index: Int) {
+                if (!live()) {
+                    handle.cancel()
+                    return
+                }
+                if (index == unique.size) {
+                    val outcome = handle.deliver(delivery)
+                    if (
+                        setOf(
+                            ShareResult.FAILED,
+                            ShareResult.UNSUPPORTED,
+                            ShareResult.REJECTED_OR_UNKNOWN,
+                            ShareResult.STALE,
+                        ).contains(outcome)
+                    ) {
+                        fail(outcome)
+                        return
+                    }
+                    // A successful delivery closes the panel and restores the editor unless
+                    // delivery is SHARE.
+                    close(restoreEditor = delivery != ImageDelivery.SHARE)
+                    callback { done(outcome) }
+                    return
+                }
+                val image = unique[index]
+                channel.request("prepareImages", requireNotNull(factory.insertMapping).request(image.itemId, stamp), stamp) { reply, _ ->
+                    if (!live()) return@request handle.cancel()
+                    if (!reply.okValue) return@request fail(ShareResult.FAILED)
+                    // optString yields an empty string when sha256 is absent.
+                    val inventoryDigest = reply.value.optString("sha256")
+                    if (ExtensionImageShare.authorize(reply, inventoryDigest) == null) {
+                        return@request fail(ShareResult.REJECTED_OR_UNKNOWN)
+                    }
+                    authorize(index + 1)
+                }
+            }
+            handle.prepare(selected.map { ExtensionImageShare.Source(it.itemId, it.originUrl, it.thumbnailUrl) }) { prepared ->
+                if (prepared !is ExtensionImageShare.Preparation.Files) {
+                    fail(
+                        when (prepared) {
+                            ExtensionImageShare.Preparation.Unsupported -> ShareResult.UNSUPPORTED
+                            else -> ShareResult.FAILED
+                        },
+                    )
+                    return@prepare
+                }
+                authorize(0)
+            }
+            } catch (_: Exception) { recover(this) } catch (_: LinkageError) { recover(this) }
+        }
+
+        override fun close(restoreEditor: Boolean) {
+            // Only the current session may close the platform view.
+            if (current == this) platform.close(restoreEditor)
+        }
+
+        override fun confirmIdentity() {
+            if (isCurrent) platform.confirmIdentity()
+        }
+
+        /**
+         * Maps LOOKUP_SESSION_INVALID to LOGIN_REQUIRED, so only an exact LOOKUP_SCOPE_CHANGED
+         * restarts the scope.
+         */
+        private fun normalizeStatus(status: String?): String? = if (status == "LOOKUP_SESSION_INVALID") "LOGIN_REQUIRED" else status
+
+        /**
+         * Failures in module callbacks end the session instead of propagating.
+         */
+        fun callback(action: () -> Unit) {
+            try { action() } catch (_: Exception) { recover(this) } catch (_: LinkageError) { recover(this) }
+        }
+
+        private fun cancelImages() {
+            // The set is copied because each cancel removes itself from it.
+            imageRequests.toList().forEach { cancel ->
+                try { cancel() } catch (_: Exception) {} catch (_: LinkageError) {}
+            }
+            imageRequests.clear()
+        }
+
+        fun dispose(reason: InvalidateReason) {
+            // Revoke current state before delivering any callback to module-owned listeners.
+            lease.close()
+            results.clear()
+            try { pendingSearch?.let(main::removeCallbacks) } catch (_: Exception) {} catch (_: LinkageError) {}
+            pendingSearch = null
+            try { channel.cancel() } catch (_: Exception) {} catch (_: LinkageError) {}
+            try { transfer?.cancel() } catch (_: Exception) {} catch (_: LinkageError) {}
+            transfer = null
+            cancelImages()
+            try { input?.close() } catch (_: Exception) {} catch (_: LinkageError) {}
+            input = null
+            changed = null
+            search = null
+            // The module is detached before its hooks run, so a re-entrant dispose does not call
+            // onInvalidate, closePanel or onDestroy twice.
+            val module = extension
+            extension = null
+            try { module?.onInvalidate(reason) } catch (_: Exception) {} catch (_: LinkageError) {}
+            try { module?.closePanel() } catch (_: Exception) {} catch (_: LinkageError) {}
+            try { module?.onDestroy() } catch (_: Exception) {} catch (_: LinkageError) {}
+            panel = null
+            try { (combined?.parent as? ViewGroup)?.removeView(combined) } catch (_: Exception) {} catch (_: LinkageError) {}
+            combined = null
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package dev.octopus.ime.extension
+
+import dev.octopus.ime.extension.ExtensionRuntime.Session
+
+internal class InputQueryHandler(
+    private val session: Session,
+    private val runtime: ExtensionRuntime,
+) : (String) -> Unit {
+    override fun invoke(query: String) {
+        if (!session.isCurrent) return
+        // Drops the scheduled search and cancels channel work so results for an older query cannot
+        // follow this one.
+        session.pendingSearch?.let(runtime.main::removeCallbacks)
+        session.pendingSearch = null
+        session.channel.cancel()
+        // Every new query turns commit off; a blank query also turns search off.
+        session.draftState = session.draftState.copy(
+            query = query,
+            searchQuery = query,
+            canSearch = query.isNotBlank(),
+            canCommit = false
+        )
+        session.input?.allowResubmit()
+        session.input?.suspendInput()
+        session.notifyChanged()
+        session.mount()
+        // Currency is checked again after notifyChanged and mount, so a session that stopped being
+        // current queues no search.
+        if (session.isCurrent) session.callback(SearchQueryAction(session, query))
+    }
+}

@@ -1,0 +1,14 @@
+package dev.octopus.ime.extension.api
+
+import org.json.JSONObject
+
+/**
+ * Returned through ExtensionSession.request; acceptResult may be null, so check it.
+ */
+interface BrokerReply {
+  fun acceptResult(): ResultRef?
+
+  fun getStatus(): String
+
+  fun getData(): JSONObject
+}

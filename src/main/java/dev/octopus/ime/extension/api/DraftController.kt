@@ -1,0 +1,18 @@
+package dev.octopus.ime.extension.api
+
+interface DraftController {
+  fun getState(): DraftState
+
+  fun setListener(onChanged: (DraftState) -> Unit, onSearch: (String) -> Unit)
+
+  fun submit()
+
+  fun edit()
+
+  /**
+   * Backticks keep suspend from being read as Kotlin's modifier keyword.
+   */
+  fun `suspend`()
+
+  fun clear()
+}

@@ -1,0 +1,5 @@
+package dev.octopus.ime.extension.api;
+
+public final class R {
+  private R() {}
+}

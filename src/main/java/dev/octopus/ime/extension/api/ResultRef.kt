@@ -1,0 +1,6 @@
+package dev.octopus.ime.extension.api
+
+/**
+ * Empty marker interface; ExtensionSession methods take it as a nullable handle.
+ */
+interface ResultRef

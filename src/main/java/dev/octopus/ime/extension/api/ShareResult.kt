@@ -1,0 +1,22 @@
+package dev.octopus.ime.extension.api
+
+/**
+ * Like CommitResult, only the final six set failureStatus; the others leave it null.
+ */
+enum class ShareResult(val failureStatus: String? = null) {
+  ACCEPTED_UNCONFIRMED,
+  REJECTED_OR_UNKNOWN,
+  UNSUPPORTED,
+  COPIED,
+  PASTE_REQUESTED,
+  COPIED_NOT_PASTED,
+  FAILED,
+  STALE,
+  DEMO,
+  LOGIN_REQUIRED("LOGIN_REQUIRED"),
+  ACCESS_DENIED("LOOKUP_ACCESS_DENIED"),
+  IDENTITY_UNAVAILABLE("LOOKUP_IDENTITY_UNAVAILABLE"),
+  SCOPE_CHANGED("LOOKUP_SCOPE_CHANGED"),
+  RESULTS_CHANGED("LOOKUP_RESULTS_CHANGED"),
+  INVALID_RESPONSE("LOOKUP_INVALID_RESPONSE");
+}

@@ -1,0 +1,6 @@
+package dev.octopus.ime.phrases
+
+/**
+ * Revision 0 marks unsaved defaults; each saved change adds 1.
+ */
+data class UserPhrases(val revision: Long, val items: List<UserPhrase>)

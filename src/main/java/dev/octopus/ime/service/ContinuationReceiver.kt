@@ -1,0 +1,15 @@
+package dev.octopus.ime.service
+
+import dev.octopus.ime.engine.EngineSnapshot
+
+internal class ContinuationReceiver(
+    private val receiver: OctopusInputMethodService
+) : Function2<EngineSnapshot?, String?, Unit> {
+    /**
+     * Passes the snapshot and error straight through. Unlike ChangeContinuationCallback, nothing
+     * is filtered.
+     */
+    override fun invoke(snapshot: EngineSnapshot?, error: String?) {
+        receiver.receive(snapshot, error)
+    }
+}

@@ -1,0 +1,28 @@
+package dev.octopus.ime.service
+
+import android.view.inputmethod.InputConnection
+import dev.octopus.ime.engine.DeleteRepeatGate
+
+internal class DeleteHeldAllowedRecheck(
+    private val service: OctopusInputMethodService,
+    private val requested: Long,
+    private val ticket: DeleteRepeatGate.Ticket,
+    private val connection: InputConnection,
+    private val position: Pair<Int, Int>,
+    private val revision: Long?
+) : Function0<Boolean> {
+    /**
+     * Runs the check afresh on every call with the same captured arguments and never reuses an
+     * earlier result.
+     */
+    override fun invoke(): Boolean {
+        return deleteHeldFromEditorAllowed(
+            service,
+            requested,
+            ticket,
+            connection,
+            position,
+            revision
+        )
+    }
+}

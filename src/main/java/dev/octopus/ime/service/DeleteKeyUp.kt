@@ -1,0 +1,13 @@
+package dev.octopus.ime.service
+
+import android.view.KeyEvent
+import android.view.inputmethod.InputConnection
+
+/**
+ * Sends the key-up that completes a delete press begun by DeleteKeyDown.
+ */
+internal class DeleteKeyUp(private val connection: InputConnection) : Function0<Unit> {
+    override fun invoke() {
+        connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL))
+    }
+}

@@ -1,0 +1,13 @@
+package dev.octopus.ime.service
+
+internal class ExtensionLookupConfirm(
+    private val service: OctopusInputMethodService,
+    private val mode: OctopusInputMethodService.ExtensionTarget
+) : Function0<Boolean> {
+    /**
+     * Asks the service whether this captured target is confirmed.
+     */
+    override fun invoke(): Boolean {
+        return service.lookupTargetConfirmed(mode)
+    }
+}

@@ -1,0 +1,19 @@
+package dev.octopus.ime.ui
+
+import android.view.View
+import android.widget.LinearLayout
+
+/**
+ * Captures the layout, state and product so LookupPanel.lookupLambda2 can handle the click.
+ */
+class LookupPanelClickListener2(
+    val layout: LinearLayout,
+    val state: LookupPanel.State,
+    val panel: LookupPanel,
+    val product: LookupPanel.Product,
+    val value: Long,
+    val action: () -> Unit,
+) : View.OnClickListener {
+    override fun onClick(clicked: View) =
+        LookupPanel.lookupLambda2(this.layout, this.state, this.panel, this.product, this.value, this.action, clicked)
+}

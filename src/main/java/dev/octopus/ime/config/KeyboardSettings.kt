@@ -1,6 +1,6 @@
 package dev.octopus.ime.config
 
-internal data class KeyboardSettings(
+data class KeyboardSettings(
     val theme: String = "system",
     val layout: String = "qwerty",
     val keyHeightDp: Int = 47,

@@ -3,7 +3,7 @@ package dev.octopus.ime.config
 /**
  * Every field is nullable and defaults to null; unlike KeyboardSettings, it has no revision.
  */
-internal data class KeyboardSettingsPatch(
+data class KeyboardSettingsPatch(
     val theme: String? = null,
     val layout: String? = null,
     val keyHeightDp: Int? = null,

@@ -7,3 +7,8 @@ data class FixedSyllable(
     val id: Long,
     val text: String
 )
+
+/**
+ * Built from each "syllableOptions" entry; only its text is kept.
+ */
+data class SyllableOption(val text: String)

@@ -12,7 +12,7 @@ object NativeBridge {
      * Every other function takes the Long returned here as its first argument.
      */
     external fun create(shared: ByteArray, user: ByteArray, cache: ByteArray, schema: ByteArray): Long
-    external fun loadContinuations(handle: Long, lease: ByteArray): Int
+    external fun loadContinuations(handle: Long, lease: ByteArray?): Int
     /**
      * start, end, loadContinuations, closeCandidateWindow and editorWriteAck return an Int. The
      * other calls return a ByteArray.

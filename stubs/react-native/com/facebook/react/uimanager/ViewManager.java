@@ -1,0 +1,5 @@
+/* Stand-in for React Native's Java bridge (react-android is not served): only the members this app calls. */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}

@@ -18,7 +18,7 @@ internal class ConfigurationRebindCallback(
         // A snapshot with pending commit text counts as invalid. The trace records the error, or
         // invalid-state.
         if (error != null || state == null || state.commit.isNotEmpty()) {
-            service.configurationTrace["rebindFailure"] = error ?: "invalid-state"
+            service.configurationTrace.put("rebindFailure", error ?: "invalid-state")
             service.failConfigurationResume(resume)
             return
         }

@@ -8,7 +8,7 @@ import dev.octopus.ime.engine.EngineSnapshot
 internal class ConfigurationResumeApply(
     private val service: OctopusInputMethodService,
     private val resume: OctopusInputMethodService.ConfigurationResume,
-    private val state: EngineSnapshot?,
+    private val state: EngineSnapshot,
     private val requested: Long
 ) : Function0<Unit> {
     override fun invoke() {

@@ -16,10 +16,10 @@ internal class DeleteHeldAllowedCheck(
     private val revision: Long?
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
-        return deleteHeldFromEditorAllowed(
+        return OctopusInputMethodService.deleteHeldFromEditorAllowed(
             service,
-            requested,
             ticket,
+            requested,
             connection,
             position,
             revision

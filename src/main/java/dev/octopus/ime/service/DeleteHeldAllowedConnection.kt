@@ -16,10 +16,10 @@ internal class DeleteHeldAllowedConnection(
      * ticket, position and revision. Otherwise it returns null and the step is skipped.
      */
     override fun invoke(): InputConnection? {
-        if (!deleteHeldFromEditorAllowed(
+        if (!OctopusInputMethodService.deleteHeldFromEditorAllowed(
                 service,
-                requested,
                 ticket,
+                requested,
                 connection,
                 position,
                 revision

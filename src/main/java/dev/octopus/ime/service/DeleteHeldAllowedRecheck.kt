@@ -16,10 +16,10 @@ internal class DeleteHeldAllowedRecheck(
      * earlier result.
      */
     override fun invoke(): Boolean {
-        return deleteHeldFromEditorAllowed(
+        return OctopusInputMethodService.deleteHeldFromEditorAllowed(
             service,
-            requested,
             ticket,
+            requested,
             connection,
             position,
             revision

@@ -7,7 +7,7 @@ import dev.octopus.ime.engine.DeleteRepeatGate
  * Runnable wrapper for one held-delete step, so the step can be posted to a handler; every
  * captured argument is passed through unchanged.
  */
-class DeleteHeldRunnable(
+internal class DeleteHeldRunnable(
     private val service: OctopusInputMethodService,
     private val ticket: DeleteRepeatGate.Ticket,
     private val connection: InputConnection,
@@ -17,14 +17,14 @@ class DeleteHeldRunnable(
     private val revision: Long?
 ) : Runnable {
     override fun run() {
-        deleteHeldLambda(
+        OctopusInputMethodService.deleteHeldFromEditorLambda(
             service,
             ticket,
-            connection,
-            flag,
             requested,
+            connection,
             position,
-            revision
+            revision,
+            flag
         )
     }
 }

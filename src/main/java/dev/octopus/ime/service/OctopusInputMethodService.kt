@@ -533,7 +533,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             state,
             english,
             settings.layout,
-            phase = "hidden"
+            kind = "hidden"
         )
         // Local state is cleared, but controller.end is not called here, so the old generation
         // stays available for resumeHiddenComposition. It is ended only if the resume fails or is
@@ -568,7 +568,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             )
         ) {
             // uptimeMillis is monotonic, so the timestamp is unaffected by wall-clock changes.
-            adoptConfigurationResume(resume.copy(survivedHide = SystemClock.uptimeMillis()))
+            adoptConfigurationResume(resume.copy(startedUptime = SystemClock.uptimeMillis()))
             return true
         }
         // The permit is cancelled and the old generation is ended on every failed resume, so a
@@ -609,13 +609,13 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     private fun currentResume(resume: ConfigurationResume) = sameConfigurationClient(resume) && active && generation == resume.newGeneration &&
         resume.permit.current(inputBindingSerial, currentInputEditorInfo, currentInputConnection, editorPolicy(currentInputEditorInfo))
     // A pending resume that is no longer current falls back to a fresh editor start.
-    private fun resumeAllowed(resume: ConfigurationResume): Boolean {
+    internal fun resumeAllowed(resume: ConfigurationResume): Boolean {
         if (currentResume(resume)) return true
         // Only the pending resume, matched by identity, falls back to a fresh start. Other stale
         // resumes just return false.
         if (pendingConfigurationResume === resume && active && generation == resume.newGeneration) {
             discardConfigurationResume()
-            startEditor(currentInputEditorInfo, selectionOverride = -1 to -1)
+            startEditor(currentInputEditorInfo, pendingSelection = -1 to -1)
             configurationFailureGeneration = generation
             if (resume.kind == "hidden") hiddenResumeFailureGeneration = generation
             configurationTrace.put("rebindApplied", false)
@@ -665,7 +665,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         return resumeAllowed(resume)
     }
 
-    private fun failConfigurationResume(resume: ConfigurationResume) {
+    internal fun failConfigurationResume(resume: ConfigurationResume) {
         if (!resumeAllowed(resume)) return
         if (!editorStillMatches(resume)) return
         discardConfigurationResume()
@@ -704,7 +704,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         refreshView()
     }
 
-    private fun retryConfigurationReadiness(resume: ConfigurationResume, requested: Long, job: () -> Unit): Boolean {
+    internal fun retryConfigurationReadiness(resume: ConfigurationResume, requested: Long, job: () -> Unit): Boolean {
         val retry = resume.readinessRetry ?: ConfigurationRetry(main, resume.startedUptime).also { resume.readinessRetry = it }
         val scheduled = retry.schedule({ pendingConfigurationResume === resume && resume.newGeneration == requested && resumeAllowed(resume) },
             { configurationTrace.put("rebindFailure", "readiness-timeout"); resume.permit.cancel(); resumeAllowed(resume) }, job)
@@ -712,7 +712,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         return scheduled
     }
 
-    private fun beginConfigurationResume(resume: ConfigurationResume) {
+    internal fun beginConfigurationResume(resume: ConfigurationResume) {
         if (!resumeAllowed(resume)) return
         configurationTrace.put("beginEntered", true).put("pendingAtBegin", pendingConfigurationResume === resume)
         val requested = resume.newGeneration
@@ -739,7 +739,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         refreshView()
     }
 
-    private fun applyConfigurationResume(resume: ConfigurationResume, state: EngineSnapshot, requested: Long) {
+    internal fun applyConfigurationResume(resume: ConfigurationResume, state: EngineSnapshot, requested: Long) {
         if (resume.newGeneration != requested || !resumeAllowed(resume)) return
         // Writes wait until the input view is shown. If no retry can be scheduled, the cancelled
         // permit makes resumeAllowed fall back.
@@ -782,7 +782,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        closeLookup(immediate = false)
+        closeLookup(restore = false)
         traceSyntheticLifecycle("configuration")
         discardHiddenComposition()
         stopHeldDeletes()
@@ -910,7 +910,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     }
 
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
-        closeLookup(immediate = false)
+        closeLookup(restore = false)
         traceSyntheticLifecycle("start-input", restarting)
         discardHiddenComposition()
         configurationProbe?.let { (beforeInfo, beforeConnection) ->
@@ -988,7 +988,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             // A lookup over the same EditorInfo object stays open if its target is still
             // confirmed.
             if (info === visibleLookup.info && lookupTargetConfirmed(visibleLookup)) return
-            closeLookup(immediate = false)
+            closeLookup(restore = false)
         }
         // Remembered language applies only while input is still bound.
         val hiddenLanguage = hiddenEditorEnglish?.takeIf { boundInputOpen }
@@ -1008,7 +1008,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         restoredEnglish: Boolean? = null,
         pendingSelection: Pair<Int, Int>? = null
     ) {
-        closeLookup(immediate = false)
+        closeLookup(restore = false)
         traceSyntheticLifecycle("start-editor-before")
         stopHeldDeletes()
         boundEditorPolicy = editorPolicy(info)
@@ -1065,9 +1065,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             // binds tighter than ==.
             val personalizedLearning =
                 (info?.imeOptions ?: 0) and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING == 0
-            controller.start(generation, personalizedLearning, settings.layout) { engineGeneration, update ->
-                onEngineUpdate(engineGeneration, update)
-            }
+            controller.start(generation, personalizedLearning, settings.layout, StartEditorReceiver(this))
         }
         refreshView()
     }
@@ -1585,7 +1583,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     override fun onExtension(id: String) {
         refreshExtensionSettings()
         if (!extensionSettingsReadable || !extensionSettings.enabled(id)) return
-        val registry = getExtensionRegistry() ?: return
+        val registry = extensionRegistry ?: return
         // Only an id that matches exactly one descriptor opens.
         val descriptor = registry.descriptors.singleOrNull { it.id == id } ?: return
         if (registry.loadFailed(id)) return
@@ -1668,7 +1666,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                     // The generation is captured so the commit is refused if the editor restarts
                     // between the check and the write.
                     val accepted = editorWrites.commitLiteral(translationGeneration, text,
-                        { active },
+                        CommitRestoredConnection(this@OctopusInputMethodService),
                         { generation == translationGeneration && lookupTargetConfirmed(mode) })
                     // A refused commit is recorded as an unconfirmed insert.
                     lookupInsertUnconfirmed = !accepted
@@ -1691,7 +1689,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 }
             }
             override fun imageTransfer(current: () -> Boolean) =
-                LookupImageTransfer(this@OctopusInputMethodService, current, mode)
+                ImageTransferBridge(this@OctopusInputMethodService, current, mode)
         }
         try {
             // The callback argument is not used. The transport depends only on mock mode, backend
@@ -1702,9 +1700,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                     this@OctopusInputMethodService, factory.backend!!,
                     factory.actions, factory.insertAction, factory.insertMapping?.idParam, accountLease,
                     { lookup === mode && lookupTargetCurrent(mode) },
-                    { lookupTargetConfirmed(mode) },
-                    resultContract = requireNotNull(factory.resultContract))
-                else LookupNullTransport()
+                    ExtensionSessionExpired(this@OctopusInputMethodService, mode),
+                    snapshots = requireNotNull(factory.resultContract))
+                else NoOpLookupTransport()
             }
             // Cap the panel at 500dp or 65% of the screen height.
             val density = resources.displayMetrics.density
@@ -2125,7 +2123,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
 
     companion object {
         // A held delete may only act while the editor, selection and snapshot are still the ones it started from.
-        private fun deleteHeldFromEditorAllowed(
+        internal fun deleteHeldFromEditorAllowed(
             service: OctopusInputMethodService,
             ticket: DeleteRepeatGate.Ticket,
             generation: Long,
@@ -2147,7 +2145,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         }
 
         // Reads the editor off the main thread, then applies the planned delete on the main thread.
-        private fun deleteHeldFromEditorLambda(
+        internal fun deleteHeldFromEditorLambda(
             service: OctopusInputMethodService,
             ticket: DeleteRepeatGate.Ticket,
             generation: Long,
@@ -2215,16 +2213,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                                 service.writeRejected = !service.editorWrites.commitLiteral(
                                     generation,
                                     "",
-                                    {
-                                        deleteHeldFromEditorAllowed(
-                                            service,
-                                            ticket,
-                                            generation,
-                                            connection,
-                                            selection,
-                                            revision
-                                        )
-                                    },
+                                    DeleteHeldAllowedConnection(connection, service, generation, ticket, selection, revision),
                                     {
                                         deleteHeldFromEditorAllowed(
                                             service,

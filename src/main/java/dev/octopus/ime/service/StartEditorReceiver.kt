@@ -2,9 +2,9 @@ package dev.octopus.ime.service
 
 import dev.octopus.ime.engine.EngineSnapshot
 
-internal class StartEditorReceiver(private val service: OctopusInputMethodService) : (EngineSnapshot, String) -> Unit {
+internal class StartEditorReceiver(private val service: OctopusInputMethodService) : (EngineSnapshot?, String?) -> Unit {
     /**
      * Passes snapshot and text unchanged to the shared service.receive handler.
      */
-    override fun invoke(snapshot: EngineSnapshot, text: String) { service.receive(snapshot, text) }
+    override fun invoke(snapshot: EngineSnapshot?, text: String?) { service.receive(snapshot, text) }
 }

@@ -70,7 +70,7 @@ internal class LookupDraftInput(
         // enqueue() refuses work until started is set, so the flag must be set first.
         if (!active || started) return
         started = true
-        enqueue { done -> engine.start(generation, preserveComposition = false, layout = settings.layout) { value, failure -> accept(value, failure); done() } }
+        enqueue { done -> engine.start(generation, allowLearning = false, layout = settings.layout) { value, failure -> accept(value, failure); done() } }
     }
 
     fun close() {
@@ -181,7 +181,7 @@ internal class LookupDraftInput(
             if (english) {
                 append(text); done()
             } else if (text.length == 1 && (text[0] in 'a'..'z' || text[0] == '\'' || (settings.layout == "nine" && text[0] in '2'..'9'))) {
-                engine.key(generation, text[0]) { value, failure ->
+                engine.key(generation, text[0].code) { value, failure ->
                     if (accept(value, failure) && value?.handled == false && value.preedit.isNullOrEmpty()) append(text)
                     done()
                 }
@@ -335,7 +335,7 @@ internal class LookupDraftInput(
                 // must be accepted.
                 lastRevision = -1L
                 keyboard.configure(settings)
-                engine.start(generation, preserveComposition = false, layout = layout) { newValue, newFailure ->
+                engine.start(generation, allowLearning = false, layout = layout) { newValue, newFailure ->
                     accept(newValue, newFailure)
                     done()
                 }

@@ -431,7 +431,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
 
     private fun refreshToolbar() {
         drawToolbar()
-        if (panel != null) drawBody()
+        if (panel != null || expanded) drawBody()
         renderTop()
     }
 

@@ -542,9 +542,11 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         val grid = listOf("分词" to "'", "ABC" to "2", "DEF" to "3", "GHI" to "4", "JKL" to "5", "MNO" to "6", "PQRS" to "7", "TUV" to "8", "WXYZ" to "9")
             .map { (label, digit) -> key(label) { listener.onKey(digit) }.apply { contentDescription = digit } to 1f }
             .chunked(3).map { line(it) to 1f }
-        val right = strip(true, listOf(deleteKey() to 1f, key("清空", 1) { listener.onClear() } to 1f, actionKey() to 1f), dp(3))
+        val right = strip(true, listOf(deleteKey() to 1f, key("清空", 1) { listener.onClear() } to 1f), dp(3))
         renderNineSide()
-        return listOf(strip(false, listOf(side to 1.2f, strip(true, grid) to 3f, right to 1.2f)) to 3f, bottomRow(null) to 1f)
+        // The side column spans all four rows.
+        val main = strip(true, listOf(strip(false, listOf(strip(true, grid) to 3f, right to 1f)) to 3f, bottomRow(null) to 1f))
+        return listOf(strip(false, listOf(side to 1f, main to 4f)) to 4f)
     }
 
     private fun numberRows(): List<Pair<View, Float>> {
@@ -588,28 +590,29 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         syllableGeneration = g; syllableRevision = r
         val side = nineSide ?: return
         side.removeAllViews(); fixedScroll = null; optionScroll = null
-        fun add(v: View, weight: Float) = side.addView(v, LayoutParams(LayoutParams.MATCH_PARENT, 0, weight).apply { setMargins(dp(3), dp(3), dp(3), dp(3)) })
+        fun add(v: View, weight: Float) = side.addView(v, LayoutParams(LayoutParams.MATCH_PARENT, if (weight > 0) 0 else dp(28), weight)
+            .apply { setMargins(dp(3), dp(3), dp(3), dp(3)) })
         if (fixed.isEmpty() && options.isEmpty()) {
             listOf("符号", "，", "。", "？", "！").forEach { add(key(it, 1, NineSideSymbolClick(it, this)), 1f) }
             return
         }
-        if (fixed.isNotEmpty()) fixedScroll = sideList(e, g, r, "已选", savedFixed, fixed.map { pin ->
+        if (fixed.isNotEmpty()) fixedScroll = sideList(e, g, r, "已选", 1f, savedFixed, fixed.map { pin ->
             { ref: Ref.ObjectRef<Button> ->
                 key(pin.text, 2, NineSideCancelSyllable(ref, this, pin, g, r, e)).apply { contentDescription = "取消音节 ${pin.text}" }
             }
         }, ::add)
         if (options.isNotEmpty()) {
-            optionScroll = sideList(e, g, r, "拼音", savedOptions, options.mapIndexed { i, option ->
+            optionScroll = sideList(e, g, r, "拼音", 2f, savedOptions, options.mapIndexed { i, option ->
                 { ref: Ref.ObjectRef<Button> -> key(option.text, 1, NineSideSyllableTap(ref, this, i, g, r, e)) }
             }, ::add)
             val all = Ref.ObjectRef<Button>()
             all.element = key("全部", 1) { if (renderNineSideLive(e, this, g, r, all.element)) openPanel("syllables") }
-            add(all.element, .8f)
+            add(all.element, 0f)
         }
     }
 
     private fun sideList(
-        e: Long, g: Long, r: Long, title: String, savedY: Int?, makers: List<(Ref.ObjectRef<Button>) -> Button>, add: (View, Float) -> Unit,
+        e: Long, g: Long, r: Long, title: String, weight: Float, savedY: Int?, makers: List<(Ref.ObjectRef<Button>) -> Button>, add: (View, Float) -> Unit,
     ): ScrollView {
         val items = LinearLayout(context).apply { orientation = VERTICAL }
         val scroll = ScrollView(context).apply { isVerticalScrollBarEnabled = false; addView(items) }
@@ -619,8 +622,8 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
             items.addView(ref.element, LayoutParams(LayoutParams.MATCH_PARENT, dp(36)).apply { bottomMargin = dp(3) })
         }
         val header = Ref.ObjectRef<Button>()
-        header.element = barButton(title, action = NineSideScrollToggle(header, scroll, items, e, this, g, r))
-        add(header.element, .6f); add(scroll, 2f)
+        header.element = barButton(title, action = NineSideScrollToggle(header, scroll, items, e, this, g, r)).apply { textSize = 12f }
+        add(header.element, 0f); add(scroll, weight)
         if (savedY != null && savedY > 0) scroll.addOnLayoutChangeListener(NineSideRestoreScroll(scroll, e, this, g, r, savedY))
         return scroll
     }
@@ -791,9 +794,12 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
     }
 
     private fun emojiGrid() = ScrollView(context).apply {
-        addView(strip(true, EMOJI.split(' ').chunked(8).map { row ->
-            line(row.map { e -> key(e) { listener.onLiteral(e) }.apply { tag = null } to 1f }) to 1f
-        }), LayoutParams(LayoutParams.MATCH_PARENT, dp(48) * ((EMOJI.split(' ').size + 7) / 8)))
+        addView(LinearLayout(context).apply {
+            orientation = VERTICAL
+            EMOJI.split(' ').chunked(8).forEach { row ->
+                addView(line(row.map { e -> key(e) { listener.onLiteral(e) }.apply { tag = null } to 1f }), LayoutParams(LayoutParams.MATCH_PARENT, dp(48)))
+            }
+        })
     }
 
     private fun phraseList(): View {
@@ -809,7 +815,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
             items.isEmpty() -> phraseMessage.ifEmpty { "暂无常用语" }
             else -> null
         }
-        return scrolled(listOfNotNull(message?.let { text(it) }) + items + key("管理常用语", 1) { listener.onManagePhrases() })
+        return scrolled(listOfNotNull(message?.let { text(it) }) + items + key("管理", 1) { listener.onManagePhrases() })
     }
 
     private fun clipboardView(): View {

@@ -3102,7 +3102,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 insets.getInsets(
                     WindowInsets.Type.navigationBars() or WindowInsets.Type.captionBar() or WindowInsets.Type.displayCutout(),
                 )
-            val bounds = getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+            val bounds = getSystemService(WindowManager::class.java)?.maximumWindowMetrics?.bounds ?: return
             val origin = IntArray(2).also(::getLocationOnScreen)
             // Pad only by how far each inset actually reaches into this frame.
             val left = (bounds.left + safe.left - origin[0]).coerceIn(0, safe.left)

@@ -78,7 +78,9 @@ internal class CommerceUi(private val context: Context) {
     color: Int = ink,
     bold: Boolean = false,
     medium: Boolean = false,
-    lines: Int = 1
+    lines: Int = 1,
+    mono: Boolean = false,
+    maxLines: Int = lines
   ): TextView =
     TextView(context).apply {
       text = value
@@ -90,11 +92,12 @@ internal class CommerceUi(private val context: Context) {
           // Bold wins when both bold and medium are set.
           bold -> Typeface.DEFAULT_BOLD
           medium -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
+          mono -> Typeface.MONOSPACE
           else -> Typeface.create("sans-serif", Typeface.NORMAL)
         }
       // Tabular figures keep the digits of prices and counts the same width so they line up.
       fontFeatureSettings = "tnum"
-      maxLines = lines
+      this.maxLines = maxLines
       ellipsize = TextUtils.TruncateAt.END
       gravity = Gravity.CENTER_VERTICAL
     }

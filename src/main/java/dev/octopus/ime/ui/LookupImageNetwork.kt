@@ -64,12 +64,13 @@ object LookupImageNetwork {
                 // Checked on each 8 KiB chunk, so a cancelled call stops reading mid-body.
                 check(!call.isCanceled())
                 val read = input.read(buffer)
-                if (read < 0) return@use output.toByteArray()
+                if (read < 0) break
                 // The total is capped at 3,145,728 bytes (3 × 1024 × 1024), whatever the declared
                 // length.
                 require(output.size() + read <= LookupImagePolicy.MAX_BYTES)
                 output.write(buffer, 0, read)
             }
+            output.toByteArray()
         }
     }
 }

@@ -67,7 +67,7 @@ class DirectBackendTransport(
     }
   }
 
-  override fun request(action: String, params: JSONObject, callback: (JSONObject) -> Unit) {
+  override fun request(action: String, params: JSONObject, callback: (JSONObject?) -> Unit) {
     cancel()
     if (closed) return
     // The ticket is read after cancel() has advanced the epoch, so any later cancel() or request()

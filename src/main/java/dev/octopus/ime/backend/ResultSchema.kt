@@ -5,7 +5,7 @@ package dev.octopus.ime.backend
  * items, which field is the universal id, which fields are checked against
  * the segment, and what an image read may fetch — **all by name.**
  */
-internal data class ResultSchema(
+data class ResultSchema(
     /** The search action whose replies this backend answers. */
     val action: String,
     /** Reply key holding the items array. */

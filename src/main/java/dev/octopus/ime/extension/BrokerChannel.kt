@@ -27,7 +27,7 @@ internal class BrokerChannel(
         params: JSONObject,
         snapshot: ExtensionLease.SnapshotStamp? = null,
         canonicalAction: String = action,
-        callback: (JSONObject, ExtensionLease.RequestStamp) -> Unit,
+        callback: (JSONObject?, ExtensionLease.RequestStamp) -> Unit,
     ) {
         // A stale lease or rejected snapshot drops the request silently, with no callback.
         if (closed || !lease.isCurrent() || snapshot != null && !lease.accepts(snapshot)) {

@@ -7,7 +7,7 @@ import dev.octopus.ime.extension.api.ResultRef
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CoreResultStore(
+internal class CoreResultStore(
     private val lease: ExtensionLease,
     private val contract: ResultSnapshotContract?,
 ) {
@@ -257,9 +257,9 @@ class CoreResultStore(
         override val imageIndex: Int,
     ) : ImageRef {
         override val productId: String get() = item.id
-        override val docId: String get() = source.docId
-        override val thumbnailUrl: String get() = source.thumbnailUrl
-        override val originUrl: String get() = source.originUrl
+        override val docId: String? get() = source.docId
+        override val thumbnailUrl: String? get() = source.thumbnailUrl
+        override val originUrl: String? get() = source.originUrl
     }
 
     class VerifiedImage(

@@ -60,10 +60,10 @@ internal class ExtensionLease(
     fun context(request: ExtensionLease.RequestStamp, canonicalAction: String): BrokerRequestContext? {
         if (!accepts(request)) return null
         return BrokerRequestContext(
-            extensionId = extensionId,
+            extension = extensionId,
             sessionId = sessionId,
             businessRevision = (request as IssuedRequest).businessRevision,
-            canonicalAction = canonicalAction,
+            action = canonicalAction,
         )
     }
 

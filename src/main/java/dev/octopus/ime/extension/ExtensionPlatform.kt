@@ -2,12 +2,12 @@ package dev.octopus.ime.extension
 
 import android.view.View
 
-interface ExtensionPlatform {
+internal interface ExtensionPlatform {
     fun targetCurrent(): Boolean
 
     fun confirmIdentity()
 
-    fun commitRestored(text: String?): Boolean
+    fun commitRestored(text: String): Boolean
 
     fun showStatus(message: String)
 

@@ -17,7 +17,7 @@ class ExtensionRegistry private constructor(val descriptors: List<ExtensionDescr
      */
     fun loadFailed(id: String): Boolean = id in failures
 
-    fun factory(descriptor: ExtensionDescriptor): ExtensionFactory = ExtensionFactory(
+    internal fun factory(descriptor: ExtensionDescriptor): ExtensionFactory = ExtensionFactory(
         descriptor.id,
         descriptor.title,
         descriptor.icon,

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Validated `a.b` snapshot field path; arrays use `a[]`. */
-internal data class JsonFieldPath private constructor(private val parts: List<Pair<String, Boolean>>) {
+data class JsonFieldPath private constructor(private val parts: List<Pair<String, Boolean>>) {
     /**
      * Returns null for a missing value, a JSON null, or a non-object parent; any `[]` segment
      * fails the check.

@@ -5,10 +5,10 @@ import dev.octopus.ime.extension.api.ImageSource
 /**
  * The three fields are read from the image once, at construction.
  */
-class ShareImageSource(
+internal class ShareImageSource(
     image: CoreResultStore.VerifiedImage,
 ) : ImageSource {
-    override val docId: String = image.docId
-    override val thumbnailUrl: String = image.thumbnailUrl
-    override val originUrl: String = image.originUrl
+    override val docId: String? = image.docId
+    override val thumbnailUrl: String? = image.thumbnailUrl
+    override val originUrl: String? = image.originUrl
 }

@@ -12,7 +12,7 @@ interface LookupTransport {
         context: BrokerRequestContext,
         legacyAction: String,
         params: JSONObject,
-        callback: (JSONObject) -> Unit
+        callback: (JSONObject?) -> Unit
     ) {
         // Default drops the context and forwards only legacyAction, so transports that need
         // session or revision must override this overload.
@@ -23,5 +23,5 @@ interface LookupTransport {
     fun onFailure(callback: (String) -> Unit) {}
 
     @Throws(ExtensionBackendFailure::class, IOException::class, JSONException::class)
-    fun request(action: String, params: JSONObject, callback: (JSONObject) -> Unit)
+    fun request(action: String, params: JSONObject, callback: (JSONObject?) -> Unit)
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 interface BrokerReply {
   fun acceptResult(): ResultRef?
 
-  fun getStatus(): String
+  val status: String
 
-  fun getData(): JSONObject
+  val data: JSONObject?
 }

@@ -1,7 +1,7 @@
 package dev.octopus.ime.extension.api
 
 interface DraftController {
-  fun getState(): DraftState
+  val state: DraftState
 
   fun setListener(onChanged: (DraftState) -> Unit, onSearch: (String) -> Unit)
 

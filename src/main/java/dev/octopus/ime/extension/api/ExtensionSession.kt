@@ -4,15 +4,15 @@ import android.graphics.Bitmap
 import org.json.JSONObject
 
 interface ExtensionSession {
-  val draft: DraftController
+  val draft: DraftController?
 
   val isDemo: Boolean
 
-  fun getInitialStatus(): String?
+  val initialStatus: String?
 
-  fun isCurrent(): Boolean
+  val isCurrent: Boolean
 
-  fun isCurrent(result: ResultRef?): Boolean
+  fun isCurrent(result: ResultRef): Boolean
 
   /**
    * done comes last, so callers can pass a trailing lambda.
@@ -21,17 +21,17 @@ interface ExtensionSession {
     action: String,
     params: JSONObject,
     result: ResultRef? = null,
-    done: (BrokerReply?) -> Unit,
+    done: (BrokerReply) -> Unit,
   )
 
   fun requestInsert(
-    result: ResultRef?,
+    result: ResultRef,
     action: String,
     params: JSONObject,
-    done: (CommitResult?) -> Unit,
+    done: (CommitResult) -> Unit,
   )
 
-  fun close(restoreEditor: Boolean = true)
+  fun close(commitPending: Boolean = true)
 
   fun confirmIdentity()
 
@@ -39,24 +39,21 @@ interface ExtensionSession {
 
   fun cancelRequest()
 
-  /**
-   * Both arguments, the returned list and its entries are all nullable.
-   */
-  fun images(result: ResultRef?, productId: String?): List<ImageRef?>?
+  fun images(result: ResultRef, productId: String): List<ImageRef>
 
-  fun loadImage(result: ResultRef?, url: String?, done: (Bitmap?) -> Unit): () -> Unit
+  fun loadImage(result: ResultRef, url: String, done: (Bitmap?) -> Unit): () -> Unit
 
   fun shareImages(
-    result: ResultRef?,
-    images: List<ImageRef?>?,
-    delivery: ImageDelivery?,
-    done: (ShareResult?) -> Unit,
+    result: ResultRef,
+    images: List<ImageRef>,
+    delivery: ImageDelivery,
+    done: (ShareResult) -> Unit,
   )
 
   /**
    * The default always reports UNAVAILABLE; sessions that support local commits must override it.
    */
-  fun commitLocal(text: String, done: (CommitResult?) -> Unit) {
+  fun commitLocal(text: String, done: (CommitResult) -> Unit) {
     done(CommitResult.UNAVAILABLE)
   }
 }

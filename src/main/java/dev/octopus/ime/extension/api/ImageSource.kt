@@ -1,12 +1,12 @@
 package dev.octopus.ime.extension.api
 
 /**
- * Every property is non-null; ImageRef adds product identity on top.
+ * Every property may be null; ImageRef adds product identity on top.
  */
 interface ImageSource {
-  val docId: String
+  val docId: String?
 
-  val thumbnailUrl: String
+  val thumbnailUrl: String?
 
-  val originUrl: String
+  val originUrl: String?
 }

@@ -59,7 +59,7 @@ class UserPhraseStore(private val directory: File) {
             validate(items)
             UserPhrases(revision, items)
         } catch (e: Exception) {
-            throw IllegalStateException("PHRASE_DATA_INVALID")
+            throw IllegalStateException(if (e.message == "PHRASE_VERSION_UNSUPPORTED") e.message else "PHRASE_DATA_INVALID")
         }
     }
 

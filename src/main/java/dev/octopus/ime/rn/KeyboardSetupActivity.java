@@ -222,8 +222,8 @@ public final class KeyboardSetupActivity extends Activity {
             try {
                 OctopusKeyboard.updateSettings(this, patch);
                 // Queues a re-read behind this save, so the controls show what was actually
-                // stored.
-                refresh();
+                // stored. refresh reads main-thread state, so it is called there.
+                runOnUiThread(this::refresh);
             } catch (Exception ignored) {
                 runOnUiThread(() -> {
                     if (!isDestroyed()) state.setText("设置保存失败，请重试");

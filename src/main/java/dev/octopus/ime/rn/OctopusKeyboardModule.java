@@ -116,14 +116,14 @@ public final class OctopusKeyboardModule extends ReactContextBaseJavaModule {
                 // matches needs the whole key to match, so only these five exact keys pass. One
                 // unknown key rejects the whole patch before anything is saved.
                 if (!keys.nextKey().matches("theme|layout|keyHeightDp|sound|haptics")) {
-                    throw new IllegalArgumentException();
+                    throw new IllegalArgumentException("INVALID_CONFIG");
                 }
             }
             if (patch.hasKey("keyHeightDp")) {
                 // JS numbers arrive as doubles; a value like 48.5 is rejected instead of being
                 // truncated by getInt.
                 double height = patch.getDouble("keyHeightDp");
-                if (height != Math.rint(height)) throw new IllegalArgumentException();
+                if (height != Math.rint(height)) throw new IllegalArgumentException("INVALID_CONFIG");
             }
             KeyboardSettingsPatch nativePatch = new KeyboardSettingsPatch(
                     patch.hasKey("theme") ? patch.getString("theme") : null,

@@ -33,8 +33,8 @@ class LocalPhraseExtension : KeyboardExtension() {
         val view =
             LocalPhrasePanel(
                 context = ctx,
-                currentSession = { current(session) },
-                onBack = { guard(session) { session.close() } },
+                current = { current(session) },
+                onClose = { guard(session) { session.close() } },
                 onReload = { guard(session) { model?.load() } },
                 onManage = { manage(session) },
                 onInsert = { ref, id ->
@@ -45,12 +45,12 @@ class LocalPhraseExtension : KeyboardExtension() {
         model =
             LocalPhraseSession(
                 session = session,
-                reload = { reply ->
+                read = { reply ->
                     store.reload { status, snapshot ->
                         guard(session) { reply(LocalPhraseReply(status.name, snapshot)) }
                     }
                 },
-                onChange = { if (current(session)) render() },
+                changed = { if (current(session)) render() },
             )
         render()
         // Load only when the session brings no initial status; otherwise the first render shows

@@ -47,7 +47,7 @@ class LocalPhrasePanel(
         // lateinit lets the guard refer to the button it belongs to; the guard only runs on a
         // click, after result is assigned.
         lateinit var result: Button
-        return ui.button(label, CommerceUi.Kind.OUTLINE, enabled, guard = { valid(ticket, result) }) { action() }
+        return ui.button(label, CommerceUi.Kind.OUTLINE, enabled, allowed = { valid(ticket, result) }) { action() }
             .also {
                 result = it
                 it.minHeight = ui.dp(48)

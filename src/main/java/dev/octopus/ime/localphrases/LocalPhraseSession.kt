@@ -26,9 +26,9 @@ class LocalPhraseSession(
     private var inserting = false
     private var closed = false
 
-    private fun live(ticket: Long) = !closed && epoch == ticket && session.isCurrent()
+    private fun live(ticket: Long) = !closed && epoch == ticket && session.isCurrent
 
-    fun current() = !closed && session.isCurrent()
+    fun current() = !closed && session.isCurrent
 
     fun load() {
         if (!current() || state.loading || inserting) return

@@ -1,0 +1,46 @@
+package dev.octopus.ime
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import com.sylabex.RnPromise
+import dev.octopus.ime.config.KeyboardSettingsPatch
+import dev.octopus.ime.interop.KeyboardControlApi
+import dev.octopus.ime.rn.OctopusKeyboardModule
+import dev.octopus.ime.rn.OctopusKeyboardPackage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class OctopusKeyboardTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val module = OctopusKeyboardPackage().createNativeModules(ReactApplicationContext(app)).single() as OctopusKeyboardModule
+
+    private fun rn(call: (RnPromise) -> Unit) = RnPromise().also { call(it); settle { it.settled } }
+
+    @Test
+    fun anOutOfRangeValueIsInvalidConfig() {
+        val refused = assertThrows(IllegalArgumentException::class.java) {
+            OctopusKeyboard.updateSettings(app, KeyboardSettingsPatch(keyHeightDp = 60))
+        }
+        assertEquals("INVALID_CONFIG", KeyboardControlApi.errorCode(refused))
+        assertEquals(47, OctopusKeyboard.getSettings(app).keyHeightDp)
+    }
+
+    @Test
+    fun reactNativeReadsAndPatchesTheSettings() {
+        val initial = rn { module.getSettings(it) }.resolved as WritableMap
+        assertEquals("qwerty", initial.getString("layout"))
+        val saved = rn { module.updateSettings(Arguments.makeNativeMap(mapOf("layout" to "nine", "keyHeightDp" to 50.0)), it) }
+        assertEquals(50, (saved.resolved as WritableMap).getInt("keyHeightDp"))
+        assertEquals("nine", OctopusKeyboard.getSettings(app).layout)
+        for (patch in listOf(mapOf("color" to "red"), mapOf("keyHeightDp" to 48.5), mapOf("theme" to "blue"))) {
+            assertEquals("INVALID_CONFIG", rn { module.updateSettings(Arguments.makeNativeMap(patch), it) }.code)
+        }
+        assertEquals(1L, OctopusKeyboard.getSettings(app).revision)
+    }
+}

@@ -4,11 +4,13 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.sylabex.RnPromise
+import dev.octopus.ime.account.AccountAccess
 import dev.octopus.ime.config.KeyboardSettingsPatch
 import dev.octopus.ime.interop.KeyboardControlApi
 import dev.octopus.ime.rn.OctopusKeyboardModule
 import dev.octopus.ime.rn.OctopusKeyboardPackage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +44,14 @@ class OctopusKeyboardTest {
             assertEquals("INVALID_CONFIG", rn { module.updateSettings(Arguments.makeNativeMap(patch), it) }.code)
         }
         assertEquals(1L, OctopusKeyboard.getSettings(app).revision)
+    }
+
+    @Test
+    fun reactNativeSetsAndClearsTheAccount() {
+        val account = mapOf("sessionId" to "s-1", "phoneSn" to "SN9", "serverUrl" to "https://wk.example/workphone/", "staffId" to "42")
+        assertNull(rn { module.setAccount(Arguments.makeNativeMap(account), it) }.code)
+        assertEquals("workphone", AccountAccess.scheme(app))
+        assertEquals(true, module.replaceAccount(null))
+        assertNull(AccountAccess.scheme(app))
     }
 }

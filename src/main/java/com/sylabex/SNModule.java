@@ -48,9 +48,8 @@ public class SNModule extends ReactContextBaseJavaModule {
             if (sn != null) {
                 promise.resolve(sn);
             } else {
-                // Rejects when the provider is missing, returns no rows or holds a null value. The
-                // appended cursor text reads "null" when the provider was not found.
-                promise.reject(new Exception("未获取到 SN 数据" + cursor));
+                // Rejects when the provider is missing, returns no rows or holds a null value.
+                promise.reject(new Exception("未获取到 SN 数据"));
             }
 
         } catch (SecurityException e) {

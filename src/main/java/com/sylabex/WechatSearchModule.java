@@ -2,6 +2,8 @@ package com.sylabex;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -79,7 +81,7 @@ public final class WechatSearchModule extends ReactContextBaseJavaModule {
             }
 
             // Reached whenever search could not start, including after a swallowed
-            // RuntimeException. This path launches the app without the nickname.
+            // RuntimeException. This path puts the nickname on the clipboard and launches the app.
             try {
               Intent launchIntent = packageManager.getLaunchIntentForPackage(WECHAT);
               if (launchIntent == null) {
@@ -87,6 +89,8 @@ public final class WechatSearchModule extends ReactContextBaseJavaModule {
                 return;
               }
               launchIntent.setPackage(WECHAT);
+              ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                  .setPrimaryClip(ClipData.newPlainText("昵称", nickname));
               activity.startActivity(launchIntent);
               Toast.makeText(activity.getApplicationContext(), "昵称已复制，请在微信中点搜索", Toast.LENGTH_LONG)
                   .show();

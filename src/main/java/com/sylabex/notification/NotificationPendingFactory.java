@@ -37,7 +37,9 @@ public class NotificationPendingFactory {
         // extras win.
         int reqCode = mRandom.nextInt(10000) % 9991 + 10;
         // 随机请求码，使每条通知的PendingIntent各自携带自己的数据
-        PendingIntent pi = PendingIntent.getActivity(mContext, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_IMMUTABLE is required from Android 12 on; FLAG_UPDATE_CURRENT still replaces the extras.
+        PendingIntent pi = PendingIntent.getActivity(mContext, reqCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 

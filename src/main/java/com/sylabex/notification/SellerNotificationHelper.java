@@ -161,9 +161,10 @@ public class SellerNotificationHelper {
         Intent clickIntent = new Intent(mContext, MainActivity.class);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Fixed request code 1 with FLAG_UPDATE_CURRENT, so every default notification shares one
-        // PendingIntent. The factory's codes start at 10 and do not collide with it.
+        // PendingIntent. The factory's codes start at 10 and do not collide with it. FLAG_IMMUTABLE
+        // is required from Android 12 on.
         PendingIntent pi = PendingIntent.getActivity(mContext, 1,
-                clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.CallLog.Calls
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
@@ -209,7 +210,7 @@ class HostModulesTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("允许通知", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val settings = shadowOf(app).nextStartedActivity
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.action)
         assertEquals("com.sylabex", settings.getStringExtra("android.provider.extra.APP_PACKAGE"))

@@ -30,19 +30,19 @@ import org.json.JSONObject
  * Hosts one keyboard extension session at a time and mediates its requests,
  * image loads, text inserts and image shares.
  */
-class ExtensionRuntime(
-    private val uiContext: Context,
+internal class ExtensionRuntime(
+    internal val uiContext: Context,
     private val engine: EngineController,
     private val settings: KeyboardSettings,
-    private val platform: ExtensionPlatform,
+    internal val platform: ExtensionPlatform,
     private val transport: ((() -> Unit) -> LookupTransport),
-    private val factory: ExtensionFactory,
+    internal val factory: ExtensionFactory,
     private val height: Int,
     private val demo: Boolean,
 ) {
-    private val main = Handler(Looper.getMainLooper())
-    private var current: Session? = null
-    private var closed = false
+    internal val main = Handler(Looper.getMainLooper())
+    internal var current: Session? = null
+    internal var closed = false
 
     fun open() {
         if (closed || current != null) return
@@ -67,7 +67,7 @@ class ExtensionRuntime(
         }
     }
 
-    private fun recover(session: Session?) {
+    internal fun recover(session: Session?) {
         // Only the session that is still current can trigger recovery; late failures from a
         // replaced session are ignored.
         if (closed || current != session) return
@@ -83,7 +83,7 @@ class ExtensionRuntime(
         }
     }
 
-    private fun scopeChanged(session: Session) {
+    internal fun scopeChanged(session: Session) {
         if (closed || current != session) return
         // Current is cleared before dispose so callbacks fired during teardown already see this
         // session as stale; the state is checked again afterwards because dispose runs module
@@ -105,97 +105,51 @@ class ExtensionRuntime(
         session?.dispose(reason)
     }
 
-    private inner class Session(override val initialStatus: String?) : ExtensionSession {
+    internal inner class Session(override val initialStatus: String?) : ExtensionSession {
         /**
-         * Inside these lambdas, this is the Session, so lease, transport and channel failures
-         * recover this session only.
+         * The lease, transport and channel hold this session, so their failures end this session
+         * only.
          */
-        private val lease = ExtensionLease(factory.id) { recover(this) }
-        private val channel =
+        internal val lease = ExtensionLease(factory.id, LeaseValidity(this@ExtensionRuntime, this))
+        internal val channel =
             BrokerChannel(
                 lease,
-                transport { recover(this) },
-            ) { recover(this) }
-        private val results = CoreResultStore(lease, factory.resultContract)
+                transport(CloseWhenCurrent(this)),
+                ChannelErrorHandler(this@ExtensionRuntime, this),
+            )
+        internal val results = CoreResultStore(lease, factory.resultContract)
         /**
          * Holds the cancel functions of image loads still in flight.
          */
-        private val imageRequests = mutableSetOf<() -> Unit>()
+        internal val imageRequests = mutableSetOf<() -> Unit>()
 
         private var extension: KeyboardExtension? = null
         private var panel: View? = null
-        private var combined: LinearLayout? = null
-        private var input: LookupDraftInput? = null
-        private var draftState = DraftState()
-        private var pendingSearch: Runnable? = null
-        private var transfer: ExtensionImageTransfer? = null
-        private var sharing = false
+        internal var combined: LinearLayout? = null
+        internal var input: LookupDraftInput? = null
+        internal var draftState = DraftState()
+        internal var pendingSearch: Runnable? = null
+        internal var transfer: ExtensionImageTransfer? = null
+        internal var sharing = false
 
         override val isDemo: Boolean
             get() = demo
 
         override val isCurrent: Boolean
-            get() = lease.isCurrent
+            get() = lease.isCurrent()
 
         /**
          * A result is current only while the store still holds a snapshot for it.
          */
         override fun isCurrent(result: ResultRef): Boolean = results.snapshot(result) != null
 
-        private val queryController: DraftController =
-            object : DraftController {
-                override fun state(): DraftState = draftState
-
-                override fun setChangeListener(listener: ((DraftState) -> Unit)?) {
-                    // Listeners can be set only while current; dispose clears them.
-                    if (!isCurrent) return
-                    changed = listener
-                }
-
-                override fun setSearchListener(listener: ((String) -> Unit)?) {
-                    if (!isCurrent) return
-                    search = listener
-                }
-
-                override fun beginEdit() {
-                    // Does nothing while an input object is held, including the one open()
-                    // created.
-                    if (!isCurrent || input != null) return
-                    createInput()
-                    draftState = draftState.copy(editing = true, revision = draftState.revision + 1)
-                    notifyChanged()
-                    mount()
-                    input?.start()
-                }
-
-                override fun finishEdit(run: Boolean) {
-                    if (!isCurrent || !draftState.editing) return
-                    val value = input
-                    input = null
-                    // A cancelled edit yields an empty query, so nothing stays displayed.
-                    val query = if (run) value?.text?.trim().orEmpty() else ""
-                    value?.close()
-                    val recognized = run && query.isNotEmpty() && value?.recognized == true
-                    // resetBusiness cancels work and may end the session, so currency is checked
-                    // again.
-                    resetBusiness()
-                    if (!isCurrent) return
-                    draftState =
-                        DraftState(
-                            display = if (recognized) query else null,
-                            editing = false,
-                            revision = draftState.revision + 1,
-                        )
-                    notifyChanged()
-                    mount()
-                }
-            }
+        private val queryController: DraftController = QueryDraftController(this)
 
         override val draft: DraftController?
             get() = if (factory.usesDraft) queryController else null
 
-        private var changed: ((DraftState) -> Unit)? = null
-        private var search: ((String) -> Unit)? = null
+        internal var changed: ((DraftState) -> Unit)? = null
+        internal var search: ((String) -> Unit)? = null
 
         fun open() {
             channel.start()
@@ -214,7 +168,7 @@ class ExtensionRuntime(
                 return
             }
             extension = module
-            module.onCreate(extensionHost(this@ExtensionRuntime))
+            module.onCreate(OpenExtensionHost(this@ExtensionRuntime))
             // Each module call may end the session, so currency is checked after each one.
             if (!isCurrent) return
             val view = module.openPanel(this)
@@ -226,28 +180,22 @@ class ExtensionRuntime(
             input?.start()
         }
 
-        private fun createInput() {
+        internal fun createInput() {
             input =
                 LookupDraftInput(
                     uiContext,
                     engine,
                     settings,
                     onChanged = { inputChanged() },
-                    onSearch = { query ->
-                        pendingSearch?.let { main.removeCallbacks(it) }
-                        pendingSearch = null
-                        if (isCurrent && draftState.editing && draftState.ready && draftState.query == query) {
-                            callback { search?.invoke(query) }
-                        }
-                    },
-                    onClose = {
+                    onSubmitted = InputQueryHandler(this, this@ExtensionRuntime),
+                    onClosed = {
                         if (isCurrent) callback { platform.close(restoreEditor = false) }
                     },
                 )
                 .also(LookupDraftInput::embed)
         }
 
-        private fun inputChanged() {
+        internal fun inputChanged() {
             if (!isCurrent || !draftState.editing) return
             val value = input ?: return
             val preedit = value.snapshot?.preedit ?: ""
@@ -294,12 +242,12 @@ class ExtensionRuntime(
             }
         }
 
-        private fun notifyChanged() {
+        internal fun notifyChanged() {
             if (!isCurrent) return
             callback { changed?.invoke(draftState) }
         }
 
-        private fun mount() {
+        internal fun mount() {
             if (!isCurrent) return
             val body = panel ?: return
             val draft = input
@@ -324,7 +272,7 @@ class ExtensionRuntime(
             platform.show(layout, height)
         }
 
-        private fun resetBusiness() {
+        internal fun resetBusiness() {
             // Advances the business revision that the local insert guard compares.
             lease.beginBusiness()
             results.clear()
@@ -417,20 +365,7 @@ class ExtensionRuntime(
             }
             // Image loads from the previous result are cancelled before a new request.
             cancelImages()
-            channel.request(mappedAction, bound, stamp, action) { reply, _ ->
-                if (!isCurrent || !results.commit(pending)) {
-                    failReply("LOOKUP_SCOPE_CHANGED", done)
-                    return@request
-                }
-                // Actions that render their own errors get the reply as-is; otherwise a
-                // scope-changed status replaces the session before done runs.
-                if (resultContract.rendersError(action) || reply.okValue) {
-                    done(reply)
-                    return@request
-                }
-                if (normalizeStatus(reply.normalizedStatus) == "LOOKUP_SCOPE_CHANGED") scopeChanged(this)
-                done(reply)
-            }
+            channel.request(mappedAction, bound, stamp, action, RequestReplyHandler(this, action, result, pending, this@ExtensionRuntime, done))
             } catch (_: Exception) {
                 recover(this)
             } catch (_: LinkageError) {
@@ -443,7 +378,7 @@ class ExtensionRuntime(
          */
         private fun failReply(status: String, done: (BrokerReply) -> Unit) {
             try {
-                done(failedReply(status))
+                done(FailReply(status))
             } catch (_: Exception) {
                 recover(this)
             } catch (_: LinkageError) {
@@ -521,33 +456,9 @@ class ExtensionRuntime(
                 done(CommitResult.STALE)
                 return
             }
-            channel.request(requireNotNull(factory.insertAction), mapping.request(id, stamp), stamp, "prepareInsert") { reply, _ ->
-                if (!isCurrent || !results.snapshotIsCurrent(stamp)) {
-                    done(CommitResult.STALE)
-                    return@request
-                }
-                if (!reply.okValue) {
-                    done(commitResultForReply(reply))
-                    return@request
-                }
-                val committed = ExtensionInsertHandoff.authorizeRemote(
-                    lease = lease,
-                    insertionText = text,
-                    reply = reply,
-                    claimedAction = action,
-                    claimedResultToken = stamp.resultToken,
-                    context = platform.insertHandoffContext(),
-                    callback = done,
-                )
-                // A null handoff ends this block without calling done here; done was passed to
-                // authorizeRemote as its callback.
-                if (committed != null) {
-                    // An unconsumed handoff still reports acceptance, but only as unconfirmed
-                    // unless committed.confirmed holds.
-                    if (!committed.consume()) platform.showStatus("未确认插入结果，请检查输入框后再操作")
-                    done(if (committed.confirmed) CommitResult.ACCEPTED_CONFIRMED else CommitResult.ACCEPTED_UNCONFIRMED)
-                }
-            }
+            // The reply must echo this text and the stamp's tokens before anything is committed.
+            channel.request(requireNotNull(factory.insertAction), mapping.request(id, stamp), stamp, "prepareInsert",
+                RequestInsertHandler(this, stamp, text, this@ExtensionRuntime, done))
             } catch (_: Exception) { recover(this) } catch (_: LinkageError) { recover(this) }
         }
 
@@ -568,15 +479,13 @@ class ExtensionRuntime(
                 done(CommitResult.UNAVAILABLE)
                 return
             }
-            // The claim guard rejects the handoff if resetBusiness ran after this point.
+            // The handoff is refused if resetBusiness ran after this point.
             val businessRevision = lease.businessRevision
             val committed = ExtensionInsertHandoff.authorizeLocal(
-                lease = lease,
-                insertionText = text,
-                action = platform::claimInsertHandoff,
-                claimGuard = { _ ->
-                    current == this && isCurrent && lease.businessRevision == businessRevision
-                },
+                lease,
+                text,
+                platform::targetCurrent,
+                CommitHandoff(this, businessRevision, this@ExtensionRuntime),
             )
             if (committed == null) {
                 done(CommitResult.REJECTED)
@@ -615,80 +524,20 @@ class ExtensionRuntime(
                 return
             }
             sharing = true
-            // Live means the share's snapshot is still the identical stamp object; any reset or
-            // scope change ends it.
-            fun live(): Boolean = isCurrent && results.snapshot(result) === stamp
-            val handle = platform.imageTransfer { live() }
+            val handle = platform.imageTransfer(ShareImagesBatchFunction(this, result, stamp))
             transfer = handle
-            // Authorization runs once per distinct itemId, while prepare below receives every
-            // selected image.
-            val unique = selected.distinctBy { it.itemId }
-            fun fail(state: ShareResult) {
-                handle.cancel()
-                // Sharing is cleared only if this handle is still the active transfer, so a newer
-                // share keeps its state.
-                if (transfer === handle) {
-                    transfer = null
-                    sharing = false
-                }
-                if (live()) callback { done(state) }
-            }
-            // Items are authorized one request at a time; after the last one the files are
-            // delivered.
-            fun authorize(index: Int) {
-                if (!live()) {
-                    handle.cancel()
-                    return
-                }
-                if (index == unique.size) {
-                    val outcome = handle.deliver(delivery)
-                    if (
-                        setOf(
-                            ShareResult.FAILED,
-                            ShareResult.UNSUPPORTED,
-                            ShareResult.REJECTED_OR_UNKNOWN,
-                            ShareResult.STALE,
-                        ).contains(outcome)
-                    ) {
-                        fail(outcome)
-                        return
-                    }
-                    // A successful delivery closes the panel and restores the editor unless
-                    // delivery is SHARE.
-                    close(restoreEditor = delivery != ImageDelivery.SHARE)
-                    callback { done(outcome) }
-                    return
-                }
-                val image = unique[index]
-                channel.request("prepareImages", requireNotNull(factory.insertMapping).request(image.itemId, stamp), stamp) { reply, _ ->
-                    if (!live()) return@request handle.cancel()
-                    if (!reply.okValue) return@request fail(ShareResult.FAILED)
-                    // optString yields an empty string when sha256 is absent.
-                    val inventoryDigest = reply.value.optString("sha256")
-                    if (ExtensionImageShare.authorize(reply, inventoryDigest) == null) {
-                        return@request fail(ShareResult.REJECTED_OR_UNKNOWN)
-                    }
-                    authorize(index + 1)
-                }
-            }
-            handle.prepare(selected.map { ExtensionImageShare.Source(it.itemId, it.originUrl, it.thumbnailUrl) }) { prepared ->
-                if (prepared !is ExtensionImageShare.Preparation.Files) {
-                    fail(
-                        when (prepared) {
-                            ExtensionImageShare.Preparation.Unsupported -> ShareResult.UNSUPPORTED
-                            else -> ShareResult.FAILED
-                        },
-                    )
-                    return@prepare
-                }
-                authorize(0)
-            }
+            // Authorization runs once per distinct itemId, while prepare receives every selected
+            // image.
+            handle.prepare(
+                selected.map(::ShareImageSource),
+                ShareImagesCallback(this, handle, result, stamp, selected.distinctBy { it.itemId }, delivery, this@ExtensionRuntime, done),
+            )
             } catch (_: Exception) { recover(this) } catch (_: LinkageError) { recover(this) }
         }
 
-        override fun close(restoreEditor: Boolean) {
+        override fun close(commitPending: Boolean) {
             // Only the current session may close the platform view.
-            if (current == this) platform.close(restoreEditor)
+            if (current == this) platform.close(commitPending)
         }
 
         override fun confirmIdentity() {
@@ -699,7 +548,7 @@ class ExtensionRuntime(
          * Maps LOOKUP_SESSION_INVALID to LOGIN_REQUIRED, so only an exact LOOKUP_SCOPE_CHANGED
          * restarts the scope.
          */
-        private fun normalizeStatus(status: String?): String? = if (status == "LOOKUP_SESSION_INVALID") "LOGIN_REQUIRED" else status
+        internal fun normalizeStatus(status: String?): String? = if (status == "LOOKUP_SESSION_INVALID") "LOGIN_REQUIRED" else status
 
         /**
          * Failures in module callbacks end the session instead of propagating.
@@ -731,15 +580,75 @@ class ExtensionRuntime(
             changed = null
             search = null
             // The module is detached before its hooks run, so a re-entrant dispose does not call
-            // onInvalidate, closePanel or onDestroy twice.
+            // onInvalidated, onClosePanel or onDestroy twice.
             val module = extension
             extension = null
-            try { module?.onInvalidate(reason) } catch (_: Exception) {} catch (_: LinkageError) {}
-            try { module?.closePanel() } catch (_: Exception) {} catch (_: LinkageError) {}
+            try { module?.onInvalidated(reason) } catch (_: Exception) {} catch (_: LinkageError) {}
+            try { module?.onClosePanel() } catch (_: Exception) {} catch (_: LinkageError) {}
             try { module?.onDestroy() } catch (_: Exception) {} catch (_: LinkageError) {}
             panel = null
             try { (combined?.parent as? ViewGroup)?.removeView(combined) } catch (_: Exception) {} catch (_: LinkageError) {}
             combined = null
         }
     }
+}
+
+/**
+ * A share stays live while its session is current and the result still holds the very stamp the
+ * share began with; any reset or scope change ends it.
+ */
+internal fun shareImagesLive(session: ExtensionRuntime.Session, result: ResultRef, snapshot: ExtensionLease.SnapshotStamp): Boolean =
+    session.isCurrent && session.results.snapshot(result) === snapshot
+
+internal fun shareImagesFail(
+    batch: ExtensionImageTransfer,
+    session: ExtensionRuntime.Session,
+    result: ResultRef,
+    snapshot: ExtensionLease.SnapshotStamp,
+    done: (ShareResult) -> Unit,
+    state: ShareResult,
+) {
+    batch.cancel()
+    // Sharing is cleared only if this batch is still the active transfer, so a newer share keeps
+    // its state.
+    if (session.transfer === batch) {
+        session.transfer = null
+        session.sharing = false
+    }
+    if (shareImagesLive(session, result, snapshot)) session.callback { done(state) }
+}
+
+/**
+ * Items are authorized one request at a time; after the last one the files are delivered.
+ */
+internal fun shareImagesAuthorize(
+    batch: ExtensionImageTransfer,
+    items: List<CoreResultStore.VerifiedImage>,
+    delivery: ImageDelivery,
+    session: ExtensionRuntime.Session,
+    runtime: ExtensionRuntime,
+    snapshot: ExtensionLease.SnapshotStamp,
+    result: ResultRef,
+    done: (ShareResult) -> Unit,
+    index: Int,
+) {
+    if (!shareImagesLive(session, result, snapshot)) return batch.cancel()
+    if (index == items.size) {
+        val outcome = batch.deliver(delivery)
+        if (outcome in setOf(ShareResult.FAILED, ShareResult.UNSUPPORTED, ShareResult.REJECTED_OR_UNKNOWN, ShareResult.STALE)) {
+            return shareImagesFail(batch, session, result, snapshot, done, outcome)
+        }
+        // A successful delivery closes the panel and restores the editor unless delivery is
+        // SHARE.
+        session.close(delivery != ImageDelivery.SHARE)
+        session.callback { done(outcome) }
+        return
+    }
+    val item = items[index]
+    session.channel.request(
+        PREPARE_IMAGES_ACTION,
+        requireNotNull(runtime.factory.insertMapping).request(item.itemId, snapshot),
+        snapshot,
+        callback = ShareImagesAuthorizeHandler(batch, snapshot, item, index, session, result, done, items, delivery, runtime),
+    )
 }

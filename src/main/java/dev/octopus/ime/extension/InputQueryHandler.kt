@@ -13,12 +13,10 @@ internal class InputQueryHandler(
         session.pendingSearch?.let(runtime.main::removeCallbacks)
         session.pendingSearch = null
         session.channel.cancel()
-        // Every new query turns commit off; a blank query also turns search off.
+        // A blank query cannot be searched again.
         session.draftState = session.draftState.copy(
             query = query,
-            searchQuery = query,
-            canSearch = query.isNotBlank(),
-            canCommit = false
+            ready = query.isNotBlank(),
         )
         session.input?.allowResubmit()
         session.input?.suspendInput()

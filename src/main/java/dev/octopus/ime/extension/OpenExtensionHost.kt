@@ -4,7 +4,7 @@ import android.content.Context
 
 import dev.octopus.ime.extension.api.ExtensionHost
 
-private class OpenExtensionHost(runtime: ExtensionRuntime) : ExtensionHost {
+internal class OpenExtensionHost(runtime: ExtensionRuntime) : ExtensionHost {
     /**
      * Read once, when the host is constructed, not on each access.
      */

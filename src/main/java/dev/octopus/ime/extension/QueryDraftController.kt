@@ -3,7 +3,7 @@ package dev.octopus.ime.extension
 import dev.octopus.ime.extension.api.DraftController
 import dev.octopus.ime.extension.api.DraftState
 
-private class QueryDraftController(
+internal class QueryDraftController(
     private val session: ExtensionRuntime.Session,
 ) : DraftController {
     override val state: DraftState
@@ -18,12 +18,12 @@ private class QueryDraftController(
     }
 
     override fun edit() {
-        if (!session.isCurrent()) {
+        if (!session.isCurrent) {
             return
         }
         // A null input counts as not reusable. Only an existing input that is not closed is
         // resumed.
-        val reusable = session.input?.isClosed()?.not() == true
+        val reusable = session.input?.isClosed?.not() == true
         if (!reusable) {
             session.createInput()
             session.input?.start()
@@ -36,7 +36,7 @@ private class QueryDraftController(
     }
 
     override fun submit() {
-        if (!session.isCurrent()) {
+        if (!session.isCurrent) {
             return
         }
         // While editing, submit goes to the input's action. Otherwise only a ready draft starts a
@@ -49,16 +49,16 @@ private class QueryDraftController(
     }
 
     override fun clear() {
-        if (!session.isCurrent()) {
+        if (!session.isCurrent) {
             return
         }
         // Each of the next steps can end this session, so it is checked again after every one.
         session.resetBusiness()
-        if (!session.isCurrent()) {
+        if (!session.isCurrent) {
             return
         }
         session.input?.close()
-        if (!session.isCurrent()) {
+        if (!session.isCurrent) {
             return
         }
         // Starts a fresh state but keeps the revision increasing. For example, revision 4 becomes
@@ -71,7 +71,7 @@ private class QueryDraftController(
     }
 
     override fun suspend() {
-        if (!session.isCurrent()) {
+        if (!session.isCurrent) {
             return
         }
         session.input?.suspendInput()

@@ -6,7 +6,7 @@ import dev.octopus.ime.extension.api.CommitResult
 
 import org.json.JSONObject
 
-private class RequestInsertHandler(
+internal class RequestInsertHandler(
     private val session: ExtensionRuntime.Session,
     private val snapshot: SnapshotStamp,
     private val text: String,

@@ -7,10 +7,10 @@ import dev.octopus.ime.extension.api.ResultRef
 
 import org.json.JSONObject
 
-private class RequestReplyHandler(
+internal class RequestReplyHandler(
     private val session: ExtensionRuntime.Session,
     private val action: String,
-    private val result: ResultRef,
+    private val result: ResultRef?,
     private val prepared: Prepared,
     private val runtime: ExtensionRuntime,
     private val done: (BrokerReply) -> Unit,

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Handles the authorization reply for one item. It then advances to the next index or fails the
  * whole batch.
  */
-private class ShareImagesAuthorizeHandler(
+internal class ShareImagesAuthorizeHandler(
     private val batch: ExtensionImageTransfer,
     private val snapshot: SnapshotStamp,
     private val item: VerifiedImage,

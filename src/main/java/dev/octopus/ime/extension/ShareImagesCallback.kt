@@ -6,7 +6,7 @@ import dev.octopus.ime.extension.api.ImageDelivery
 import dev.octopus.ime.extension.api.ResultRef
 import dev.octopus.ime.extension.api.ShareResult
 
-private class ShareImagesCallback(
+internal class ShareImagesCallback(
     private val session: ExtensionRuntime.Session,
     private val batch: ExtensionImageTransfer,
     private val result: ResultRef,

@@ -1,79 +1,109 @@
 package dev.octopus.ime.backend
 
-import dev.octopus.ime.extension.BrokerChannel
-import dev.octopus.ime.extension.CoreResultStore
-import dev.octopus.ime.extension.ExtensionInsertHandoff
-import dev.octopus.ime.extension.ExtensionLease
+import android.view.View
+import dev.octopus.ime.config.KeyboardSettings
+import dev.octopus.ime.engine.EngineController
+import dev.octopus.ime.extension.ExtensionImageTransfer
+import dev.octopus.ime.extension.ExtensionPlatform
 import dev.octopus.ime.extension.ExtensionRegistry
+import dev.octopus.ime.extension.ExtensionRuntime
+import dev.octopus.ime.extension.api.CommitResult
+import dev.octopus.ime.extension.api.ExtensionSession
+import dev.octopus.ime.extension.api.KeyboardExtension
 import dev.octopus.ime.extension.api.ResultRef
+import dev.octopus.ime.extension.commerce.CustomerSession
+import dev.octopus.ime.extension.commerce.ProductSession
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Demo mode: the descriptors' requests answered by the sample backend and kept by the result store. */
+/** Demo mode: the extension runtime's requests answered by the sample backend, read by the commerce sessions. */
 @RunWith(RobolectricTestRunner::class)
 class SampleCommerceBackendTest {
     private val app = RuntimeEnvironment.getApplication().also {
         shadowOf(it.packageManager).getInternalMutablePackageInfo(it.packageName).applicationInfo!!.metaData
             .putBoolean("dev.octopus.ime.LOOKUP_MOCK", true)
     }
-    private val descriptors = ExtensionRegistry.discover(app).descriptors
+    private val committed = mutableListOf<String>()
+    private var result: ResultRef? = null
 
-    private inner class Session(id: String) {
-        val descriptor = descriptors.single { it.id == id }
-        val lease = ExtensionLease(id) { true }
-        val store = CoreResultStore(lease, descriptor.resultContract)
-        val channel = BrokerChannel(lease, SampleBackendTransport(app)) {}
-
-        fun request(action: String, params: JSONObject = JSONObject(), base: ResultRef? = null): Pair<String, ResultRef?> {
-            val stamp = base?.let(store::snapshot)
-            stamp?.let { params.put("scopeToken", it.scopeToken).put("resultToken", it.resultToken) }
-            val prepared = requireNotNull(store.prepareRequest(action, params, base))
-            var out: Pair<String, ResultRef?>? = null
-            channel.request(descriptor.actions.getValue(action), params, stamp, action) { body, ticket ->
-                val reply = store.reply(ticket, action, body, base, prepared)
-                out = reply.status to reply.acceptResult()
-            }
-            return requireNotNull(out)
+    private fun open(id: String): ExtensionSession {
+        var opened: ExtensionSession? = null
+        val probe = object : KeyboardExtension() {
+            override fun openPanel(session: ExtensionSession): View = View(app).also { opened = session }
         }
+        val platform = object : ExtensionPlatform {
+            override fun targetCurrent() = true
+            override fun confirmIdentity() = Unit
+            override fun commitRestored(text: String) = committed.add(text)
+            override fun showStatus(message: String) = Unit
+            override fun show(view: View, height: Int) = Unit
+            override fun close(restoreEditor: Boolean) = Unit
+            override fun imageTransfer(current: () -> Boolean): ExtensionImageTransfer = error("demo shares nothing")
+        }
+        val registry = ExtensionRegistry.discover(app)
+        val factory = registry.factory(registry.descriptors.single { it.id == id }).copy(usesDraft = false, create = { probe })
+        ExtensionRuntime(app, EngineController(app), KeyboardSettings(), platform, { SampleBackendTransport(app) }, factory, 600, true).open()
+        return requireNotNull(opened)
+    }
+
+    private fun ExtensionSession.ask(action: String, params: JSONObject, apply: (JSONObject, () -> Boolean) -> Boolean): String {
+        var status = ""
+        request(action, params, result.takeIf { action != "search" }) { reply ->
+            status = reply.status
+            if (status == "OK") apply(reply.data!!) { reply.acceptResult()?.also { result = it } != null }
+        }
+        return status
     }
 
     @Test
-    fun productSearchAnswersTheTypedQueryPageByPageAndAuthorizesInserts() {
-        val products = Session("commerce.product")
-        val first = requireNotNull(products.request("search", JSONObject().put("keyword", "001")).second)
-        assertEquals("00129", products.store.insertionText(first, "129"))
-        assertEquals(6, products.store.images(first, "129").size)
-        assertNull(products.store.insertionText(first, "151"))
-        val second = requireNotNull(products.request("more", base = first).second)
-        assertEquals("00151", products.store.insertionText(second, "151"))
-
-        val stamp = requireNotNull(products.store.snapshot(second))
-        var answer: JSONObject? = null
-        products.channel.request("prepareInsert", products.descriptor.insertMapping!!.request("151", stamp), stamp) { body, _ -> answer = body }
-        assertNotNull(ExtensionInsertHandoff.authorize(products.lease, stamp, answer, "00151", { true }, { true }))
-
-        val trousers = requireNotNull(products.request("search", JSONObject().put("keyword", "裤")).second)
-        assertEquals("00131", products.store.insertionText(trousers, "131"))
-        assertNull(products.store.insertionText(trousers, "129"))
-        assertEquals("LOOKUP_UPSTREAM_UNAVAILABLE" to null, products.request("search", JSONObject().put("keyword", "err")))
-        assertEquals("LOGIN_REQUIRED" to null, products.request("search", JSONObject().put("keyword", "login")))
+    fun productSearchAnswersTheTypedQueryPageByPageAndInserts() {
+        val session = open("commerce.product")
+        val model = ProductSession("demo")
+        fun step(action: ProductSession.Action, query: String? = null): String {
+            val request = requireNotNull(model.prepare(action, query))
+            return session.ask(if (action == ProductSession.Action.SEARCH) "search" else "more", request.params) { data, accept ->
+                model.applySuccess(request, data, accept)
+            }
+        }
+        assertEquals("OK", step(ProductSession.Action.SEARCH, "001"))
+        assertEquals(listOf(15, 23L, true), model.state.let { listOf(it.products.size, it.total, it.more) })
+        assertEquals("OK", step(ProductSession.Action.MORE))
+        assertEquals(listOf(23, false, "00151"), model.state.let { listOf(it.products.size, it.more, it.products.last().code) })
+        var receipt: CommitResult? = null
+        session.requestInsert(requireNotNull(result), "prepareInsert", JSONObject().put("productId", "151")) { receipt = it }
+        assertEquals(CommitResult.ACCEPTED_UNCONFIRMED to listOf("00151"), receipt to committed)
     }
 
     @Test
-    fun customerSearchSelectAndOrdersFollowTheSnapshotLayers() {
-        val customers = Session("commerce.customer")
-        val found = requireNotNull(customers.request("search", JSONObject().put("keyword", "wj")).second)
-        val params = JSONObject().put("keyword", "wj").put("customerId", "187")
-        val selected = requireNotNull(customers.request("select", JSONObject(params.toString()), found).second)
+    fun searchesFollowTheQueryAndItsScenarios() {
+        val session = open("commerce.product")
+        val model = ProductSession("demo")
+        val request = requireNotNull(model.prepare(ProductSession.Action.SEARCH, "裤"))
+        session.ask("search", request.params) { data, accept -> model.applySuccess(request, data, accept) }
+        assertEquals(listOf("直筒牛仔裤", "阔腿裤", "休闲裤", "卫裤", "工装裤"), model.state.products.map { it.name })
+        assertEquals("LOGIN_REQUIRED", session.ask("search", JSONObject().put("keyword", "login")) { _, _ -> true })
+        assertEquals("LOOKUP_UPSTREAM_UNAVAILABLE", session.ask("search", JSONObject().put("keyword", "err")) { _, _ -> true })
+    }
+
+    @Test
+    fun customerSearchSelectAndOrdersReachTheCustomerSession() {
+        val session = open("commerce.customer")
+        val model = CustomerSession()
+        fun step(action: CustomerSession.Action, name: String, query: String? = null, id: String? = null): String {
+            val request = requireNotNull(model.prepare(action, query, id))
+            return session.ask(name, request.params) { data, accept -> model.applySuccess(request, data, accept) }
+        }
+        assertEquals("OK", step(CustomerSession.Action.SEARCH, "search", "wj"))
+        assertEquals(listOf("王姐服装店", "王记女装", "万佳买手店"), model.state.customers.map { it.name })
+        assertEquals("OK", step(CustomerSession.Action.SELECT, "select", id = "187"))
         // This customer's first order request fails; the retry answers.
-        assertEquals("LOOKUP_UPSTREAM_UNAVAILABLE", customers.request("orders", JSONObject(params.toString()), selected).first)
-        assertNotNull(customers.request("orders", JSONObject(params.toString()), selected).second)
+        assertEquals("LOOKUP_UPSTREAM_UNAVAILABLE", step(CustomerSession.Action.ORDERS, "orders"))
+        assertEquals("OK", step(CustomerSession.Action.ORDERS, "orders"))
+        assertEquals(listOf("燕麦白" to "M"), model.state.orders.single().lines.map { it.color to it.size })
     }
 }

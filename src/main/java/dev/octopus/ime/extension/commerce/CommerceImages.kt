@@ -16,13 +16,13 @@ object CommerceImages {
         override fun load(url: String, done: (Bitmap?) -> Unit): () -> Unit {
             // A missing or stale session or result reports null at once and returns a no-op
             // cancel, so no load is started.
-            if (result == null || !session.isCurrent() || !session.isCurrent(result)) {
+            if (result == null || !session.isCurrent || !session.isCurrent(result)) {
                 done(null)
                 return {}
             }
             // Mock images are used only in demo mode and drawn into a fixed 240x320 bitmap. An
             // unknown mock URL reports null.
-            if (session.isDemo() && CommerceMockImages.isMock(url)) {
+            if (session.isDemo && CommerceMockImages.isMock(url)) {
                 val drawable = CommerceMockImages.drawable(url)
                 val bitmap = drawable?.let {
                     Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888).also { picture ->
@@ -53,7 +53,7 @@ object CommerceImages {
         result: ResultRef,
         selected: List<LookupPhotoSelection.Key>
     ): List<ImageRef>? {
-        if (!session.isCurrent() || !session.isCurrent(result)) return null
+        if (!session.isCurrent || !session.isCurrent(result)) return null
         // Allows 1 to 9 distinct keys. Any failed check rejects the whole selection with null
         // rather than a partial list.
         if (selected.size !in 1..9 || selected.distinct().size != selected.size) return null

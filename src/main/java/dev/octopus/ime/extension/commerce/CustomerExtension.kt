@@ -23,22 +23,22 @@ class CustomerExtension : KeyboardExtension() {
     private var uiError: LookupPanel.Error? = null
 
     override fun onCreate(host: ExtensionHost) {
-        context = host.getUiContext()
+        context = host.uiContext
     }
 
     override fun openPanel(session: ExtensionSession): View {
         // Resets any previous session's state and bumps epoch before the new one is bound.
         clear()
         this.session = session
-        draft = requireNotNull(session.getDraft()).getState()
-        uiError = CommerceErrors.fromStatus(session.getInitialStatus())
+        draft = requireNotNull(session.draft).state
+        uiError = CommerceErrors.fromStatus(session.initialStatus)
         val panel = CustomerPanel(
             requireNotNull(context),
             object : CustomerPanel.Listener {
                 override fun onClose() = guarded { s -> s.close() }
-                override fun onClear() = guarded { s -> s.getDraft()?.clear() }
-                override fun onEdit() = guarded { s -> s.getDraft()?.edit() }
-                override fun onSearch() = guarded { s -> s.getDraft()?.submit() }
+                override fun onClear() = guarded { s -> s.draft?.clear() }
+                override fun onEdit() = guarded { s -> s.draft?.edit() }
+                override fun onSearch() = guarded { s -> s.draft?.submit() }
                 override fun onMore() = request(CustomerSession.Action.MORE)
                 override fun onSelect(id: String) = request(CustomerSession.Action.SELECT, null, id)
                 // The epoch bump and cancel keep a late reply from overwriting the restored view.
@@ -72,7 +72,7 @@ class CustomerExtension : KeyboardExtension() {
         // The draft listener outlives this call. Events are ignored once a later openPanel has
         // installed a different session.
         val liveSession = session
-        session.getDraft()?.setListener(
+        session.draft?.setListener(
             { draft ->
                 if (this.session === liveSession) changed(draft)
             },
@@ -169,7 +169,7 @@ class CustomerExtension : KeyboardExtension() {
                 }
                 result = next
                 // Selecting a customer suspends the draft.
-                if (action == CustomerSession.Action.SELECT) active.getDraft()?.suspend()
+                if (action == CustomerSession.Action.SELECT) active.draft?.suspend()
                 render()
             }
         }
@@ -244,7 +244,7 @@ class CustomerExtension : KeyboardExtension() {
     private fun guarded(action: (ExtensionSession) -> Unit) {
         val active = session ?: return
         try {
-            if (active.isCurrent()) action(active)
+            if (active.isCurrent) action(active)
         } catch (error: Exception) {
             try {
                 active.close()

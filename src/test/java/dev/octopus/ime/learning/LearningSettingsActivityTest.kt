@@ -3,6 +3,7 @@ package dev.octopus.ime.learning
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.Switch
+import com.sylabex.start.ImeHarness
 import dev.octopus.ime.settle
 import dev.octopus.ime.shows
 import dev.octopus.ime.tap
@@ -10,15 +11,18 @@ import dev.octopus.ime.textViews
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-// One test: the process-wide engine keeps the first test's storage for the rest of the run.
 @RunWith(RobolectricTestRunner::class)
 class LearningSettingsActivityTest {
+    @Before
+    fun newProcess() = ImeHarness.newProcess()
+
     @Test
     fun togglesLearningShowsAConflictAndClearsLearnedWords() {
         val activity = Robolectric.buildActivity(LearningSettingsActivity::class.java).setup().get()

@@ -102,10 +102,12 @@ final class WorkphoneCustomerBroker {
 
   private static JSONObject customer(JSONObject source) throws Exception {
     JSONObject value = new JSONObject().put("customerId", id(source, "customerIdText"));
-    for (String key : Arrays.asList(
-        "name", "mobile", "vipCode", "address", "shopName", "sellerName")) {
+    for (String key : Arrays.asList("name", "mobile", "vipCode", "address", "shopName", "sellerName",
+        "contactName", "customerType", "region", "lastPurchaseDate")) {
       text(source, value, key, key);
     }
+    // A JSON null purchase date means the customer never bought; it stays null for the panel.
+    if (source.has("lastPurchaseDate") && source.isNull("lastPurchaseDate")) value.put("lastPurchaseDate", JSONObject.NULL);
     return value;
   }
 

@@ -1,6 +1,10 @@
 package dev.octopus.ime.backend
 
+import android.os.Looper
 import android.view.View
+import com.sylabex.stubserver.BusinessServer
+import dev.octopus.ime.account.AccountAccess
+import dev.octopus.ime.account.AccountLease
 import dev.octopus.ime.config.KeyboardSettings
 import dev.octopus.ime.engine.EngineController
 import dev.octopus.ime.extension.ExtensionImageTransfer
@@ -13,6 +17,7 @@ import dev.octopus.ime.extension.api.KeyboardExtension
 import dev.octopus.ime.extension.api.ResultRef
 import dev.octopus.ime.extension.commerce.CustomerSession
 import dev.octopus.ime.extension.commerce.ProductSession
+import dev.octopus.ime.service.LookupTransport
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,17 +26,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Demo mode: the extension runtime's requests answered by the sample backend, read by the commerce sessions. */
+/**
+ * The extension runtime's requests answered by the sample backend (demo mode) or by the workphone
+ * backend through the stand-in business server, and read by the commerce sessions.
+ */
 @RunWith(RobolectricTestRunner::class)
-class SampleCommerceBackendTest {
-    private val app = RuntimeEnvironment.getApplication().also {
-        shadowOf(it.packageManager).getInternalMutablePackageInfo(it.packageName).applicationInfo!!.metaData
-            .putBoolean("dev.octopus.ime.LOOKUP_MOCK", true)
-    }
+class CommerceLookupTest {
+    private val app = RuntimeEnvironment.getApplication()
     private val committed = mutableListOf<String>()
     private var result: ResultRef? = null
 
-    private fun open(id: String): ExtensionSession {
+    private fun open(id: String, lease: AccountLease? = null): ExtensionSession {
         var opened: ExtensionSession? = null
         val probe = object : KeyboardExtension() {
             override fun openPanel(session: ExtensionSession): View = View(app).also { opened = session }
@@ -47,9 +52,16 @@ class SampleCommerceBackendTest {
         }
         val registry = ExtensionRegistry.discover(app)
         val factory = registry.factory(registry.descriptors.single { it.id == id }).copy(usesDraft = false, create = { probe })
-        ExtensionRuntime(app, EngineController(app), KeyboardSettings(), platform, { SampleBackendTransport(app) }, factory, 600, true).open()
+        val transport: (() -> Unit) -> LookupTransport = if (lease == null) { _ -> SampleBackendTransport(app) } else { _ ->
+            DirectBackendTransport(app, factory.backend!!, factory.actions, factory.insertAction, factory.insertMapping?.idParam, lease,
+                { true }, {}, snapshots = factory.resultContract!!)
+        }
+        ExtensionRuntime(app, EngineController(app), KeyboardSettings(), platform, transport, factory, 600, lease == null).open()
         return requireNotNull(opened)
     }
+
+    private fun demo() = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+        .putBoolean("dev.octopus.ime.LOOKUP_MOCK", true)
 
     private fun ExtensionSession.ask(action: String, params: JSONObject, apply: (JSONObject, () -> Boolean) -> Boolean): String {
         var status = ""
@@ -57,11 +69,14 @@ class SampleCommerceBackendTest {
             status = reply.status
             if (status == "OK") apply(reply.data!!) { reply.acceptResult()?.also { result = it } != null }
         }
+        // A real backend answers from its worker thread through the main looper.
+        repeat(300) { if (status.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         return status
     }
 
     @Test
     fun productSearchAnswersTheTypedQueryPageByPageAndInserts() {
+        demo()
         val session = open("commerce.product")
         val model = ProductSession("demo")
         fun step(action: ProductSession.Action, query: String? = null): String {
@@ -81,6 +96,7 @@ class SampleCommerceBackendTest {
 
     @Test
     fun searchesFollowTheQueryAndItsScenarios() {
+        demo()
         val session = open("commerce.product")
         val model = ProductSession("demo")
         val request = requireNotNull(model.prepare(ProductSession.Action.SEARCH, "裤"))
@@ -92,6 +108,7 @@ class SampleCommerceBackendTest {
 
     @Test
     fun customerSearchSelectAndOrdersReachTheCustomerSession() {
+        demo()
         val session = open("commerce.customer")
         val model = CustomerSession()
         fun step(action: CustomerSession.Action, name: String, query: String? = null, id: String? = null): String {
@@ -105,5 +122,21 @@ class SampleCommerceBackendTest {
         assertEquals("LOOKUP_UPSTREAM_UNAVAILABLE", step(CustomerSession.Action.ORDERS, "orders"))
         assertEquals("OK", step(CustomerSession.Action.ORDERS, "orders"))
         assertEquals(listOf("燕麦白" to "M"), model.state.orders.single().lines.map { it.color to it.size })
+    }
+
+    @Test
+    fun theWorkphoneBackendAnswersThroughTheProductDescriptor() {
+        val port = BusinessServer.start(0).address.port
+        AccountAccess.call(app, "set", JSONObject().put("sessionId", "wp-valid-1001").put("phoneSn", "WP0001")
+            .put("serverUrl", "https://wk.vendor.example:$port/workphone/api/workphone/keyboard/workphone/").put("staffId", "1001").toString())
+        val session = open("commerce.product", requireNotNull(AccountAccess.capture(app)))
+        val model = ProductSession()
+        val request = requireNotNull(model.prepare(ProductSession.Action.SEARCH, "连衣裙"))
+        assertEquals("OK", session.ask("search", request.params) { data, accept -> model.applySuccess(request, data, accept) })
+        val product = model.state.products.first()
+        var receipt: CommitResult? = null
+        session.requestInsert(requireNotNull(result), "prepareInsert", JSONObject().put("productId", product.id)) { receipt = it }
+        repeat(300) { if (receipt == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(CommitResult.ACCEPTED_UNCONFIRMED to listOf(product.code), receipt to committed)
     }
 }

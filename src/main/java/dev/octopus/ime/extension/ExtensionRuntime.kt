@@ -571,7 +571,7 @@ internal class ExtensionRuntime(
             results.clear()
             try { pendingSearch?.let(main::removeCallbacks) } catch (_: Exception) {} catch (_: LinkageError) {}
             pendingSearch = null
-            try { channel.cancel() } catch (_: Exception) {} catch (_: LinkageError) {}
+            try { channel.close() } catch (_: Exception) {} catch (_: LinkageError) {}
             try { transfer?.cancel() } catch (_: Exception) {} catch (_: LinkageError) {}
             transfer = null
             cancelImages()

@@ -89,18 +89,11 @@ class ImeHarness(kind: String = "text") {
     }
 
     fun layout() {
-        input.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        input.measure(View.MeasureSpec.makeMeasureSpec(input.resources.displayMetrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         input.layout(0, 0, input.measuredWidth, input.measuredHeight)
     }
 
-    /** The first shown view whose text or content description is the label. */
-    fun find(label: String, root: View = input): View? {
-        if (root.visibility != View.VISIBLE) return null
-        val text = (root as? TextView)?.text?.toString()
-        if (text == label || root.contentDescription?.toString() == label) return root
-        if (root is ViewGroup) for (index in 0 until root.childCount) find(label, root.getChildAt(index))?.let { return it }
-        return null
-    }
+    fun find(label: String): View? = find(label, input)
 
     fun tap(label: String) {
         val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
@@ -113,7 +106,14 @@ class ImeHarness(kind: String = "text") {
     val text: String get() = editor.text.toString()
 
     companion object {
-        const val WIDTH = 1080
+        /** The first shown view under root whose text or content description is the label. */
+        fun find(label: String, root: View): View? {
+            if (root.visibility != View.VISIBLE) return null
+            val text = (root as? TextView)?.text?.toString()
+            if (text == label || root.contentDescription?.toString() == label) return root
+            if (root is ViewGroup) for (index in 0 until root.childCount) find(label, root.getChildAt(index))?.let { return it }
+            return null
+        }
 
         /** Each run is a new process: the engine an earlier run in this JVM built is not reused. */
         fun newProcess() =

@@ -255,7 +255,10 @@ class StartDriver {
             }
         }
         val returned = method.invoke(module, *args.toTypedArray())
-        if (method.returnType != Void.TYPE) { println("returned: ${js(returned)}"); answered = true }
+        if (method.returnType != Void.TYPE || args.none { it is Promise || it is Callback }) {
+            println("returned: ${js(returned)}")
+            answered = true
+        }
         val until = System.currentTimeMillis() + 10_000
         while (!answered && System.currentTimeMillis() < until) settle()
         settle()

@@ -7,6 +7,7 @@ import com.sylabex.RnPromise
 import dev.octopus.ime.account.AccountAccess
 import dev.octopus.ime.config.KeyboardSettingsPatch
 import dev.octopus.ime.interop.KeyboardControlApi
+import dev.octopus.ime.phrases.UserPhrase
 import dev.octopus.ime.rn.OctopusKeyboardModule
 import dev.octopus.ime.rn.OctopusKeyboardPackage
 import org.junit.Assert.assertEquals
@@ -31,6 +32,17 @@ class OctopusKeyboardTest {
         }
         assertEquals("INVALID_CONFIG", KeyboardControlApi.errorCode(refused))
         assertEquals(47, OctopusKeyboard.getSettings(app).keyHeightDp)
+    }
+
+    @Test
+    fun aPhraseListSavedOverAStaleRevisionIsRefused() {
+        val read = OctopusKeyboard.getUserPhrases(app).revision
+        OctopusKeyboard.replaceUserPhrases(app, read, listOf(UserPhrase("ok", "好的")))
+        val refused = assertThrows(IllegalStateException::class.java) {
+            OctopusKeyboard.replaceUserPhrases(app, read, listOf(UserPhrase("wait", "稍等")))
+        }
+        assertEquals("PHRASE_CONFLICT", refused.message)
+        assertEquals(listOf(UserPhrase("ok", "好的")), OctopusKeyboard.getUserPhrases(app).items)
     }
 
     @Test

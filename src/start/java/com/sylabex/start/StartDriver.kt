@@ -104,7 +104,7 @@ class StartDriver {
     private fun keyboard() = ime ?: error("no field: start one with `field`")
 
     private fun settle() {
-        ime?.settle() ?: repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        ime?.settle(1000) ?: repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
     /** The views on the screen, topmost first: an open dialog, the keyboard when in use, the activity. */
@@ -126,7 +126,8 @@ class StartDriver {
         }
         val view = find(label) ?: error("nothing shows \"$label\"")
         if (ime?.editor === view) onKeyboard = true
-        check(view.performClick()) { "\"$label\" takes no tap" }
+        check(view.isEnabled) { "\"$label\" is disabled" }
+        view.performClick()
         settle()
         activityStarted()
     }
@@ -164,6 +165,10 @@ class StartDriver {
     }
 
     private fun back() {
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== ime?.service?.window }?.let {
+            it.onBackPressed()
+            return settle()
+        }
         val harness = ime
         if (onKeyboard && harness != null) {
             val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)

@@ -12,12 +12,14 @@ import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputBinding
 import android.view.inputmethod.InputMethod
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import dev.octopus.ime.engine.ProcessEngine
 import dev.octopus.ime.service.OctopusInputMethodService
 import dev.octopus.ime.ui.KeyboardView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A screen holding the one editor the keyboard types into. */
@@ -38,6 +40,8 @@ class EditorActivity : Activity() {
 class ImeHarness(kind: String = "text") {
     init {
         newProcess()
+        // The device's screen is as wide as the keyboard is laid out, so the window agrees with it.
+        RuntimeEnvironment.setQualifiers("+w${WIDTH}dp")
     }
 
     val activity: EditorActivity = Robolectric.buildActivity(EditorActivity::class.java).setup().get()
@@ -108,7 +112,25 @@ class ImeHarness(kind: String = "text") {
         settle()
     }
 
-    fun type(chars: String) = chars.forEach { tap(if (it == ' ') "空格" else it.toString()) }
+    /** Settles until a shown, enabled view shows the label (the engine or a lookup may still be loading). */
+    fun await(label: String, millis: Long = 5000): View {
+        val until = System.currentTimeMillis() + millis
+        while (find(label)?.isEnabled != true && System.currentTimeMillis() < until) settle(50)
+        return requireNotNull(find(label)?.takeIf { it.isEnabled }) { "nothing enabled shows \"$label\"" }
+    }
+
+    /** Taps the key of each character on the shown keyboard (a lookup's query draft embeds its own). */
+    fun type(chars: String) = chars.forEach { char ->
+        val label = if (char == ' ') "空格" else char.toString()
+        val keys = shown(shown(input).first { it is KeyboardView })
+        // Keys sit below the preedit line and the candidate bar, so the last button so labelled is the key.
+        val key = keys.last { it is Button && (it.text.toString() == label || it.contentDescription?.toString() == label) }
+        check(key.performClick()) { "\"$label\" takes no tap" }
+        settle()
+    }
+
+    private fun shown(root: View): List<View> = if (root.visibility != View.VISIBLE) emptyList()
+        else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } } ?: emptyList())
 
     val text: String get() = editor.text.toString()
 
@@ -118,6 +140,14 @@ class ImeHarness(kind: String = "text") {
         /** Each run is a new process: the engine an earlier run in this JVM built is not reused. */
         fun newProcess() =
             ProcessEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(ProcessEngine, null)
+
+        /**
+         * Demo mode as a device build carries it: LOOKUP_MOCK on in the app's meta-data, so lookups
+         * answer from the sample backend. Call before the harness starts the service.
+         */
+        fun demoMode() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().packageName).applicationInfo!!.metaData
+            .putBoolean("dev.octopus.ime.LOOKUP_MOCK", true)
 
         val KINDS = mapOf(
             "text" to InputType.TYPE_CLASS_TEXT,

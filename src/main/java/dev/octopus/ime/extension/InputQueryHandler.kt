@@ -13,10 +13,13 @@ internal class InputQueryHandler(
         session.pendingSearch?.let(runtime.main::removeCallbacks)
         session.pendingSearch = null
         session.channel.cancel()
-        // A blank query cannot be searched again.
+        // A blank query cannot be searched again. Like suspend, the suspended input ends editing,
+        // so the results show alone under the submitted query until it is edited again.
         session.draftState = session.draftState.copy(
+            display = query,
             query = query,
             ready = query.isNotBlank(),
+            editing = false,
         )
         session.input?.allowResubmit()
         session.input?.suspendInput()

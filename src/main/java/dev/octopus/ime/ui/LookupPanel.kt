@@ -428,9 +428,9 @@ class LookupPanel(
         scroll.post { if (version == epoch) restore(0, scrollPosition) }
     }
 
-    /** Photos that can be picked for sharing: those with a link the image policy accepts. */
+    /** Photos that can be picked for sharing: those with a link the image policy accepts, or a demo picture. */
     private fun usable(product: Product) = product.images.indices.filter { index ->
-        product.images[index].let { listOfNotNull(it.originUrl, it.thumbnailUrl).any(LookupImagePolicy::accepts) }
+        product.images[index].let { listOfNotNull(it.originUrl, it.thumbnailUrl).any { url -> LookupImagePolicy.accepts(url) || CommerceMockImages.isMock(url) } }
     }.map { LookupPhotoSelection.Key(product.id, it) }
 
     companion object {

@@ -46,9 +46,10 @@ internal class LookupThumbnail(
         super.onAttachedToWindow()
         if (!current()) { picture.setImageDrawable(null); return }
         // thumbnailUrl is preferred, and originUrl is used only if the thumbnail is null or
-        // rejected by LookupImagePolicy.accepts. With neither, the label keeps "暂无图片".
+        // rejected by LookupImagePolicy.accepts. A demo (mock) picture goes to the loader, which
+        // draws it in demo mode. With neither, the label keeps "暂无图片".
         val url = listOfNotNull(image?.thumbnailUrl, image?.originUrl)
-            .firstOrNull(LookupImagePolicy::accepts) ?: return
+            .firstOrNull { LookupImagePolicy.accepts(it) || CommerceMockImages.isMock(it) } ?: return
         // Incrementing here invalidates any callback still pending from an earlier attach, even
         // when the cache then answers.
         val id = ++request

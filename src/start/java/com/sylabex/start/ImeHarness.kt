@@ -35,13 +35,14 @@ class EditorActivity : Activity() {
 
 /**
  * Does the Android host's part for the input method: creates the service, binds it to an editor of
- * the given kind and shows its input view, then taps the keyboard's views by their labels.
+ * the given kind and shows its input view on a screen [width] pixels wide, then taps the keyboard's
+ * views by their labels.
  */
-class ImeHarness(kind: String = "text") {
+class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
     init {
         newProcess()
         // The device's screen is as wide as the keyboard is laid out, so the window agrees with it.
-        RuntimeEnvironment.setQualifiers("+w${WIDTH}dp")
+        RuntimeEnvironment.setQualifiers("+w${width}dp")
     }
 
     val activity: EditorActivity = Robolectric.buildActivity(EditorActivity::class.java).setup().get()
@@ -93,7 +94,7 @@ class ImeHarness(kind: String = "text") {
     }
 
     fun layout() {
-        input.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        input.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         input.layout(0, 0, input.measuredWidth, input.measuredHeight)
     }
 

@@ -84,7 +84,7 @@ class StartDriver {
     private fun execute(command: String, rest: String) {
         when (command) {
             "field" -> {
-                ime = ImeHarness(rest.ifEmpty { "text" })
+                ime = ImeHarness(rest.ifEmpty { "text" }, 400)
                 activities.add(ime!!.activity)
                 onKeyboard = true
             }

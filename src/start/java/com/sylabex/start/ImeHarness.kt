@@ -129,6 +129,8 @@ class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
     val text: String get() = editor.text.toString()
 
     companion object {
+        const val WIDTH = 1080
+
         /** The first shown view under root whose text or content description is the label. */
         fun find(label: String, root: View): View? {
             if (root.visibility != View.VISIBLE) return null

@@ -67,6 +67,8 @@ class StartDriver {
         val sn = Uri.parse("content://com.eccustomermanage.snprovider/sn")
         Robolectric.setupContentProvider(SnProvider::class.java, sn.authority)
         app.contentResolver.insert(sn, ContentValues().apply { put("sn", "WP0001") })
+        // A demo build: the lookups answer from the sample backend.
+        if (System.getenv("LOOKUP_MOCK") == "true") ImeHarness.demoMode()
         open(MainActivity::class.java.name)
         val file = System.getProperty("start.input")
         (if (file.isNullOrEmpty()) System.`in`.bufferedReader() else File(file).bufferedReader()).useLines { lines ->

@@ -1,23 +1,29 @@
 package com.sylabex.start
 
 import android.app.Activity
+import android.content.res.Configuration
+import android.inputmethodservice.InputMethodService
 import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ImeTracker
 import android.view.inputmethod.InputBinding
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import dev.octopus.ime.engine.ProcessEngine
 import dev.octopus.ime.service.OctopusInputMethodService
 import dev.octopus.ime.ui.KeyboardView
+import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A screen holding the one editor the keyboard types into. */
@@ -35,25 +41,28 @@ class EditorActivity : Activity() {
  * Does the Android host's part for the input method: creates the service, binds it to an editor of
  * the given kind and shows its input view, then taps the keyboard's views by their labels.
  */
-class ImeHarness(kind: String = "text") {
+class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL) {
     init {
         newProcess()
     }
 
-    val activity: EditorActivity = Robolectric.buildActivity(EditorActivity::class.java).setup().get()
+    // The editor's window has the focus the user typed into it with.
+    val activity: EditorActivity = Robolectric.buildActivity(EditorActivity::class.java).setup().windowFocusChanged(true).get()
     val editor: EditText = activity.editor.apply {
         inputType = KINDS[kind] ?: error("unknown editor kind $kind")
+        this.imeOptions = imeOptions
         requestFocus()
     }
     val service: OctopusInputMethodService = Robolectric.buildService(OctopusInputMethodService::class.java).create().get()
     private var reported = listOf(-1, -1, -1, -1)
-    private val method = service.onCreateInputMethodInterface() as InputMethod
-    val input: View = service.onCreateInputView()
+    private val method = service.onCreateInputMethodInterface() as InputMethodService.InputMethodImpl
+    var input: View = service.onCreateInputView()
+        private set
 
     init {
         val info = EditorInfo()
         val connection = editor.onCreateInputConnection(info)
-        method.bindInput(InputBinding(connection, null, android.os.Process.myUid(), android.os.Process.myPid()))
+        method.bindInput(InputBinding(connection, Binder(), android.os.Process.myUid(), android.os.Process.myPid()))
         method.startInput(connection, info)
         service.setInputView(input)
         // The system gives the input method's window its token when it binds the service.
@@ -105,6 +114,49 @@ class ImeHarness(kind: String = "text") {
     fun tap(label: String) {
         val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
         check(view.performClick()) { "\"$label\" takes no tap" }
+        settle()
+    }
+
+    fun longPress(label: String) {
+        val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
+        check(view.performLongClick()) { "\"$label\" takes no long press" }
+        settle()
+    }
+
+    /** Touches the view, holds it [millis] while the clock runs and the app answers, then lifts. */
+    fun hold(label: String, millis: Long) {
+        val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        for (step in 0 until millis step 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            settle(20)
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        settle()
+    }
+
+    /**
+     * Turns the device: the new configuration reaches the service, which (handling no change itself)
+     * recreates its input view and restarts input on the same editor, as the platform does.
+     */
+    fun rotate() {
+        val landscape = service.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        RuntimeEnvironment.setQualifiers(if (landscape) "+port" else "+land")
+        service.onConfigurationChanged(Configuration(service.resources.configuration))
+        input = generateSequence<View>(keyboard) { it.parent as? View }.first { (it.parent as? View)?.id == android.R.id.inputArea }
+        settle()
+    }
+
+    /** The system hides the input window (after a back press or the service's own request). */
+    fun hide() {
+        method.hideSoftInputWithToken(0, null, Binder(), ImeTracker.Token(Binder(), "hide"))
+        settle()
+    }
+
+    /** The system shows the input window again for the same editor. */
+    fun show() {
+        method.showSoftInputWithToken(0, null, Binder(), ImeTracker.Token(Binder(), "show"))
         settle()
     }
 

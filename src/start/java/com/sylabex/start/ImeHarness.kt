@@ -44,6 +44,8 @@ class EditorActivity : Activity() {
 class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL) {
     init {
         newProcess()
+        // A phone of the usual size: 1080 pixels across in portrait.
+        RuntimeEnvironment.setQualifiers("w360dp-h780dp-port-xxhdpi")
     }
 
     // The editor's window has the focus the user typed into it with.
@@ -98,7 +100,8 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL) {
     }
 
     fun layout() {
-        input.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        val width = service.resources.displayMetrics.widthPixels
+        input.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         input.layout(0, 0, input.measuredWidth, input.measuredHeight)
     }
 
@@ -165,8 +168,6 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL) {
     val text: String get() = editor.text.toString()
 
     companion object {
-        const val WIDTH = 1080
-
         /** Each run is a new process: the engine an earlier run in this JVM built is not reused. */
         fun newProcess() =
             ProcessEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(ProcessEngine, null)

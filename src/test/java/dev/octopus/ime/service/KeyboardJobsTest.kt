@@ -30,7 +30,7 @@ class KeyboardJobsTest {
         ime.type("xi")
         ime.tap("'")
         ime.type("an")
-        assertEquals("xi'an", ime.keyboard.let { ime.find("xi'an") as android.widget.TextView }.text.toString())
+        assertNotNull(ime.find("xi'an"))
         ime.tap("西安")
         ime.type("ok")
         ime.tap("输入字母 ok")
@@ -43,7 +43,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun nineKeyPinsAndUnpinsASyllableThenCommits() {
+    fun nineKeyPinsAndUnpinsSyllablesCommitsAndClears() {
         val ime = ImeHarness()
         ime.tap("键盘布局")
         ime.tap("九宫格全拼")
@@ -53,6 +53,7 @@ class KeyboardJobsTest {
         assertNotNull(ime.find("取消音节 mi"))
         assertNotNull(ime.find("米"))
         ime.tap("取消音节 mi")
+        ime.tap("全部")
         ime.tap("ni")
         ime.tap("GHI"); ime.tap("ABC"); ime.tap("MNO")
         ime.tap("你好")
@@ -72,6 +73,7 @@ class KeyboardJobsTest {
         ime.tap("展开候选")
         assertNotNull(ime.find("全部候选"))
         ime.tap("下一组")
+        assertNull(ime.find("是"))
         ime.tap("上一组")
         ime.tap("收起")
         assertNull(ime.find("全部候选"))
@@ -85,6 +87,11 @@ class KeyboardJobsTest {
         ime.longPress("你好")
         ime.tap("取消学习")
         assertEquals("已取消学习优先级，基础词库中仍可能出现此词", ShadowToast.getTextOfLatestToast())
+        ime.tap("你好")
+        ime.type("nihao")
+        ime.longPress("你好")
+        ime.tap("取消学习")
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -114,7 +121,7 @@ class KeyboardJobsTest {
     @Test
     fun continuationsAreShownPickedDismissedAndSwitchedOff() {
         val ime = ImeHarness()
-        settings(ime, "上屏后联想（离线）")
+        ime.choose("上屏后联想（离线）")
         ime.type("nihao")
         ime.tap("你好")
         ime.tap("吗")
@@ -141,9 +148,12 @@ class KeyboardJobsTest {
         ime.tap("1/2")
         ime.tap("@")
         ime.tap("返回")
+        ime.type("ni")
+        ime.tap("确认")
         ime.tap("发送")
-        assertEquals("，@", ime.text)
+        assertEquals("，@你", ime.text)
         assertTrue(sent)
+        assertNotNull(ImeHarness(imeOptions = EditorInfo.IME_ACTION_SEARCH).find("搜索"))
         val phone = ImeHarness("phone")
         phone.type("138")
         phone.tap("+"); phone.tap("#")
@@ -153,13 +163,5 @@ class KeyboardJobsTest {
         number.type("12")
         number.tap("删除")
         assertEquals("1", number.text)
-    }
-
-    private fun settings(ime: ImeHarness, title: String) {
-        ime.tap("设置")
-        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until menu.menu.size()).map { menu.menu.getItem(it) }.first { it.title == title }
-        org.robolectric.Shadows.shadowOf(menu).onMenuItemClickListener.onMenuItemClick(item)
-        ime.settle()
     }
 }

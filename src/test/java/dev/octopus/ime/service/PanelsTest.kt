@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
+import android.view.Menu
 import android.view.MenuItem
 import com.sylabex.start.ImeHarness
 import dev.octopus.ime.config.ContinuationPreference
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PanelsTest {
     @Test
-    fun layoutSwitchIsSavedAndTheInputMethodPickerOpens() {
+    fun layoutSwitchIsSavedAndInputMethodSwitchIsRequested() {
         val ime = ImeHarness()
         ime.tap("键盘布局")
         ime.tap("九宫格全拼")
@@ -98,30 +99,30 @@ class PanelsTest {
     fun settingsMenuSavesAndAppliesEachChoice() {
         val ime = ImeHarness()
         val store = SettingsStore(ime.service)
-        choose(ime, "深色外观")
+        ime.choose("深色外观")
         val dark = (ime.keyboard.background as ColorDrawable).color
-        choose(ime, "浅色外观")
+        ime.choose("浅色外观")
         assertEquals("light", store.read().theme)
         assertNotEquals(dark, (ime.keyboard.background as ColorDrawable).color)
         val height = ime.keyboard.height
-        choose(ime, "最大（56 dp）")
+        ime.choose("最大（56 dp）")
         assertEquals(56, store.read().keyHeightDp)
         assertTrue(ime.keyboard.height > height)
-        choose(ime, "按键声音（遵循系统）")
-        choose(ime, "按键震动（遵循系统）")
+        ime.choose("按键声音（遵循系统）")
+        ime.choose("按键震动（遵循系统）")
         assertTrue(store.read().sound)
         assertFalse(store.read().haptics)
-        assertTrue(item(ime, "按键声音（遵循系统）").isChecked)
+        assertTrue(ime.menuItem("按键声音（遵循系统）").isChecked)
         val nearKey = NearKeyPreference(ime.service).read()
-        choose(ime, "拼写辅助（仅26键）")
+        ime.choose("拼写辅助（仅26键）")
         assertEquals(!nearKey, NearKeyPreference(ime.service).read())
-        choose(ime, "拼写辅助说明")
+        ime.choose("拼写辅助说明")
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("提供部分近键"))
-        choose(ime, "上屏后联想（离线）")
+        ime.choose("上屏后联想（离线）")
         assertTrue(ContinuationPreference(ime.service).read())
-        choose(ime, "上屏后联想（离线）")
+        ime.choose("上屏后联想（离线）")
         assertFalse(ContinuationPreference(ime.service).read())
-        choose(ime, "学习与词条")
+        ime.choose("学习与词条")
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(LearningSettingsActivity::class.java.name, started.component?.className)
     }
@@ -130,28 +131,29 @@ class PanelsTest {
     fun compositionIsKeptAcrossHideAndRotation() {
         val ime = ImeHarness()
         ime.tap("收起")
+        assertFalse(ime.service.active)
         ime.hide()
         ime.show()
         ime.type("nihao")
         ime.hide()
         ime.show()
-        assertEquals("nihao", ime.text)
+        assertNotNull(ime.find("你好"))
         ime.rotate()
         assertEquals("nihao", ime.text)
         ime.tap("你好")
         assertEquals("你好", ime.text)
     }
+}
 
-    private fun item(ime: ImeHarness, title: String): MenuItem {
-        ime.tap("设置")
-        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
-        fun all(m: android.view.Menu): List<MenuItem> = (0 until m.size()).map { m.getItem(it) }.flatMap { listOf(it) + (it.subMenu?.let(::all) ?: emptyList()) }
-        return all(menu).first { it.title == title }
-    }
+/** Opens the settings menu and returns its item (or submenu item) with the title. */
+internal fun ImeHarness.menuItem(title: String): MenuItem {
+    tap("设置")
+    fun all(menu: Menu): List<MenuItem> = (0 until menu.size()).map(menu::getItem).flatMap { listOf(it) + it.subMenu?.let(::all).orEmpty() }
+    return all(ShadowPopupMenu.getLatestPopupMenu().menu).first { it.title == title }
+}
 
-    private fun choose(ime: ImeHarness, title: String) {
-        val item = item(ime, title)
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener.onMenuItemClick(item)
-        ime.settle()
-    }
+internal fun ImeHarness.choose(title: String) {
+    val item = menuItem(title)
+    shadowOf(ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener.onMenuItemClick(item)
+    settle()
 }

@@ -113,9 +113,10 @@ class PanelsTest {
         assertTrue(store.read().sound)
         assertFalse(store.read().haptics)
         assertTrue(ime.menuItem("按键声音（遵循系统）").isChecked)
-        val nearKey = NearKeyPreference(ime.service).read()
+        assertTrue(ime.offers("xiexei", "谢谢"))
         ime.choose("拼写辅助（仅26键）")
-        assertEquals(!nearKey, NearKeyPreference(ime.service).read())
+        assertFalse(NearKeyPreference(ime.service).read())
+        assertFalse(ime.offers("xiexei", "谢谢"))
         ime.choose("拼写辅助说明")
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("提供部分近键"))
         ime.choose("上屏后联想（离线）")
@@ -143,6 +144,13 @@ class PanelsTest {
         ime.tap("你好")
         assertEquals("你好", ime.text)
     }
+}
+
+/** Whether the expanded window for [pinyin] holds [word]; the letters are then entered as typed. */
+private fun ImeHarness.offers(pinyin: String, word: String): Boolean {
+    type(pinyin)
+    tap("展开候选")
+    return (find(word) != null).also { tap("收起"); tap("输入字母 $pinyin") }
 }
 
 /** Opens the settings menu and returns its item (or submenu item) with the title. */

@@ -29,14 +29,20 @@ class ServiceRulesTest {
         ime.service.onCandidate(0, generation, ime.keyboard.revision)
         ime.settle()
         assertEquals("ninih", ime.text)
+        ime.service.onCandidate(0, ime.keyboard.generation, ime.keyboard.revision)
+        ime.settle()
+        assertEquals("你nih", ime.text)
     }
 
     @Test
     fun keysTheEngineLeavesActOnTheEditor() {
         val ime = ImeHarness()
+        // No syllable starts with v; a space or a delete without a composition is the editor's.
         ime.type("v a")
         ime.tap("删除")
         assertEquals("v ", ime.text)
+        ime.tap("删除")
+        assertEquals("v", ime.text)
     }
 
     @Test

@@ -131,7 +131,7 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL) {
         val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        for (step in 0 until millis step 10) {
+        repeat((millis / 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             settle(20)
         }

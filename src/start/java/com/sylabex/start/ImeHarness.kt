@@ -1,23 +1,28 @@
 package com.sylabex.start
 
 import android.app.Activity
+import android.content.res.Configuration
+import android.inputmethodservice.InputMethodService
 import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ImeTracker
 import android.view.inputmethod.InputBinding
-import android.view.inputmethod.InputMethod
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import dev.octopus.ime.engine.ProcessEngine
 import dev.octopus.ime.service.OctopusInputMethodService
 import dev.octopus.ime.ui.KeyboardView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,30 +40,33 @@ class EditorActivity : Activity() {
 
 /**
  * Does the Android host's part for the input method: creates the service, binds it to an editor of
- * the given kind and shows its input view on a screen [width] dp wide, then taps the keyboard's
+ * the given kind and shows its input view on a phone screen [width] dp wide, then taps the keyboard's
  * views by their labels.
  */
-class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
+class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, width: Int = 360) {
     init {
         newProcess()
-        // The device's screen is as wide as the keyboard is laid out, so the window agrees with it.
-        RuntimeEnvironment.setQualifiers("+w${width}dp")
+        // A phone of the usual size: 360 dp is 1080 pixels across in portrait.
+        RuntimeEnvironment.setQualifiers("w${width}dp-h780dp-port-xxhdpi")
     }
 
-    val activity: EditorActivity = Robolectric.buildActivity(EditorActivity::class.java).setup().get()
+    // The editor's window has the focus the user typed into it with.
+    val activity: EditorActivity = Robolectric.buildActivity(EditorActivity::class.java).setup().windowFocusChanged(true).get()
     val editor: EditText = activity.editor.apply {
         inputType = KINDS[kind] ?: error("unknown editor kind $kind")
+        this.imeOptions = imeOptions
         requestFocus()
     }
     val service: OctopusInputMethodService = Robolectric.buildService(OctopusInputMethodService::class.java).create().get()
     private var reported = listOf(-1, -1, -1, -1)
-    private val method = service.onCreateInputMethodInterface() as InputMethod
-    val input: View = service.onCreateInputView()
+    private val method = service.onCreateInputMethodInterface() as InputMethodService.InputMethodImpl
+    var input: View = service.onCreateInputView()
+        private set
 
     init {
         val info = EditorInfo()
         val connection = editor.onCreateInputConnection(info)
-        method.bindInput(InputBinding(connection, null, android.os.Process.myUid(), android.os.Process.myPid()))
+        method.bindInput(InputBinding(connection, Binder(), android.os.Process.myUid(), android.os.Process.myPid()))
         method.startInput(connection, info)
         service.setInputView(input)
         // The system gives the input method's window its token when it binds the service.
@@ -94,7 +102,8 @@ class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
     }
 
     fun layout() {
-        input.measure(View.MeasureSpec.makeMeasureSpec(input.resources.displayMetrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        val width = service.resources.displayMetrics.widthPixels
+        input.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         input.layout(0, 0, input.measuredWidth, input.measuredHeight)
     }
 
@@ -103,6 +112,49 @@ class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
     fun tap(label: String) {
         val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
         check(view.performClick()) { "\"$label\" takes no tap" }
+        settle()
+    }
+
+    fun longPress(label: String) {
+        val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
+        check(view.performLongClick()) { "\"$label\" takes no long press" }
+        settle()
+    }
+
+    /** Touches the view, holds it [millis] while the clock runs and the app answers, then lifts. */
+    fun hold(label: String, millis: Long) {
+        val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        repeat((millis / 10).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            settle(20)
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        settle()
+    }
+
+    /**
+     * Turns the device: the new configuration reaches the service, which (handling no change itself)
+     * recreates its input view and restarts input on the same editor, as the platform does.
+     */
+    fun rotate() {
+        val landscape = service.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        RuntimeEnvironment.setQualifiers(if (landscape) "+port" else "+land")
+        service.onConfigurationChanged(Configuration(service.resources.configuration))
+        input = generateSequence<View>(keyboard) { it.parent as? View }.first { (it.parent as? View)?.id == android.R.id.inputArea }
+        settle()
+    }
+
+    /** The system hides the input window (after a back press or the service's own request). */
+    fun hide() {
+        method.hideSoftInputWithToken(0, null, Binder(), ImeTracker.Token(Binder(), "hide"))
+        settle()
+    }
+
+    /** The system shows the input window again for the same editor. */
+    fun show() {
+        method.showSoftInputWithToken(0, null, Binder(), ImeTracker.Token(Binder(), "show"))
         settle()
     }
 
@@ -129,8 +181,6 @@ class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
     val text: String get() = editor.text.toString()
 
     companion object {
-        const val WIDTH = 1080
-
         /** The first shown view under root whose text or content description is the label. */
         fun find(label: String, root: View): View? {
             if (root.visibility != View.VISIBLE) return null
@@ -144,14 +194,6 @@ class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
         fun newProcess() =
             ProcessEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(ProcessEngine, null)
 
-        /**
-         * Demo mode as a device build carries it: LOOKUP_MOCK on in the app's meta-data, so lookups
-         * answer from the sample backend. Call before the harness starts the service.
-         */
-        fun demoMode() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().packageName).applicationInfo!!.metaData
-            .putBoolean("dev.octopus.ime.LOOKUP_MOCK", true)
-
         val KINDS = mapOf(
             "text" to InputType.TYPE_CLASS_TEXT,
             "number" to InputType.TYPE_CLASS_NUMBER,
@@ -161,5 +203,13 @@ class ImeHarness(kind: String = "text", val width: Int = WIDTH) {
             "search" to InputType.TYPE_CLASS_TEXT,
             "password" to (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD),
         )
+
+        /**
+         * Demo mode as a device build carries it: LOOKUP_MOCK on in the app's meta-data, so lookups
+         * answer from the sample backend. Call before the harness starts the service.
+         */
+        fun demoMode() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().packageName).applicationInfo!!.metaData
+            .putBoolean("dev.octopus.ime.LOOKUP_MOCK", true)
     }
 }

@@ -86,7 +86,7 @@ class StartDriver {
     private fun execute(command: String, rest: String) {
         when (command) {
             "field" -> {
-                ime = ImeHarness(rest.ifEmpty { "text" }, 400)
+                ime = ImeHarness(rest.ifEmpty { "text" })
                 activities.add(ime!!.activity)
                 onKeyboard = true
             }

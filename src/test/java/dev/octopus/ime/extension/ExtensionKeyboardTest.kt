@@ -57,7 +57,7 @@ class ExtensionKeyboardTest {
     @Test
     fun entriesTheToolbarCannotHoldOpenFromMore() {
         ImeHarness.demoMode()
-        val ime = ImeHarness(width = 560)
+        val ime = ImeHarness(width = 187)
         ime.await("商品查询")
         assertEquals(listOf(false, false), listOf(ime.shows("客户查询"), ime.shows("快捷话术")))
         ime.tap("更多")

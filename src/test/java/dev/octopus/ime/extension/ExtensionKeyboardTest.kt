@@ -40,7 +40,7 @@ class ExtensionKeyboardTest {
     @Test
     fun customerLookupFindsACustomerAndShowsTheOrdersThenGivesTheKeyboardBack() {
         ImeHarness.demoMode()
-        val ime = ImeHarness()
+        val ime = ImeHarness(width = 1080)
         ime.open("客户查询")
         ime.type("wj")
         ime.tap("搜索")
@@ -57,7 +57,7 @@ class ExtensionKeyboardTest {
     @Test
     fun entriesTheToolbarCannotHoldOpenFromMore() {
         ImeHarness.demoMode()
-        val ime = ImeHarness(width = 187)
+        val ime = ImeHarness(width = 560)
         ime.await("商品查询")
         assertEquals(listOf(false, false), listOf(ime.shows("客户查询"), ime.shows("快捷话术")))
         ime.tap("更多")
@@ -67,7 +67,7 @@ class ExtensionKeyboardTest {
 
     @Test
     fun anExtensionNeedingAnAccountOpensTheLoginScreen() {
-        val ime = ImeHarness()
+        val ime = ImeHarness(width = 1080)
         ime.open("快捷话术")
         assertNotNull(ime.find("请在 App 中登录后使用"))
         assertEquals("com.sylabex.MainActivity", shadowOf(app).nextStartedActivity.component?.className)
@@ -81,7 +81,7 @@ class ExtensionKeyboardTest {
     @Test
     fun aRevokedOrDisabledExtensionClosesItsLookup() {
         ImeHarness.demoMode()
-        val ime = ImeHarness()
+        val ime = ImeHarness(width = 1080)
         ime.open("客户查询")
         OctopusKeyboard.revokeExtensionSessions(app, "commerce.customer")
         ime.settle()
@@ -101,7 +101,7 @@ class ExtensionKeyboardTest {
     @Test
     fun productLookupLoadsMoreShowsDemoPhotosSharesAndInsertsTheCode() {
         ImeHarness.demoMode()
-        val ime = ImeHarness()
+        val ime = ImeHarness(width = 1080)
         ime.searchProducts()
         assertNotNull(ime.find("共 23 款"))
         ime.tap("下一页")
@@ -122,7 +122,7 @@ class ExtensionKeyboardTest {
     @Test
     fun aStaleCardDoesNothingAndATenthPhotoIsRefused() {
         ImeHarness.demoMode()
-        val ime = ImeHarness()
+        val ime = ImeHarness(width = 1080)
         ime.searchProducts()
         val stale = requireNotNull(ime.find("开衫"))
         ime.tap("下一页")
@@ -142,7 +142,7 @@ class ExtensionKeyboardTest {
     fun aQuickPhraseSavedOnTheManagementScreenIsInserted() {
         AccountAccess.call(app, "set", JSONObject().put("sessionId", "wp-valid-1001").put("phoneSn", "WP0001")
             .put("serverUrl", "https://wk.vendor.example/workphone/").put("staffId", "1001").toString())
-        val ime = ImeHarness()
+        val ime = ImeHarness(width = 1080)
         ime.open("快捷话术")
         ime.await("还没有话术")
         ime.tap("管理话术")

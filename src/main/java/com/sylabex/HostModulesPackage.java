@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.sylabex.badge.BadgeModule;
+import com.sylabex.keyboardidentity.KeyboardIdentityModule;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,7 +23,8 @@ public final class HostModulesPackage implements ReactPackage {
         new SNModule(reactContext),
         new SimModule(reactContext),
         new PhoneCallModule(reactContext),
-        new WechatSearchModule(reactContext));
+        new WechatSearchModule(reactContext),
+        new KeyboardIdentityModule(reactContext));
   }
 
   @Override

@@ -52,7 +52,7 @@ class HostModulesTest {
 
     @Test
     fun hostPackageRegistersTheModulesUnderTheirJsNames() {
-        assertEquals(listOf("BadgeModule", "SNModule", "SimModule", "PhoneCallModule", "WechatSearch"),
+        assertEquals(listOf("BadgeModule", "SNModule", "SimModule", "PhoneCallModule", "WechatSearch", "KeyboardIdentity"),
             HostModulesPackage().createNativeModules(react).map { it.name })
     }
 

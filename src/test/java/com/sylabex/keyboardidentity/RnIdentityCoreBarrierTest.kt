@@ -16,7 +16,7 @@ class RnIdentityCoreBarrierTest {
     fun revokesEveryExtensionsSessionsInIdOrder() {
         assertNull(RnIdentityCoreBarrier.revokeAll(app) { false })
         val revoked = RnIdentityCoreBarrier.revokeAll(app) { true }
-        assertEquals(mapOf("commerce.customer" to 1L, "commerce.product" to 2L, "quick.phrases" to 3L), revoked)
-        assertEquals(3L, OctopusKeyboard.getExtensions(app).revision)
+        assertEquals(mapOf("commerce.customer" to 1L, "commerce.product" to 2L, "quick.phrases" to 3L, "slh.product" to 4L), revoked)
+        assertEquals(4L, OctopusKeyboard.getExtensions(app).revision)
     }
 }

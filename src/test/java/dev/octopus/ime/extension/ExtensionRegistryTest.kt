@@ -19,13 +19,14 @@ class ExtensionRegistryTest {
     @Test
     fun theAppDescriptorsLoadInOrderWithTheValuesTheirExtensionsExpect() {
         val registry = ExtensionRegistry.discover(app)
-        assertEquals(listOf("commerce.product", "commerce.customer", "quick.phrases"), registry.descriptors.map { it.id })
-        val (product, customer, phrases) = registry.descriptors
+        assertEquals(listOf("commerce.product", "commerce.customer", "slh.product", "quick.phrases"), registry.descriptors.map { it.id })
+        val (product, customer, slh, phrases) = registry.descriptors
         assertEquals("prepareInsert", product.insertAction)
         assertEquals("productId", product.insertMapping?.idParam)
         assertEquals(mapOf("search" to "search", "more" to "more"), product.actions)
         assertEquals(15, product.resultContract?.layer("more")?.paging?.size)
         assertEquals("workphone", product.backend?.scheme)
+        assertEquals("slh" to "dev.octopus.ime.extension.commerce.backend.slh.SlhProductBackend", slh.backend?.let { it.scheme to it.className })
         assertEquals("customerOrdersMore", customer.actions["ordersMore"])
         assertEquals(listOf("customers", "customer", "orders"), customer.resultContract?.layers?.map { it.id })
         assertTrue(phrases.localInsert && phrases.needsAccount && !phrases.needsBroker && !phrases.usesDraft)
@@ -36,7 +37,7 @@ class ExtensionRegistryTest {
         // An <input-method> document under an extension key is not a descriptor.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putInt(ExtensionRegistry.PREFIX + "broken.one", R.xml.octopus_input_method)
-        assertEquals(listOf("commerce.product", "commerce.customer", "quick.phrases"), ExtensionRegistry.discover(app).descriptors.map { it.id })
+        assertEquals(listOf("commerce.product", "commerce.customer", "slh.product", "quick.phrases"), ExtensionRegistry.discover(app).descriptors.map { it.id })
     }
 
     @Test
@@ -64,7 +65,7 @@ class ExtensionRegistryTest {
 
     @Test
     fun extensionsAskForALoginUntilAWorkphoneAccountIsSet() {
-        assertEquals(listOf("LOGIN_REQUIRED", "LOGIN_REQUIRED", "LOGIN_REQUIRED"), ExtensionManagement.get(app).entries.map { it.unavailableReason })
+        assertEquals(List(4) { "LOGIN_REQUIRED" }, ExtensionManagement.get(app).entries.map { it.unavailableReason })
         AccountAccess.call(app, "set", JSONObject().put("sessionId", "s").put("phoneSn", "p").put("serverUrl", "https://w.example/")
             .put("staffId", "1").toString())
         assertTrue(ExtensionManagement.get(app).entries.all { it.available })

@@ -108,6 +108,13 @@ class ImeHarness(kind: String = "text") {
         settle()
     }
 
+    /** Settles until a view shows the label (a server's reply, say); fails after millis. */
+    fun await(label: String, millis: Long = 10_000): View {
+        val until = System.currentTimeMillis() + millis
+        while (find(label) == null && System.currentTimeMillis() < until) settle(50)
+        return requireNotNull(find(label)) { "nothing shows \"$label\"" }
+    }
+
     fun type(chars: String) = chars.forEach { tap(if (it == ' ') "空格" else it.toString()) }
 
     val text: String get() = editor.text.toString()

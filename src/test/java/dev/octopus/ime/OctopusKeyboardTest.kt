@@ -54,4 +54,25 @@ class OctopusKeyboardTest {
         assertEquals(true, module.replaceAccount(null))
         assertNull(AccountAccess.scheme(app))
     }
+
+    @Test
+    fun anSlhAccountReplacedFromReactNativeReadsBackWithItsIssuersServer() {
+        val slh = mapOf("scheme" to "slh", "sessionId" to "slh-valid-7001", "issuer" to "slh.vendor.example", "guid" to "7001",
+            "enterpriseSn" to "E100086", "accountSetId" to "20001")
+        assertEquals(true, module.replaceAccount(Arguments.makeNativeMap(slh)))
+        val account = requireNotNull(AccountAccess.capture(app)).credential
+        assertEquals(listOf("slh", "slh-valid-7001", "https://slh.vendor.example/slh/", "customer:7001"),
+            listOf(account.scheme, account.session, account.server, account.scope["subject"]))
+    }
+
+    @Test
+    fun anAuthorizationCompletesOnlyOnTheEpochItBegan() {
+        val api = KeyboardControlApi(app)
+        val epoch = api.invoke("beginAccountAuthorization") as String
+        val account = mapOf("sessionId" to "s-1", "phoneSn" to "SN9", "serverUrl" to "https://wk.example/workphone/", "staffId" to "42")
+        assertEquals(true, api.invoke("completeAccountAuthorization", mapOf("epoch" to epoch, "account" to account)))
+        // Completing wrote a new epoch, so the one it began on is stale now.
+        assertEquals(false, api.invoke("completeAccountAuthorization", mapOf("epoch" to epoch, "account" to account + ("staffId" to "43"))))
+        assertEquals("42", AccountAccess.capture(app)?.credential?.staff)
+    }
 }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
 class AccountVaultTest {
@@ -57,5 +58,16 @@ class AccountVaultTest {
             .putString("dev.octopus.ime.SLH_ISSUER.hq", "https://slh.example/")
         val account = requireNotNull(vault.replaceEncoded(slh) {}.account)
         assertEquals(listOf("slh", "https://slh.example/", "customer:7"), listOf(account.scheme, account.server, account.scope["subject"]))
+    }
+
+    @Test
+    fun theProviderRefusesAnotherApp() {
+        AccountAccess.call(app, "set", workphone)
+        ShadowBinder.setCallingUid(android.os.Process.myUid() + 1)
+        try {
+            assertEquals("ACCOUNT_ACCESS_DENIED", runCatching { AccountAccess.call(app, "read") }.exceptionOrNull()?.message)
+        } finally {
+            ShadowBinder.reset()
+        }
     }
 }

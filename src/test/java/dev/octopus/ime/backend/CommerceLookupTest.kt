@@ -18,6 +18,7 @@ import dev.octopus.ime.extension.api.ResultRef
 import dev.octopus.ime.extension.commerce.CustomerSession
 import dev.octopus.ime.extension.commerce.ProductSession
 import dev.octopus.ime.service.LookupTransport
+import dev.octopus.ime.ui.LookupPanel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -124,8 +125,8 @@ class CommerceLookupTest {
         assertEquals(listOf("燕麦白" to "M"), model.state.orders.single().lines.map { it.color to it.size })
     }
 
-    @Test
-    fun theWorkphoneBackendAnswersThroughTheProductDescriptor() {
+    /** Searches dresses through the workphone backend against the stand-in server; then inserts the first. */
+    private fun workphoneSearch(): Pair<ExtensionSession, LookupPanel.Product> {
         val port = BusinessServer.start(0).address.port
         AccountAccess.call(app, "set", JSONObject().put("sessionId", "wp-valid-1001").put("phoneSn", "WP0001")
             .put("serverUrl", "https://wk.vendor.example:$port/workphone/api/workphone/keyboard/workphone/").put("staffId", "1001").toString())
@@ -133,10 +134,35 @@ class CommerceLookupTest {
         val model = ProductSession()
         val request = requireNotNull(model.prepare(ProductSession.Action.SEARCH, "连衣裙"))
         assertEquals("OK", session.ask("search", request.params) { data, accept -> model.applySuccess(request, data, accept) })
-        val product = model.state.products.first()
+        return session to model.state.products.first()
+    }
+
+    private fun ExtensionSession.insert(product: LookupPanel.Product): CommitResult? {
         var receipt: CommitResult? = null
-        session.requestInsert(requireNotNull(result), "prepareInsert", JSONObject().put("productId", product.id)) { receipt = it }
+        requestInsert(requireNotNull(result), "prepareInsert", JSONObject().put("productId", product.id)) { receipt = it }
         repeat(300) { if (receipt == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-        assertEquals(CommitResult.ACCEPTED_UNCONFIRMED to listOf(product.code), receipt to committed)
+        return receipt
+    }
+
+    @Test
+    fun theWorkphoneBackendAnswersThroughTheProductDescriptor() {
+        val (session, product) = workphoneSearch()
+        assertEquals(CommitResult.ACCEPTED_UNCONFIRMED to listOf(product.code), session.insert(product) to committed)
+    }
+
+    @Test
+    fun anInsertWhoseRowChangedOnTheServerIsRefused() {
+        val (session, product) = workphoneSearch()
+        // The style's price changes in the server's catalogue after the search.
+        @Suppress("UNCHECKED_CAST")
+        val row = (Class.forName("com.sylabex.stubserver.BusinessData").getDeclaredField("PRODUCTS").apply { isAccessible = true }
+            .get(null) as List<JSONObject>).single { it.getString("styleId") == product.id }
+        val price = row.getString("salePrice")
+        row.put("salePrice", "1.00")
+        try {
+            assertEquals(CommitResult.RESULTS_CHANGED to emptyList<String>(), session.insert(product) to committed)
+        } finally {
+            row.put("salePrice", price)
+        }
     }
 }

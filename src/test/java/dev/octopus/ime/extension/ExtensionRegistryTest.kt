@@ -3,6 +3,7 @@ package dev.octopus.ime.extension
 import dev.octopus.ime.R
 import dev.octopus.ime.account.AccountAccess
 import dev.octopus.ime.extension.api.ExtensionContentChanges
+import dev.octopus.ime.interop.KeyboardControlApi
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,10 +65,13 @@ class ExtensionRegistryTest {
     }
 
     @Test
-    fun extensionsAskForALoginUntilAWorkphoneAccountIsSet() {
+    fun extensionsAskForALoginWhileNoAccountIsSet() {
         assertEquals(List(4) { "LOGIN_REQUIRED" }, ExtensionManagement.get(app).entries.map { it.unavailableReason })
         AccountAccess.call(app, "set", JSONObject().put("sessionId", "s").put("phoneSn", "p").put("serverUrl", "https://w.example/")
             .put("staffId", "1").toString())
-        assertTrue(ExtensionManagement.get(app).entries.all { it.available })
+        // The SLH lookup needs an account of its own scheme.
+        assertEquals(listOf(null, null, "ACCOUNT_SCHEME_MISMATCH", null), ExtensionManagement.get(app).entries.map { it.unavailableReason })
+        KeyboardControlApi(app).invoke("clearAccount")
+        assertEquals(List(4) { "LOGIN_REQUIRED" }, ExtensionManagement.get(app).entries.map { it.unavailableReason })
     }
 }

@@ -1,7 +1,7 @@
 package dev.octopus.ime.service
 
-import com.sylabex.DefaultPortServer
 import com.sylabex.start.ImeHarness
+import com.sylabex.stubserver.BusinessServer
 import dev.octopus.ime.account.AccountAccess
 import dev.octopus.ime.interop.KeyboardControlApi
 import org.junit.Assert.assertEquals
@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -23,13 +24,12 @@ class BusinessLookupKeyboardTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun account(vararg fields: Pair<String, String>): ImeHarness {
-        DefaultPortServer.started
         KeyboardControlApi(app).invoke("setAccount", mapOf(*fields))
         return ImeHarness()
     }
 
     private fun workphone(session: String = "wp-valid-1001", phone: String = "WP0001") = account("sessionId" to session,
-        "phoneSn" to phone, "serverUrl" to "https://wk.vendor.example/workphone/api/workphone/keyboard/workphone/", "staffId" to "1001")
+        "phoneSn" to phone, "serverUrl" to "https://wk.vendor.example:$port/workphone/api/workphone/keyboard/workphone/", "staffId" to "1001")
 
     private fun ImeHarness.open(title: String) {
         tap("26键")
@@ -72,6 +72,9 @@ class BusinessLookupKeyboardTest {
 
     @Test
     fun anSlhAccountLooksUpProductsThroughItsIssuersServer() {
+        // The manifest names the issuer's server on the default port; here the stand-in's port.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("dev.octopus.ime.SLH_ISSUER.slh.vendor.example", "https://slh.vendor.example:$port/slh/")
         account("scheme" to "slh", "sessionId" to "slh-valid-7001", "issuer" to "slh.vendor.example", "guid" to "7001",
             "enterpriseSn" to "E100086", "accountSetId" to "20001").productSearchMoreInsert("商陆花商品")
     }
@@ -94,5 +97,9 @@ class BusinessLookupKeyboardTest {
         KeyboardControlApi(app).invoke("clearAccount")
         ime.settle()
         assertNull(ime.service.lookup)
+    }
+
+    companion object {
+        private val port = BusinessServer.start(0).address.port
     }
 }

@@ -2,10 +2,10 @@ package com.sylabex.keyboardidentity
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
-import com.sylabex.DefaultPortServer
 import com.sylabex.HostModulesPackage
 import com.sylabex.RnPromise
 import com.sylabex.start.AndroidKeyStoreStandIn
+import com.sylabex.stubserver.BusinessServer
 import dev.octopus.ime.OctopusKeyboard
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,10 +24,7 @@ class KeyboardIdentityModuleTest {
         as KeyboardIdentityModule
 
     @Before
-    fun device() {
-        AndroidKeyStoreStandIn.install()
-        DefaultPortServer.started
-    }
+    fun device() = AndroidKeyStoreStandIn.install()
 
     private fun user(session: String = "wp-valid-1001", staff: String = "1001") = JSONObject(mapOf("contractMode" to "V1", "businessContractVersion" to 1,
         "providerType" to "SLH", "providerName" to "SLH", "capabilities" to listOf("PRODUCT_LOOKUP"), "businessSessionStatus" to "VALID",
@@ -89,5 +86,10 @@ class KeyboardIdentityModuleTest {
         Thread.sleep(30_000)
         assertNull(authority.preparePublish(transition, installed, evidence).join())
         assertNull(authority.loadQuery().join())
+    }
+
+    companion object {
+        // The realms name the default https port.
+        private val server = BusinessServer.start(443)
     }
 }

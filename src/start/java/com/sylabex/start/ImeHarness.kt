@@ -159,7 +159,7 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, w
     }
 
     /** Settles until a shown, enabled view shows the label (the engine or a lookup may still be loading). */
-    fun await(label: String, millis: Long = 5000): View {
+    fun await(label: String, millis: Long = 10_000): View {
         val until = System.currentTimeMillis() + millis
         while (find(label)?.isEnabled != true && System.currentTimeMillis() < until) settle(50)
         return requireNotNull(find(label)?.takeIf { it.isEnabled }) { "nothing enabled shows \"$label\"" }

@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ExtensionKeyboardTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    /** Opens an extension from the toolbar, or from its "更多" overflow when the toolbar has no room. */
     private fun ImeHarness.open(title: String) {
+        await("中")
+        if (find(title) == null) tap("更多")
         await(title)
         tap(title)
     }
@@ -40,7 +43,7 @@ class ExtensionKeyboardTest {
     @Test
     fun customerLookupFindsACustomerAndShowsTheOrdersThenGivesTheKeyboardBack() {
         ImeHarness.demoMode()
-        val ime = ImeHarness(width = 1080)
+        val ime = ImeHarness(width = 1280)
         ime.open("客户查询")
         ime.type("wj")
         ime.tap("搜索")
@@ -67,13 +70,13 @@ class ExtensionKeyboardTest {
 
     @Test
     fun anExtensionNeedingAnAccountOpensTheLoginScreen() {
-        val ime = ImeHarness(width = 1080)
+        val ime = ImeHarness(width = 1280)
         ime.open("快捷话术")
         assertNotNull(ime.find("请在 App 中登录后使用"))
         assertEquals("com.sylabex.MainActivity", shadowOf(app).nextStartedActivity.component?.className)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putString("dev.octopus.ime.LOGIN_ACTIVITY", ".account.LoginActivity")
-        ime.tap("快捷话术")
+        ime.open("快捷话术")
         assertEquals("com.sylabex.account.LoginActivity", shadowOf(app).nextStartedActivity.component?.className)
         assertNull(ime.find("管理话术"))
     }
@@ -81,7 +84,7 @@ class ExtensionKeyboardTest {
     @Test
     fun aRevokedOrDisabledExtensionClosesItsLookup() {
         ImeHarness.demoMode()
-        val ime = ImeHarness(width = 1080)
+        val ime = ImeHarness(width = 1280)
         ime.open("客户查询")
         OctopusKeyboard.revokeExtensionSessions(app, "commerce.customer")
         ime.settle()
@@ -101,7 +104,7 @@ class ExtensionKeyboardTest {
     @Test
     fun productLookupLoadsMoreShowsDemoPhotosSharesAndInsertsTheCode() {
         ImeHarness.demoMode()
-        val ime = ImeHarness(width = 1080)
+        val ime = ImeHarness(width = 1280)
         ime.searchProducts()
         assertNotNull(ime.find("共 23 款"))
         ime.tap("下一页")
@@ -122,7 +125,7 @@ class ExtensionKeyboardTest {
     @Test
     fun aStaleCardDoesNothingAndATenthPhotoIsRefused() {
         ImeHarness.demoMode()
-        val ime = ImeHarness(width = 1080)
+        val ime = ImeHarness(width = 1280)
         ime.searchProducts()
         val stale = requireNotNull(ime.find("开衫"))
         ime.tap("下一页")
@@ -142,7 +145,7 @@ class ExtensionKeyboardTest {
     fun aQuickPhraseSavedOnTheManagementScreenIsInserted() {
         AccountAccess.call(app, "set", JSONObject().put("sessionId", "wp-valid-1001").put("phoneSn", "WP0001")
             .put("serverUrl", "https://wk.vendor.example/workphone/").put("staffId", "1001").toString())
-        val ime = ImeHarness(width = 1080)
+        val ime = ImeHarness(width = 1280)
         ime.open("快捷话术")
         ime.await("还没有话术")
         ime.tap("管理话术")

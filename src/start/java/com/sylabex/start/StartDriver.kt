@@ -62,7 +62,9 @@ class StartDriver {
 
     @Test
     fun run() {
-        // What a device holds besides this app: WeChat and the serial-number provider of its other app.
+        // What a device holds besides this app: its key store, WeChat and the serial-number provider
+        // of its other app.
+        AndroidKeyStoreStandIn.install()
         installWechat(app)
         val sn = Uri.parse("content://com.eccustomermanage.snprovider/sn")
         Robolectric.setupContentProvider(SnProvider::class.java, sn.authority)

@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.inputmethodservice.InputMethodService
 import android.os.Binder
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
@@ -19,10 +20,16 @@ import android.view.inputmethod.InputBinding
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.android.internal.infra.AndroidFuture
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations
+import dev.octopus.ime.engine.EngineController
 import dev.octopus.ime.engine.ProcessEngine
 import dev.octopus.ime.service.OctopusInputMethodService
 import dev.octopus.ime.ui.KeyboardView
+import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,29 +41,28 @@ class EditorActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         editor = EditText(this)
+        editor.hint = "输入框"
         setContentView(editor)
     }
 }
 
 /**
  * Does the Android host's part for the input method: creates the service, binds it to an editor of
- * the given kind and shows its input view on a phone screen [width] dp wide, then taps the keyboard's
- * views by their labels.
+ * the given kind (or to [target], an editor of the app's own screens) and shows its input view on a
+ * phone screen [width] dp wide, then taps the keyboard's views by their labels.
  */
-class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, width: Int = 360) {
+class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, width: Int = 360, target: EditText? = null) {
     init {
         newProcess()
         // A phone of the usual size: 360 dp is 1080 pixels across in portrait.
         RuntimeEnvironment.setQualifiers("w${width}dp-h780dp-port-xxhdpi")
     }
 
-    // The editor's window has the focus the user typed into it with.
-    val activity: EditorActivity = Robolectric.buildActivity(EditorActivity::class.java).setup().windowFocusChanged(true).get()
-    val editor: EditText = activity.editor.apply {
-        inputType = KINDS[kind] ?: error("unknown editor kind $kind")
-        this.imeOptions = imeOptions
-        requestFocus()
-    }
+    /** The last screen of the harness's own holding an editor (none when it started on [target]). */
+    var activity: EditorActivity? = if (target == null) editorScreen(kind, imeOptions) else null
+        private set
+    var editor: EditText = target ?: activity!!.editor
+        private set
     val service: OctopusInputMethodService = Robolectric.buildService(OctopusInputMethodService::class.java).create().get()
     private var reported = listOf(-1, -1, -1, -1)
     private val method = service.onCreateInputMethodInterface() as InputMethodService.InputMethodImpl
@@ -64,17 +70,37 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, w
         private set
 
     init {
-        val info = EditorInfo()
-        val connection = editor.onCreateInputConnection(info)
-        method.bindInput(InputBinding(connection, Binder(), android.os.Process.myUid(), android.os.Process.myPid()))
-        method.startInput(connection, info)
+        method.bindInput(InputBinding(editor.onCreateInputConnection(EditorInfo()), Binder(), android.os.Process.myUid(), android.os.Process.myPid()))
+        startInput(editor)
         service.setInputView(input)
         // The system gives the input method's window its token when it binds the service.
         service.window.javaClass.getDeclaredMethod("setToken", IBinder::class.java)
             .apply { isAccessible = true }.invoke(service.window, Binder())
+        // The system's side of the service's own requests: asked to hide itself, its window is hidden.
+        val operations = InputMethodService::class.java.getDeclaredField("mPrivOps").apply { isAccessible = true }
+            .get(service) as InputMethodPrivilegedOperations
+        operations.set(Proxy.newProxyInstance(service.javaClass.classLoader, arrayOf(IInputMethodPrivilegedOperations::class.java)) { _, call, args ->
+            if (call.name == "hideMySoftInput") Handler(Looper.getMainLooper()).post(::hideWindow)
+            (args?.lastOrNull() as? AndroidFuture<*>)?.complete(null)
+            null
+        } as IInputMethodPrivilegedOperations)
         service.showWindow(true)
         layout()
         settle()
+    }
+
+    /** The user goes to another screen's editor of the given kind, which takes the running keyboard. */
+    fun field(kind: String) {
+        activity = editorScreen(kind, EditorInfo.IME_NULL).also { startInput(it.editor) }
+        show()
+    }
+
+    /** The focus moves to [editor]: the system starts input on it with the same running service. */
+    fun startInput(editor: EditText) {
+        this.editor = editor.apply { requestFocus() }
+        reported = listOf(-1, -1, -1, -1)
+        val info = EditorInfo()
+        method.startInput(editor.onCreateInputConnection(info), info)
     }
 
     val keyboard: KeyboardView get() = requireNotNull(service.keyboard)
@@ -87,18 +113,39 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, w
         val until = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idle()
-            val text = editor.text
-            val now = listOf(editor.selectionStart, editor.selectionEnd,
-                BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text))
-            if (now != reported) {
-                val old = reported
-                reported = now
-                service.onUpdateSelection(old[0], old[1], now[0], now[1], now[2], now[3])
-                continue
-            }
+            if (report()) continue
             Thread.sleep(10)
         } while (System.currentTimeMillis() < until)
         layout()
+    }
+
+    /** Tells the service of a change of the editor's selection or composing span; true when there was one. */
+    private fun report(): Boolean {
+        val text = editor.text
+        val now = listOf(editor.selectionStart, editor.selectionEnd,
+            BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text))
+        if (now == reported) return false
+        val old = reported
+        reported = now
+        service.onUpdateSelection(old[0], old[1], now[0], now[1], now[2], now[3])
+        return true
+    }
+
+    // The service's background queues: the engine's and the editor reads of held deletes.
+    private val queues = listOf(
+        EngineController::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(ProcessEngine.get(service)),
+        OctopusInputMethodService::class.java.getDeclaredField("deleteReads").apply { isAccessible = true }.get(service),
+    ).map { it as ExecutorService }
+
+    /**
+     * Lets the app finish all it has in hand, as it does on a device well within a finger's
+     * step: the main thread's due work, the tasks queued in the background and what they post.
+     */
+    fun quiesce() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            queues.forEach { it.submit {}.get() }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle || report())
     }
 
     fun layout() {
@@ -121,16 +168,8 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, w
         settle()
     }
 
-    /** Touches the view, holds it [millis] while the clock runs and the app answers, then lifts. */
     fun hold(label: String, millis: Long) {
-        val view = requireNotNull(find(label)) { "nothing shows \"$label\"" }
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        repeat((millis / 10).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            settle(20)
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        hold(requireNotNull(find(label)) { "nothing shows \"$label\"" }, millis, ::quiesce)
         settle()
     }
 
@@ -148,9 +187,11 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, w
 
     /** The system hides the input window (after a back press or the service's own request). */
     fun hide() {
-        method.hideSoftInputWithToken(0, null, Binder(), ImeTracker.Token(Binder(), "hide"))
+        hideWindow()
         settle()
     }
+
+    private fun hideWindow() = method.hideSoftInputWithToken(0, null, Binder(), ImeTracker.Token(Binder(), "hide"))
 
     /** The system shows the input window again for the same editor. */
     fun show() {
@@ -175,16 +216,36 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, w
         settle()
     }
 
-    private fun shown(root: View): List<View> = if (root.visibility != View.VISIBLE) emptyList()
-        else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } } ?: emptyList())
-
     val text: String get() = editor.text.toString()
 
     companion object {
-        /** The first shown view under root whose text or content description is the label. */
+        /** The shown views under root, root first, in drawing order. */
+        fun shown(root: View): List<View> = if (root.visibility != View.VISIBLE) emptyList()
+            else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shown(group.getChildAt(it)) } } ?: emptyList())
+
+        /** Touches the view, holds it [millis] while the clock runs in 10 ms steps, each [settle]d, then lifts. */
+        fun hold(view: View, millis: Long, settle: () -> Unit) {
+            val down = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            repeat((millis / 10).toInt()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                settle()
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        }
+
+        /** A screen holding one editor of the given kind, with the window focus the user typed into it with. */
+        private fun editorScreen(kind: String, imeOptions: Int) =
+            Robolectric.buildActivity(EditorActivity::class.java).setup().windowFocusChanged(true).get().apply {
+                editor.inputType = KINDS[kind] ?: error("unknown editor kind $kind")
+                // A search box asks for the search action.
+                editor.imeOptions = if (kind == "search" && imeOptions == EditorInfo.IME_NULL) EditorInfo.IME_ACTION_SEARCH else imeOptions
+            }
+
+        /** The first shown view under root whose text (an empty editor's hint) or content description is the label. */
         fun find(label: String, root: View): View? {
             if (root.visibility != View.VISIBLE) return null
-            val text = (root as? TextView)?.text?.toString()
+            val text = (root as? TextView)?.run { text.ifEmpty { hint } }?.toString()
             if (text == label || root.contentDescription?.toString() == label) return root
             if (root is ViewGroup) for (index in 0 until root.childCount) find(label, root.getChildAt(index))?.let { return it }
             return null

@@ -3,6 +3,7 @@ package com.sylabex.start
 import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -10,9 +11,13 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.SeekBar
 import android.widget.TextView
 import com.eccustomermanage.SnProvider
 import com.facebook.react.ReactApplication
@@ -25,10 +30,11 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.sylabex.MainActivity
+import com.sylabex.installPhone
+import com.sylabex.installVideoPlayer
 import com.sylabex.installWechat
 import com.sylabex.stubserver.BusinessServer
 import java.io.File
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -58,7 +64,7 @@ class StartDriver {
     }
     private val activities = ArrayList<Activity>()
     private var ime: ImeHarness? = null
-    private var onKeyboard = false
+    private var submenu: Menu? = null
 
     @Test
     fun run() {
@@ -69,6 +75,9 @@ class StartDriver {
         val sn = Uri.parse("content://com.eccustomermanage.snprovider/sn")
         Robolectric.setupContentProvider(SnProvider::class.java, sn.authority)
         app.contentResolver.insert(sn, ContentValues().apply { put("sn", "WP0001") })
+        installVideoPlayer(app)
+        installPhone(app)
+        println("cache: ${app.cacheDir.apply { mkdirs() }}")
         // A demo build: the lookups answer from the sample backend.
         if (System.getenv("LOOKUP_MOCK") == "true") ImeHarness.demoMode()
         open(MainActivity::class.java.name)
@@ -88,13 +97,16 @@ class StartDriver {
     private fun execute(command: String, rest: String) {
         when (command) {
             "field" -> {
-                ime = ImeHarness(rest.ifEmpty { "text" })
-                activities.add(ime!!.activity)
-                onKeyboard = true
+                val kind = rest.ifEmpty { "text" }
+                ime?.field(kind) ?: run { ime = ImeHarness(kind) }
+                activities.add(ime!!.activity!!)
             }
-            "type" -> keyboard().type(rest)
+            "type" -> keyboard().takeIf { onKeyboard() && it.service.isInputViewShown }?.type(rest) ?: error("the keyboard is hidden: tap the editor")
             "tap" -> tap(rest)
             "hold" -> hold(rest.substringBeforeLast(' '), rest.substringAfterLast(' ').toLong())
+            "seek" -> seek(rest.substringBeforeLast(' '), rest.substringAfterLast(' ').toInt())
+            "rotate" -> keyboard().rotate()
+            "grant" -> shadowOf(app).grantPermissions(rest)
             "screen" -> screen()
             "png" -> png(File(rest))
             "open" -> open(rest)
@@ -107,100 +119,156 @@ class StartDriver {
 
     private fun keyboard() = ime ?: error("no field: start one with `field`")
 
+    /** The dialog on top, the input method's own window aside. */
+    private fun dialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it !== ime?.service?.window }
+
+    /** The open dialog's or else the top activity's views. */
+    private fun top(): View? = dialog()?.window?.decorView ?: activities.lastOrNull()?.window?.decorView
+
+    /** Whether the open dialog or the top activity holds the editor that the keyboard types into. */
+    private fun onKeyboard() = ime?.editor?.rootView.let { it != null && (it === dialog()?.window?.decorView || it === activities.lastOrNull()?.window?.decorView) }
+
+    /** The shown popup menu and the items in view (a submenu's once one of its items opened it). */
+    private fun menu(): Pair<PopupMenu, Menu>? {
+        val popup = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing } ?: return null
+        return popup to (submenu?.takeIf { sub -> items(popup.menu).any { it.subMenu === sub } } ?: popup.menu)
+    }
+
+    private fun items(menu: Menu) = (0 until menu.size()).map(menu::getItem).filter { it.isVisible }
+
     private fun settle() {
         ime?.settle(1000) ?: repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
-    /** The views on the screen, topmost first: an open dialog, the keyboard when in use, the activity. */
+    /** The views on the screen, topmost first: an open dialog, the keyboard when shown, the activity. */
     private fun roots(): List<View> = listOfNotNull(
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== ime?.service?.window }?.window?.decorView,
-        ime?.input?.takeIf { onKeyboard },
+        dialog()?.window?.decorView,
+        ime?.input?.takeIf { onKeyboard() && ime!!.service.isInputViewShown },
         activities.lastOrNull()?.window?.decorView,
     )
 
     private fun find(label: String): View? = roots().firstNotNullOfOrNull { ImeHarness.find(label, it) }
 
     private fun tap(label: String) {
-        ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }?.let { popup ->
-            (0 until popup.menu.size()).map { popup.menu.getItem(it) }.firstOrNull { it.title.toString() == label }?.let {
+        menu()?.let { (popup, menu) ->
+            items(menu).firstOrNull { it.title.toString() == label }?.let {
+                check(it.isEnabled) { "\"$label\" is disabled" }
+                // An item with a submenu opens it in place of the menu.
+                if (it.hasSubMenu()) return run { submenu = it.subMenu }
                 shadowOf(popup).onMenuItemClickListener.onMenuItemClick(it)
                 popup.dismiss()
-                return settle()
+                settle()
+                return activityStarted()
             }
         }
         val view = find(label) ?: error("nothing shows \"$label\"")
-        if (ime?.editor === view) onKeyboard = true
         check(view.isEnabled) { "\"$label\" is disabled" }
-        view.performClick()
+        if (view is EditText) return edit(view)
+        // A finger's tap on a text inside a clickable row acts on the row.
+        (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
         settle()
         activityStarted()
     }
 
+    /** A tap on an editor gives it the focus and the keyboard: input starts on it, and the keyboard shows. */
+    private fun edit(editor: EditText) {
+        val harness = ime ?: return run { ime = ImeHarness(target = editor) }
+        if (harness.editor !== editor) harness.startInput(editor)
+        harness.show()
+    }
+
     private fun hold(label: String, millis: Long) {
         val view = find(label) ?: error("nothing shows \"$label\"")
-        val start = SystemClock.uptimeMillis()
-        val x = view.width / 2f
-        val y = view.height / 2f
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        ImeHarness.hold(view, millis) { ime?.quiesce() ?: shadowOf(Looper.getMainLooper()).idle() }
         settle()
     }
 
-    /** Follows an activity that the last tap started, as the system would bring it up. */
-    private fun activityStarted() {
-        val intent = shadowOf(app).nextStartedActivity ?: return
-        val target = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: return
-        if (!Activity::class.java.isAssignableFrom(target)) return println("started: $intent")
-        @Suppress("UNCHECKED_CAST")
-        activities.add(Robolectric.buildActivity(target as Class<Activity>, intent).setup().get())
-        onKeyboard = false
-        react.onHostResume(activities.last())
+    /** Drags the seek bar under the label (the start of its text) to the given step, as a finger does. */
+    private fun seek(label: String, step: Int) {
+        val views = roots().flatMap { ImeHarness.shown(it) }
+        val bar = views.drop(views.indexOfFirst { (it as? TextView)?.text?.startsWith(label) == true } + 1)
+            .firstOrNull { it is SeekBar } as? SeekBar ?: error("no seek bar under \"$label\"")
+        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * step.toFloat() / bar.max
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEach {
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), it, x, bar.height / 2f, 0))
+        }
         settle()
     }
+
+    /**
+     * Follows what the last step started: an app activity comes up as the system would bring it; a
+     * screen of another app (WeChat, the share sheet, the dialer, system settings) is printed.
+     */
+    private fun activityStarted() {
+        val intent = shadowOf(app).nextStartedActivity ?: return
+        val target = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            ?.takeIf { Activity::class.java.isAssignableFrom(it) }
+        if (target == null) println("started: ${describe(intent)}") else {
+            @Suppress("UNCHECKED_CAST")
+            activities.add(Robolectric.buildActivity(target as Class<Activity>, intent).setup().get())
+            react.onHostResume(activities.last())
+            settle()
+        }
+        activityStarted()
+    }
+
+    /** The intent as Android prints it, with its data in full and, for a chooser, the intent offered. */
+    private fun describe(intent: Intent): String = "$intent".replace(Regex("dat=\\S+"), "dat=${intent.data}") +
+        (intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { " of ${describe(it)}" } ?: "")
 
     private fun open(name: String) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(name) as Class<Activity>
         activities.add(Robolectric.buildActivity(type).setup().get())
         react.onHostResume(activities.last())
-        onKeyboard = false
         settle()
     }
 
+    /** Back goes to a shown menu first, then to the keyboard when it shows, then to the dialog or screen on top. */
     private fun back() {
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== ime?.service?.window }?.let {
-            it.onBackPressed()
+        menu()?.let { (popup, _) ->
+            popup.dismiss()
+            submenu = null
             return settle()
         }
         val harness = ime
-        if (onKeyboard && harness != null) {
+        if (onKeyboard() && harness != null && harness.service.isInputViewShown) {
+            // Through a dispatcher state as the input method's window does, so the key up finds its key down tracked.
+            val state = KeyEvent.DispatcherState()
             val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
-            if (!harness.service.onKeyDown(KeyEvent.KEYCODE_BACK, down)) onKeyboard = false
-            harness.service.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+            val handled = down.dispatch(harness.service, state, harness.service)
+            KeyEvent.changeAction(down, KeyEvent.ACTION_UP).dispatch(harness.service, state, harness.service)
+            settle()
+            if (handled) return
+        }
+        dialog()?.let {
+            it.onBackPressed()
             return settle()
         }
         val top = activities.lastOrNull() ?: return
         top.onBackPressed()
         settle()
-        if (top.isFinishing) {
-            activities.remove(top)
-            if (top === harness?.activity) ime = null
-            onKeyboard = ime != null && activities.lastOrNull() === ime?.activity
-        }
+        if (top.isFinishing) activities.remove(top)
     }
 
     private fun screen() {
         val harness = ime
-        if (onKeyboard && harness != null) {
+        menu()?.let { (_, menu) -> println("menu: ${items(menu).joinToString(" | ") { "${it.title}" }}") }
+        if (onKeyboard() && harness != null) {
+            // An editor of the app's own screens: that screen shows above the keyboard.
+            if (harness.editor.rootView !== harness.activity?.window?.decorView) printScreen(top()!!)
             harness.layout()
             println("editor: \"${harness.text}\" selection ${harness.editor.selectionStart}..${harness.editor.selectionEnd}")
-            rows(harness.input).forEach { println("  $it") }
+            if (harness.service.isInputViewShown) rows(harness.input).forEach { println("  $it") } else println("  (keyboard hidden)")
         } else {
-            val root = roots().firstOrNull() ?: return println("(nothing shown)")
-            println("screen: ${activities.lastOrNull()?.javaClass?.simpleName}")
-            rows(root).forEach { println("  $it") }
+            printScreen(top() ?: return println("(nothing shown)"))
         }
+    }
+
+    private fun printScreen(root: View) {
+        println("screen: ${activities.lastOrNull()?.javaClass?.simpleName}")
+        rows(root).forEach { println("  $it") }
     }
 
     /** The shown texts grouped in rows by their top edge, left to right. */
@@ -208,7 +276,7 @@ class StartDriver {
         val items = ArrayList<Triple<Int, Int, String>>()
         fun visit(view: View) {
             if (view.visibility != View.VISIBLE) return
-            val label = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+            val label = (view as? TextView)?.run { text.ifEmpty { hint } }?.toString()?.takeIf { it.isNotBlank() }
                 ?: view.contentDescription?.toString()?.takeIf { view !is ViewGroup }?.let { "[$it]" }
             if (label != null) {
                 val at = IntArray(2).also(view::getLocationInWindow)

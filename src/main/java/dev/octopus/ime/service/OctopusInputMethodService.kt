@@ -996,7 +996,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         // A successfully resumed hidden composition keeps its generation, so no new editor is
         // started.
         if (!active && !resumeHiddenComposition()) {
-            startEditor(info, hiddenLanguage)
+            // The info holds the selection from when input started; while input stays bound, the
+            // selection reported since then is the current one.
+            startEditor(info, hiddenLanguage, (selectionStart to selectionEnd).takeIf { boundInputOpen && selectionStart >= 0 })
         }
         val refreshedKeyboard = keyboard
         refreshedKeyboard?.configure(settings)

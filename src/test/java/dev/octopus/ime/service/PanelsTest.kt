@@ -131,18 +131,20 @@ class PanelsTest {
     @Test
     fun compositionIsKeptAcrossHideAndRotation() {
         val ime = ImeHarness()
+        ime.type("ta")
+        ime.tap("它")
         ime.tap("收起")
         assertFalse(ime.service.active)
-        ime.hide()
+        assertFalse(ime.service.isInputViewShown)
         ime.show()
         ime.type("nihao")
         ime.hide()
         ime.show()
         assertNotNull(ime.find("你好"))
         ime.rotate()
-        assertEquals("nihao", ime.text)
+        assertEquals("它nihao", ime.text)
         ime.tap("你好")
-        assertEquals("你好", ime.text)
+        assertEquals("它你好", ime.text)
     }
 }
 

@@ -2903,7 +2903,8 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             // layout takes effect on the next start. With a restart, the current editor is
             // restarted so the new layout applies at once.
             settings = if (active && !restart) it.copy(layout = previousLayout) else it
-            if (restart && active) startEditor(currentInputEditorInfo)
+            // The last known selection replaces initialSelStart/End, which are stale by now.
+            if (restart && active) startEditor(currentInputEditorInfo, pendingSelection = selectionStart to selectionEnd)
             keyboard?.configure(settings)
             refreshView()
         }

@@ -33,10 +33,18 @@ class PanelsTest {
     @Test
     fun layoutSwitchIsSavedAndInputMethodSwitchIsRequested() {
         val ime = ImeHarness()
+        ime.type("ta")
+        ime.tap("它")
         ime.tap("键盘布局")
         ime.tap("九宫格全拼")
         assertEquals("nine", SettingsStore(ime.service).read().layout)
         assertNotNull(ime.find("WXYZ"))
+        // The restarted editor knows where the cursor is, so a composition after the text is kept across a hide.
+        ime.tap("MNO"); ime.tap("GHI")
+        ime.hide()
+        ime.show()
+        assertNotNull(ime.find("你"))
+        ime.tap("清空")
         ime.tap("键盘布局")
         ime.tap("26 键全拼")
         assertEquals("qwerty", SettingsStore(ime.service).read().layout)

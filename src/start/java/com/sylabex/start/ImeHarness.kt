@@ -242,11 +242,13 @@ class ImeHarness(kind: String = "text", imeOptions: Int = EditorInfo.IME_NULL, w
                 editor.imeOptions = if (kind == "search" && imeOptions == EditorInfo.IME_NULL) EditorInfo.IME_ACTION_SEARCH else imeOptions
             }
 
+        /** A text view's text, or an empty one's hint. */
+        fun shownText(view: View): String? = (view as? TextView)?.run { text.ifEmpty { hint } }?.toString()
+
         /** The first shown view under root whose text (an empty editor's hint) or content description is the label. */
         fun find(label: String, root: View): View? {
             if (root.visibility != View.VISIBLE) return null
-            val text = (root as? TextView)?.run { text.ifEmpty { hint } }?.toString()
-            if (text == label || root.contentDescription?.toString() == label) return root
+            if (shownText(root) == label || root.contentDescription?.toString() == label) return root
             if (root is ViewGroup) for (index in 0 until root.childCount) find(label, root.getChildAt(index))?.let { return it }
             return null
         }

@@ -101,7 +101,7 @@ class StartDriver {
                 ime?.field(kind) ?: run { ime = ImeHarness(kind) }
                 activities.add(ime!!.activity!!)
             }
-            "type" -> keyboard().takeIf { onKeyboard() && it.service.isInputViewShown }?.type(rest) ?: error("the keyboard is hidden: tap the editor")
+            "type" -> if (keyboardShown()) keyboard().type(rest) else error("the keyboard is hidden: tap the editor")
             "tap" -> tap(rest)
             "hold" -> hold(rest.substringBeforeLast(' '), rest.substringAfterLast(' ').toLong())
             "seek" -> seek(rest.substringBeforeLast(' '), rest.substringAfterLast(' ').toInt())
@@ -128,6 +128,9 @@ class StartDriver {
     /** Whether the open dialog or the top activity holds the editor that the keyboard types into. */
     private fun onKeyboard() = ime?.editor?.rootView.let { it != null && (it === dialog()?.window?.decorView || it === activities.lastOrNull()?.window?.decorView) }
 
+    /** Whether the keyboard shows on the screen on top. */
+    private fun keyboardShown() = onKeyboard() && ime!!.service.isInputViewShown
+
     /** The shown popup menu and the items in view (a submenu's once one of its items opened it). */
     private fun menu(): Pair<PopupMenu, Menu>? {
         val popup = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing } ?: return null
@@ -143,7 +146,7 @@ class StartDriver {
     /** The views on the screen, topmost first: an open dialog, the keyboard when shown, the activity. */
     private fun roots(): List<View> = listOfNotNull(
         dialog()?.window?.decorView,
-        ime?.input?.takeIf { onKeyboard() && ime!!.service.isInputViewShown },
+        ime?.input?.takeIf { keyboardShown() },
         activities.lastOrNull()?.window?.decorView,
     )
 
@@ -233,7 +236,7 @@ class StartDriver {
             return settle()
         }
         val harness = ime
-        if (onKeyboard() && harness != null && harness.service.isInputViewShown) {
+        if (harness != null && keyboardShown()) {
             // Through a dispatcher state as the input method's window does, so the key up finds its key down tracked.
             val state = KeyEvent.DispatcherState()
             val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
@@ -276,7 +279,7 @@ class StartDriver {
         val items = ArrayList<Triple<Int, Int, String>>()
         fun visit(view: View) {
             if (view.visibility != View.VISIBLE) return
-            val label = (view as? TextView)?.run { text.ifEmpty { hint } }?.toString()?.takeIf { it.isNotBlank() }
+            val label = ImeHarness.shownText(view)?.takeIf { it.isNotBlank() }
                 ?: view.contentDescription?.toString()?.takeIf { view !is ViewGroup }?.let { "[$it]" }
             if (label != null) {
                 val at = IntArray(2).also(view::getLocationInWindow)

@@ -468,7 +468,9 @@ class EngineController(
                     result.offset == offset &&
                     result.limit == 16,
             ) { "INVALID_CANDIDATE_WINDOW" }
-            // Tracked so a later task, cancel or end can close its lease.
+            // Tracked so a later task, cancel or end can close its lease. An earlier page's window
+            // is superseded by this one, so its lease is closed first.
+            queuedWindow?.let { closeWindowLease(it) }
             queuedWindow = result
             main.post {
                 // A window superseded while the post was pending has its lease closed on the queue

@@ -22,16 +22,20 @@ class LearningDataStore(base: File, private val isSymlink: (File) -> Boolean) {
         // Rechecking isDirectory tolerates mkdirs losing a race to another creator.
         check(root.isDirectory || root.mkdirs() || root.isDirectory) { "LEARNING_STORAGE_UNAVAILABLE" }
         val lockFile = File(root, ".learning-runtime.lock").also(::safe)
-        val file = RandomAccessFile(lockFile, "rw")
+        // Closing a second descriptor of a file that this process has locked drops that lock, so a
+        // lease already held in this process refuses here, before the file is opened again.
+        check(held.add(lockFile.path)) { "LEARNING_DATA_IN_USE" }
+        val file = try { RandomAccessFile(lockFile, "rw") } catch (e: Exception) { held.remove(lockFile.path); throw e }
         val lock = try {
             file.channel.tryLock()
         } catch (_: OverlappingFileLockException) {
             null
         } catch (e: Exception) {
-            file.close(); throw e
+            file.close(); held.remove(lockFile.path); throw e
         }
         if (lock == null) {
             file.close()
+            held.remove(lockFile.path)
             error("LEARNING_DATA_IN_USE")
         }
         val lease = Lease(file, lock)
@@ -94,7 +98,12 @@ class LearningDataStore(base: File, private val isSymlink: (File) -> Boolean) {
             if (closed) return
             closed = true
             // The file closes even if release throws.
-            try { lock.release() } finally { file.close() }
+            try { lock.release() } finally { file.close(); held.remove(File(root, ".learning-runtime.lock").path) }
         }
+    }
+
+    private companion object {
+        /** Lock files whose lease this process holds. */
+        val held: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
     }
 }

@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,7 +60,9 @@ class UserPhraseStore(private val directory: File) {
             validate(items)
             UserPhrases(revision, items)
         } catch (e: Exception) {
-            throw IllegalStateException(if (e.message == "PHRASE_VERSION_UNSUPPORTED") e.message else "PHRASE_DATA_INVALID")
+            // A failed disk read is a storage fault; undecodable bytes are damaged data.
+            throw IllegalStateException(if (e.message == "PHRASE_VERSION_UNSUPPORTED") e.message
+                else if (e is IOException && e !is CharacterCodingException) "PHRASE_STORAGE_UNAVAILABLE" else "PHRASE_DATA_INVALID")
         }
     }
 

@@ -323,7 +323,8 @@ class ResourcePackStore(
             val pack = pack(envelope.prepared, verifyFiles = false)
                 ?: pack(latestIdentity, verifyFiles = false)
             when {
-                pack == null -> "not_prepared"
+                // A pack the engine rejected is not served, so with no fallback nothing is prepared.
+                pack == null || pack.identity == envelope.rejected -> "not_prepared"
                 // A recorded failure reports "fallback" even if the prepared pack matches the
                 // latest manifest.
                 envelope.failure != null -> "fallback"

@@ -82,13 +82,15 @@ public final class KeyboardSetupActivity extends Activity {
         parent.addView(button);
     }
 
-    // Radio ids start at 100, so a checked id maps back to its option index.
+    // Radio ids start at 100, so a checked id maps back to its option index. The groups share
+    // these ids, so the radios keep no saved state: refresh checks them from the stored settings.
     private RadioGroup choices(LinearLayout parent, String[] values) {
         RadioGroup group = new RadioGroup(this);
         group.setOrientation(RadioGroup.HORIZONTAL);
         for (int index = 0; index < values.length; index++) {
             RadioButton radio = new RadioButton(this);
             radio.setId(100 + index);
+            radio.setSaveEnabled(false);
             radio.setText(values[index]);
             group.addView(radio);
         }

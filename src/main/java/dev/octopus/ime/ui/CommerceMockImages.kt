@@ -29,6 +29,8 @@ object CommerceMockImages {
 
     private class Garment(private val fill: Int, private val shot: Int) : Drawable() {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        /** The alpha set on the drawable; each opaque colour below is drawn with it. */
+        private var fade = 255
         /**
          * Fifteen x,y pairs on a 0..100 grid, scaled to the shirt box.
          */
@@ -42,6 +44,7 @@ object CommerceMockImages {
             val bounds = bounds
             // Shot remainder 2 gets the darker background.
             paint.color = if (shot % 3 == 2) 0xFFD8D5CE.toInt() else 0xFFEDEAE4.toInt()
+            paint.alpha = fade
             canvas.drawRect(bounds, paint)
 
             // 按 shot 切换衣服轮廓的缩放。
@@ -66,10 +69,10 @@ object CommerceMockImages {
             canvas.clipRect(bounds); canvas.clipPath(shirt)
             // Fill 0 draws stripes instead of a solid colour.
             if (fill == 0) {
-                paint.color = 0xFFF1EEE6.toInt()
+                paint.color = 0xFFF1EEE6.toInt(); paint.alpha = fade
                 canvas.drawRect(left, top, left + width, top + height, paint)
                 // 浅底上画深色横条纹。
-                paint.color = 0xFF2B2F36.toInt()
+                paint.color = 0xFF2B2F36.toInt(); paint.alpha = fade
                 var stripe = top
                 while (stripe < top + height) {
                     canvas.drawRect(left, stripe, left + width, stripe + height * 0.03f, paint)
@@ -77,12 +80,12 @@ object CommerceMockImages {
                     stripe += height * 0.08f
                 }
             } else {
-                paint.color = fill; canvas.drawPath(shirt, paint)
+                paint.color = fill; paint.alpha = fade; canvas.drawPath(shirt, paint)
             }
             // Restores the clip so later drawing on the shared canvas is unaffected.
             canvas.restoreToCount(checkpoint)
         }
-        override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+        override fun setAlpha(alpha: Int) { fade = alpha }
         override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
         @Deprecated("Drawable compatibility")
         override fun getOpacity(): Int = PixelFormat.OPAQUE

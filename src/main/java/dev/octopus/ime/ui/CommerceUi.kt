@@ -285,6 +285,8 @@ internal class CommerceUi(private val context: Context) {
     private val thickness: Int
   ) : Drawable() {
     private val paint = Paint()
+    /** The alpha set on the drawable, applied over the colour's own. */
+    private var fade = 255
 
     override fun draw(canvas: Canvas) {
       // A transparent underline, used for unselected tabs, draws nothing but still takes the
@@ -293,6 +295,7 @@ internal class CommerceUi(private val context: Context) {
         return
       }
       paint.color = color
+      paint.alpha = Color.alpha(color) * fade / 255
       // Fills only the bottom strip of the bounds, thickness pixels tall, e.g. bottom 44 and
       // thickness 3 covers rows 41 to 44.
       canvas.drawRect(
@@ -305,7 +308,7 @@ internal class CommerceUi(private val context: Context) {
     }
 
     override fun setAlpha(alpha: Int) {
-      paint.alpha = alpha
+      fade = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {

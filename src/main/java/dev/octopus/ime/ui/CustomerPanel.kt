@@ -326,10 +326,10 @@ internal class CustomerPanel(
                 val latest = selected.lastPurchase ?: when {
                     selected.noPurchase -> "暂无记录"
                     // Missing dates count as empty strings, so the lexically greatest date string
-                    // is taken and cut to its first ten characters; with no orders maxOfOrNull is
-                    // null and the "none in range" text is used.
+                    // is taken and cut to its first ten characters; with no orders, or none with a
+                    // date, the "none in range" text is used.
                     state.ordersSearched -> state.orders.maxOfOrNull { it.date ?: "" }
-                        ?.take(10) ?: "所选日期内暂无记录"
+                        ?.take(10)?.takeIf { it.isNotEmpty() } ?: "所选日期内暂无记录"
                     else -> "尚未查询"
                 }
                 // Only the shop pair can be null and be dropped, so the shop row disappears when
@@ -370,7 +370,7 @@ internal class CustomerPanel(
                 if (state.loading) full(ui.text("正在查询购买记录…", 14f, ui.ink2).apply { gravity = Gravity.CENTER })
                 else if (state.error != null) full(failure(state.error, listener::onOrders,
                     "网络连接不稳定，客户基本信息不受影响。", 0).apply {
-                        (getChildAt(0) as TextView).text = "购买记录查询失败"
+                        if (!state.error.clearsQuery) (getChildAt(0) as TextView).text = "购买记录查询失败"
                     })
                 else if (state.ordersSearched && state.orders.isEmpty()) full(ui.state("没有购买记录",
                     "当前登录可见范围内没有查到这位客户的购买记录。", null, 0))
@@ -417,7 +417,7 @@ internal class CustomerPanel(
                     addView(ui.text("${order.date?.take(10) ?: "日期未返回"} · ${if (order.kind == "RETURN") "退货" else "销售"}", 14f, bold = true), LayoutParams(MATCH_PARENT, dp(20)))
                     addView(ui.text("${order.number ?: "单号未返回"} · ${order.shop ?: "门店未返回"} · 净销售 ¥${order.amount}", 11.5f, ui.ink2), LayoutParams(MATCH_PARENT, dp(16)))
                 }, LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = dp(8) })
-                addView(ui.text("共 ${order.quantity} 件", 14f, qtyColor(order.quantity), bold = true), LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+                addView(ui.text("共 ${order.quantity ?: "未知"} 件", 14f, qtyColor(order.quantity), bold = true), LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             }, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(ui.divider(), LayoutParams(MATCH_PARENT, dp(1)))
             order.lines.forEach { line ->
@@ -438,14 +438,14 @@ internal class CustomerPanel(
                         // One text view carries the code in bold and the appended name in a
                         // smaller, normal-weight secondary colour.
                         addView(ui.text(SpannableStringBuilder(line.code ?: "款号未返回").apply {
-                            // start marks where the name begins, so the spans style only the
-                            // appended part and leave the code bold.
+                            // start marks where the name begins, so the bold span covers only the
+                            // code and the other spans style only the appended name.
                             val start = length
                             append(" ${line.name ?: ""}")
-                            setSpan(StyleSpan(Typeface.NORMAL), start, length, 0)
+                            setSpan(StyleSpan(Typeface.BOLD), 0, start, 0)
                             setSpan(AbsoluteSizeSpan(dp(13)), start, length, 0)
                             setSpan(ForegroundColorSpan(ui.ink2), start, length, 0)
-                        }, 14f, bold = true), LayoutParams(MATCH_PARENT, dp(19)))
+                        }, 14f), LayoutParams(MATCH_PARENT, dp(19)))
                         // Only when both colour and size are null is "spec not returned" shown;
                         // one missing part gets its own placeholder.
                         addView(ui.text(if (line.color == null && line.size == null) "规格未返回" else

@@ -115,9 +115,9 @@ class LookupImageGallery(
         clearImage()
         val image = images[index]
         val urls = listOfNotNull(image.thumbnailUrl, image.originUrl)
-        // Prefers the thumbnail, then the origin URL, if one passes the policy. Otherwise it takes
-        // the first non-blank one.
-        val url = urls.firstOrNull(LookupImagePolicy::accepts) ?: urls.firstOrNull(String::isNotBlank)
+        // Prefers the thumbnail, then the origin URL, if one passes the policy. Otherwise only a
+        // demo (mock) picture, which the loader draws in demo mode, is taken.
+        val url = urls.firstOrNull(LookupImagePolicy::accepts) ?: urls.firstOrNull(CommerceMockImages::isMock)
         if (url == null) {
             loadButton.text = "重试图片"
             refresh("图片地址暂不可用，库存和款号仍可查看")

@@ -9,13 +9,16 @@ import dev.octopus.ime.shows
 import dev.octopus.ime.tap
 import dev.octopus.ime.textViews
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +50,16 @@ class LearningSettingsActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { activity.shows("学习数据已清除") }
         assertFalse(learned.exists())
+    }
+
+    @Test
+    fun aLeaseRefusedInTheSameProcessLeavesTheHeldLeasesLock() {
+        val base = File(RuntimeEnvironment.getApplication().noBackupFilesDir, "octopus")
+        val held = LearningDataStore(base) { false }.acquire()
+        assertEquals("LEARNING_DATA_IN_USE", runCatching { LearningDataStore(base) { false }.acquire() }.exceptionOrNull()?.message)
+        // The system's lock table still holds this process's lock on the lock file.
+        val inode = Files.getAttribute(File(base, ".learning-runtime.lock").toPath(), "unix:ino")
+        assertTrue(File("/proc/locks").readLines().any { it.contains(" ${ProcessHandle.current().pid()} ") && it.contains(":$inode ") })
+        held.close()
     }
 }

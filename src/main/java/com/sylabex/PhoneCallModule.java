@@ -32,6 +32,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 /**
  * React Native bridge module for dialing and reading the call log. Every callback passes a success
@@ -150,11 +151,11 @@ public class PhoneCallModule extends ReactContextBaseJavaModule {
                         } catch (Exception e) {
                             // 反射不可用，改用账户 ID 匹配
                         }
-                        // 尝试 2：账户 ID 中包含订阅 ID
+                        // 尝试 2：账户 ID 中包含订阅 ID（作为完整数字）
                         String accountId = account.getId();
-                        // This is a containment check, not equality, so any account ID that
-                        // includes the digits of subId qualifies.
-                        if (accountId != null && accountId.contains(String.valueOf(subId))) {
+                        // The digits of subId must stand alone, not inside a longer number, so
+                        // subId 7 matches "sim-7" but not "sim-17" or an ICCID.
+                        if (accountId != null && Pattern.compile("(?<!\\d)" + subId + "(?!\\d)").matcher(accountId).find()) {
                             targetAccount = account;
                             break;
                         }

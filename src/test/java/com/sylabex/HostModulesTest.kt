@@ -125,9 +125,12 @@ class HostModulesTest {
         val telecom = app.getSystemService(TelecomManager::class.java)!!
         val service = ComponentName("com.android.phone", "com.android.services.telephony.TelephonyConnectionService")
         val sim = PhoneAccountHandle(service, "sim-7")
-        telecom.registerPhoneAccount(PhoneAccount.builder(sim, "卡2")
-            .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION or PhoneAccount.CAPABILITY_CALL_PROVIDER).build())
-        shadowOf(telecom).enablePhoneAccount(sim, true)
+        // Another SIM's account whose ID holds the digit 7 inside a longer number comes first.
+        for (handle in listOf(PhoneAccountHandle(service, "sim-17"), sim)) {
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, "卡2")
+                .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION or PhoneAccount.CAPABILITY_CALL_PROVIDER).build())
+            shadowOf(telecom).enablePhoneAccount(handle, true)
+        }
         PhoneCallModule(react).makeDirectCallWithSim("138 0013 8000", 1, callback)
         PhoneCallModule(react).makeDirectCallWithSim("10086", 0, callback)
         assertEquals(listOf(listOf(true, "拨打电话成功"), listOf(false, "卡槽0无可用 SIM 卡")), calls)

@@ -160,8 +160,13 @@ public final class MomentsShareModule extends ReactContextBaseJavaModule {
             return;
         }
         execute(promise, () -> {
-            MediaStoreExporter.ExportResult exportResult =
-                    mediaStoreExporter.exportPurchasedImages(validated);
+            MediaStoreExporter.ExportResult exportResult;
+            try {
+                exportResult = mediaStoreExporter.exportPurchasedImages(validated);
+            } catch (RuntimeException error) {
+                promise.reject("PURCHASED_IMAGES_SAVE_FAILED", "保存图片失败", error);
+                return;
+            }
             WritableArray items = Arguments.createArray();
             // Reports one entry per payload index, marked SAVED unless the index is in
             // failedIndexes. savedCount can therefore be lower than the number of items.

@@ -135,9 +135,10 @@ public class SellerNotificationHelper {
         // A null intent opens MainActivity through the shared default PendingIntent.
         builder.setContentIntent(intent == null ? createMsgPendingIntent() : intent);
         Notification notification = builder.build();
-        // This assignment replaces any defaults set through the builder with sound only. On O and
-        // later the channel's settings govern sound and vibration.
-        notification.defaults = Notification.DEFAULT_SOUND;
+        // This assignment replaces any defaults set through the builder with the config's sound and
+        // vibration. On O and later the channel's settings govern sound and vibration.
+        notification.defaults = (notificationConfig.ring ? Notification.DEFAULT_SOUND : 0)
+                | (notificationConfig.vibrate ? Notification.DEFAULT_VIBRATE : 0);
         UUID uuid = UUID.randomUUID();//随机id防止消息覆盖
         if (notificationManager != null) notificationManager.notify(uuid.hashCode(), notification);
     }

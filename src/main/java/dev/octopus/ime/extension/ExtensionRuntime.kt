@@ -197,13 +197,13 @@ internal class ExtensionRuntime(
 
         internal fun inputChanged() {
             if (!isCurrent || !draftState.editing) return
-            val value = input ?: return
-            val preedit = value.snapshot?.preedit ?: ""
-            val display = value.text + preedit
+            val draft = input ?: return
+            val preedit = draft.snapshot?.preedit ?: ""
+            val display = draft.text + preedit
             // Ready needs no pending preedit, non-blank text and at most 128 code points. For
             // example, text "tea" with preedit "s" displays "teas" but is not ready.
-            val ready = preedit.isEmpty() && value.text.isNotBlank() &&
-                value.text.codePointCount(0, value.text.length) <= 128
+            val ready = preedit.isEmpty() && draft.text.isNotBlank() &&
+                draft.text.codePointCount(0, draft.text.length) <= 128
             // An unchanged display and readiness return early, so a no-op change does not reset
             // results or the pending search.
             if (display == draftState.display && ready == draftState.ready) return
@@ -212,7 +212,7 @@ internal class ExtensionRuntime(
             draftState =
                 DraftState(
                     display = display,
-                    query = if (ready) value.text.trim() else "",
+                    query = if (ready) draft.text.trim() else "",
                     ready = ready,
                     editing = true,
                     revision = draftState.revision + 1,
@@ -264,10 +264,9 @@ internal class ExtensionRuntime(
                 (body.parent as? ViewGroup)?.removeView(body)
                 (draft.view.parent as? ViewGroup)?.removeView(draft.view)
                 layout.removeAllViews()
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the panel takes the remaining
-                // height and the draft wraps its content.
-                layout.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
-                layout.addView(draft.view, LinearLayout.LayoutParams(-1, -2))
+                // The panel takes the remaining height and the draft wraps its content.
+                layout.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+                layout.addView(draft.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             platform.show(layout, height)
         }
@@ -344,7 +343,7 @@ internal class ExtensionRuntime(
                     return
                 }
                 resetBusiness()
-                if (!isCurrent) return@request
+                if (!isCurrent) return
             } else if (stamp == null) {
                 failReply("LOOKUP_SCOPE_CHANGED", done)
                 return
@@ -481,17 +480,17 @@ internal class ExtensionRuntime(
             }
             // The handoff is refused if resetBusiness ran after this point.
             val businessRevision = lease.businessRevision
-            val committed = ExtensionInsertHandoff.authorizeLocal(
+            val handoff = ExtensionInsertHandoff.authorizeLocal(
                 lease,
                 text,
                 platform::targetCurrent,
                 CommitHandoff(this, businessRevision, this@ExtensionRuntime),
             )
-            if (committed == null) {
+            if (handoff == null) {
                 done(CommitResult.REJECTED)
                 return
             }
-            val accepted = committed.consume()
+            val accepted = handoff.consume()
             if (!accepted) platform.showStatus("未确认插入结果，请检查输入框后再操作")
             // A local insert is never reported as confirmed.
             done(if (accepted) CommitResult.ACCEPTED_UNCONFIRMED else CommitResult.REJECTED)
@@ -524,7 +523,7 @@ internal class ExtensionRuntime(
                 return
             }
             sharing = true
-            val handle = platform.imageTransfer(ShareImagesBatchFunction(this, result, stamp))
+            val handle = platform.imageTransfer(ShareImagesLiveCheck(this, result, stamp))
             transfer = handle
             // Authorization runs once per distinct itemId, while prepare receives every selected
             // image.
@@ -606,7 +605,7 @@ internal fun shareImagesFail(
     result: ResultRef,
     snapshot: ExtensionLease.SnapshotStamp,
     done: (ShareResult) -> Unit,
-    state: ShareResult,
+    outcome: ShareResult,
 ) {
     batch.cancel()
     // Sharing is cleared only if this batch is still the active transfer, so a newer share keeps
@@ -615,7 +614,7 @@ internal fun shareImagesFail(
         session.transfer = null
         session.sharing = false
     }
-    if (shareImagesLive(session, result, snapshot)) session.callback { done(state) }
+    if (shareImagesLive(session, result, snapshot)) session.callback { done(outcome) }
 }
 
 /**

@@ -2,14 +2,13 @@ package dev.octopus.ime.extension
 
 import dev.octopus.ime.extension.api.ResultRef
 
-internal class ShareImagesBatchFunction(
+internal class ShareImagesLiveCheck(
     private val session: ExtensionRuntime.Session,
     private val result: ResultRef,
     private val snapshot: ExtensionLease.SnapshotStamp,
 ) : () -> Boolean {
     /**
-     * Passes the captured session, result and snapshot to shareImagesLive and returns its Boolean
-     * unchanged.
+     * True while the share begun with this result and snapshot is still live.
      */
     override fun invoke(): Boolean = shareImagesLive(session, result, snapshot)
 }

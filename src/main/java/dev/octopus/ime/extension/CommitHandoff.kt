@@ -7,10 +7,10 @@ internal class CommitHandoff(
     private val revision: Long,
     private val runtime: ExtensionRuntime,
 ) : (String) -> Boolean {
-    override fun invoke(frozen: String): Boolean =
+    override fun invoke(text: String): Boolean =
         if (session.isCurrent && session.lease.businessRevision == revision) {
             runtime.close()
             runtime.platform.close(true)
-            runtime.platform.commitRestored(frozen)
+            runtime.platform.commitRestored(text)
         } else false
 }

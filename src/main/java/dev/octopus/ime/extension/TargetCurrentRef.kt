@@ -1,9 +1,5 @@
 package dev.octopus.ime.extension
 
-internal class TargetCurrentRef(private val receiver: Any) : () -> Boolean {
-    /**
-     * receiver must be an ExtensionPlatform; anything else throws ClassCastException on every
-     * call.
-     */
-    override fun invoke(): Boolean = (receiver as ExtensionPlatform).targetCurrent()
+internal class TargetCurrentRef(private val platform: ExtensionPlatform) : () -> Boolean {
+    override fun invoke(): Boolean = platform.targetCurrent()
 }

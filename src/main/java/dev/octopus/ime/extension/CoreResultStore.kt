@@ -94,8 +94,8 @@ internal class CoreResultStore(
         // An empty list or more than nine images yields null.
         if (images.size !in (1..9)) return null
         val seen = linkedSetOf<Pair<String, Int>>()
-        val sources = images.map { ref ->
-            val image = ref as? IssuedImage ?: return null
+        val sources = images.map { imageRef ->
+            val image = imageRef as? IssuedImage ?: return null
             // A stale or foreign image reference must not resolve its recorded item id
             // against the newer result set that happens to include that id.
             if (image.result !== result)

@@ -98,44 +98,44 @@ internal class DeclaredSnapshots(private val contract: ResultSnapshotContract) {
   }
 
   fun decode(prepared: Prepared, data: JSONObject): Layer {
-    val contract = prepared.declaration
+    val declaration = prepared.declaration
     if (prepared.parentId !== null)
-      require(contract.parentMatchPath?.one(data) == prepared.parentId) { "SNAPSHOT_PARENT" }
+      require(declaration.parentMatchPath?.one(data) == prepared.parentId) { "SNAPSHOT_PARENT" }
     val scope = JSONObject()
-    for (field in contract.scopeFields) {
+    for (field in declaration.scopeFields) {
       val value = data.get(field)
       require(value is String && value.isNotBlank() && value.length <= 8192) { "SNAPSHOT_SCOPE" }
       scope.put(field, value)
     }
     val scopeJson = scope.toString()
-    val inherited = contract.parent?.let { prepared.retained[it]?.scope }
+    val inherited = declaration.parent?.let { prepared.retained[it]?.scope }
     require(inherited === null || sameScope(scopeJson, inherited)) { "SNAPSHOT_SCOPE" }
     val previous = prepared.previous
     require(previous === null || sameScope(scopeJson, previous.scope)) { "SNAPSHOT_SCOPE" }
 
     val rows =
-      when (val value = contract.itemsPath.one(data)) {
-        is JSONObject -> if (contract.objectItem) listOf(value) else error("SNAPSHOT_ITEMS")
+      when (val value = declaration.itemsPath.one(data)) {
+        is JSONObject -> if (declaration.objectItem) listOf(value) else error("SNAPSHOT_ITEMS")
         is JSONArray -> {
-          if (contract.objectItem) error("SNAPSHOT_ITEMS")
+          if (declaration.objectItem) error("SNAPSHOT_ITEMS")
           // An array may hold at most one page, or 1,000 rows when the layer is unpaged.
-          require(value.length() <= (contract.paging?.size ?: 1_000)) { "SNAPSHOT_ITEMS" }
+          require(value.length() <= (declaration.paging?.size ?: 1_000)) { "SNAPSHOT_ITEMS" }
           List(value.length()) { value.getJSONObject(it) }
         }
         else -> error("SNAPSHOT_ITEMS")
       }
     val fresh = linkedMapOf<String, SnapshotItem>()
     for (row in rows) {
-      val id = row.get(contract.idField) as? String ?: error("SNAPSHOT_ID")
+      val id = row.get(declaration.idField) as? String ?: error("SNAPSHOT_ID")
       require(
         id.isNotBlank() &&
           id.length <= 128 &&
           !id.any(Char::isISOControl) &&
           !fresh.containsKey(id)
       ) { "SNAPSHOT_ID" }
-      val insert = contract.insertField?.let { row.string(it, 8192) }
+      val insert = declaration.insertField?.let { row.string(it, 8192) }
       val images =
-        contract.images?.let { fields ->
+        declaration.images?.let { fields ->
           val values = row.getJSONArray(fields.list)
           require(values.length() <= 20_000)
           List(values.length()) {
@@ -151,7 +151,7 @@ internal class DeclaredSnapshots(private val contract: ResultSnapshotContract) {
       // Empty URLs are skipped, and the linked set drops duplicates while keeping first-seen
       // order.
       images.forEach { image -> listOfNotNull(image.thumbnailUrl, image.originUrl).forEach { if (it.isNotEmpty()) urls += it } }
-      for (preview in contract.previews) {
+      for (preview in declaration.previews) {
         for (value in preview.values(row)) {
           require(value is String && value.length <= 4_096) { "SNAPSHOT_IMAGE" }
           if (value.isNotEmpty()) urls += value
@@ -165,20 +165,20 @@ internal class DeclaredSnapshots(private val contract: ResultSnapshotContract) {
       )
     }
 
-  val page = contract.paging?.let { fields ->
+  val page = declaration.paging?.let { fields ->
     val value = data.integer(fields.page)
     // Pages start at 1 and advance by exactly one, so the first page must be 1 and the next 2.
     require(value in 1 until 1_000_001 && value == (previous?.page ?: 0L) + 1L)
     value
   }
   val total =
-    contract.paging?.let { fields ->
+    declaration.paging?.let { fields ->
       val value = data.integer(fields.total)
       require(value >= rows.size && (previous === null || previous.total == value))
       value
     }
   val more =
-    contract.paging?.let { fields ->
+    declaration.paging?.let { fields ->
       val value = data.get(fields.more)
       // More must agree with the counts: with size 50, page 2 and total 120, 100 < 120 gives true.
       require(value is Boolean && value == (requireNotNull(page) * fields.size < requireNotNull(total)))
@@ -186,7 +186,7 @@ internal class DeclaredSnapshots(private val contract: ResultSnapshotContract) {
       value
     } ?: false
   // Without replace, a later page may not repeat an id from earlier pages.
-  require(previous === null || contract.paging?.replace == true || fresh.keys.none { it in previous.items }) {
+  require(previous === null || declaration.paging?.replace == true || fresh.keys.none { it in previous.items }) {
     "SNAPSHOT_OVERLAP"
   }
 
@@ -200,13 +200,13 @@ internal class DeclaredSnapshots(private val contract: ResultSnapshotContract) {
     // These caps bound this layer together with every inherited layer.
     require(merged.size <= 10_000)
     val cumulative =
-      (prepared.retained.filterKeys { it != contract.id }.values
+      (prepared.retained.filterKeys { it != declaration.id }.values
           .flatMap { it.items.values } + merged.values)
     require(cumulative.sumOf { it.images.size } <= 20_000 && cumulative.sumOf { it.urls.size } <= 40_000)
     require(cumulative.flatMap { it.urls }.toSet().size <= 8_192)
     require(cumulative.sumOf { it.id.length + (it.text?.length ?: 0) } <= 4 * 1024 * 1024)
     return Layer(
-      contract,
+      declaration,
       Collections.unmodifiableMap(merged),
       scopeJson,
       page,

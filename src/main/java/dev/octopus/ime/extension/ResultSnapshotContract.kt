@@ -36,10 +36,10 @@ class ResultSnapshotContract private constructor(val layers: List<Layer>) {
         val scope = row.getValue("scopeFields").split(',')
         require(scope.size in 1..16 && scope.distinct().size == scope.size && scope.all { NAME.matches(it) })
         // Object-item layers cannot page.
-        val item = row["itemType"] ?: "array"; require(item in setOf("array", "object")); require(item != "object" || pg == null)
+        val itemType = row["itemType"] ?: "array"; require(itemType in setOf("array", "object")); require(itemType != "object" || pg == null)
         val previews = row["previewPaths"]?.split(',')?.map { JsonFieldPath.parse(it, true) }.orEmpty()
         require(previews.size <= 16 && previews.distinct().size == previews.size)
-        Layer(name(row, "id"), name(row, "action"), if (pg != null) name(row, "pageAction") else null, if (parent) name(row, "parent") else null, if (parent) name(row, "parentIdParam") else null, if (parent) JsonFieldPath.parse(row.getValue("parentMatchPath")) else null, JsonFieldPath.parse(row.getValue("itemsPath")), item == "object", name(row, "idField"), row["insertField"]?.let { name(row, "insertField") }, scope, img, previews, pg)
+        Layer(name(row, "id"), name(row, "action"), if (pg != null) name(row, "pageAction") else null, if (parent) name(row, "parent") else null, if (parent) name(row, "parentIdParam") else null, if (parent) JsonFieldPath.parse(row.getValue("parentMatchPath")) else null, JsonFieldPath.parse(row.getValue("itemsPath")), itemType == "object", name(row, "idField"), row["insertField"]?.let { name(row, "insertField") }, scope, img, previews, pg)
       }
       require(layers.map { it.id }.distinct().size == layers.size)
       // Scope fields are compared as sets, so order may differ between layers but not membership.

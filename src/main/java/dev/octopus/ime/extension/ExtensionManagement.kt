@@ -19,10 +19,10 @@ object ExtensionManagement {
     fun get(context: Context): KeyboardExtensions {
         val registry = ExtensionRegistry.discover(context)
         val settings = SettingsStore(context).readExtensions()
-        val hasBackend = SampleBackendTransport.className(context) != null
+        val demo = SampleBackendTransport.className(context) != null
         val accountScheme = AccountAccess.scheme(context)
         val entries = ordered(registry.descriptors, settings).map { descriptor ->
-            val unavailableReason = unavailableReason(descriptor, accountScheme, hasBackend)
+            val unavailableReason = unavailableReason(descriptor, accountScheme, demo)
             KeyboardExtensionInfo(
                 id = descriptor.id,
                 title = descriptor.title,
@@ -31,8 +31,6 @@ object ExtensionManagement {
                 unavailableReason = unavailableReason,
             )
         }
-        // Validity rules are in the order the clauses are checked, so reordering them changes
-        // results.
         return KeyboardExtensions(settings.revision, entries, settings.order, settings.disabled)
     }
 
@@ -41,12 +39,14 @@ object ExtensionManagement {
         accountScheme: String?,
         demo: Boolean,
     ): String? = when {
-        // With demo on, an extension that is not localInsert is available even without a login.
+        // Validity rules are in the order the clauses are checked, so reordering them changes
+        // results.
         !descriptor.needsBroker && !descriptor.needsAccount -> null
-        // A localInsert extension that needs an account needs only a login, not a matching
-        // backend.
+        // With demo on, an extension that is not localInsert is available even without a login.
         demo && !descriptor.localInsert -> null
         descriptor.needsAccount && accountScheme == null -> "LOGIN_REQUIRED"
+        // A localInsert extension that needs an account needs only a login, not a matching
+        // backend.
         descriptor.localInsert && descriptor.needsAccount -> null
         descriptor.backend == null -> "EXTENSION_UPGRADE_REQUIRED"
         descriptor.backend.scheme != accountScheme -> "ACCOUNT_SCHEME_MISMATCH"
@@ -69,8 +69,8 @@ object ExtensionManagement {
     fun revokeSessions(context: Context, id: String): Long {
         // The id's format is checked before the registry is consulted.
         require(ExtensionSettings.validId(id)) { "INVALID_CONFIG: extension id" }
-        val descriptor = ExtensionRegistry.discover(context).descriptors.any { it.id == id }
-        require(descriptor) { "INVALID_CONFIG: extension id" }
+        val known = ExtensionRegistry.discover(context).descriptors.any { it.id == id }
+        require(known) { "INVALID_CONFIG: extension id" }
         val count = SettingsStore(context).revokeExtensionSessions(id)
         try {
             context.sendBroadcast(Intent(action(context)).setPackage(context.packageName))

@@ -205,14 +205,14 @@ class ProductExtension : KeyboardExtension() {
     private fun share(attempt: LookupPanel.ShareAttempt) = guarded { active ->
         val anchor = attempt.listIdentity as? ResultRef ?: return@guarded
         if (anchor !== result || operationBusy || model.state.loading) return@guarded
-        val uris = CommerceImages.selection(active, anchor, attempt.selected) ?: return@guarded
+        val images = CommerceImages.selection(active, anchor, attempt.selected) ?: return@guarded
         epoch += 1
         val observed = epoch
         operationBusy = true
         uiError = null
         render()
         if (!live(active, observed)) return@guarded
-        active.shareImages(anchor, uris, CommerceImages.delivery(attempt.delivery)) { receipt ->
+        active.shareImages(anchor, images, CommerceImages.delivery(attempt.delivery)) { receipt ->
             if (!live(active, observed)) return@shareImages
             operationBusy = false
             val failureStatus = receipt.failureStatus

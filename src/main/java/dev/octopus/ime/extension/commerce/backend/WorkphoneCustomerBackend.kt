@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class WorkphoneCustomerBackend : ExtensionBackend() {
     private var api: ExtensionBackendApi? = null
-    private val model = WorkphoneCustomerBroker { operation, params ->
+    private val broker = WorkphoneCustomerBroker { operation, params ->
         requireNotNull(api).call(operation, params)
     }
 
@@ -16,7 +16,7 @@ class WorkphoneCustomerBackend : ExtensionBackend() {
         // requireNotNull on it, so any use outside a request throws.
         this.api = api
         return try {
-            model.request(action, params)
+            broker.request(action, params)
         } catch (failure: WorkphoneLookupBroker.Failure) {
             throw ExtensionBackendFailure(failure.code)
         } finally {

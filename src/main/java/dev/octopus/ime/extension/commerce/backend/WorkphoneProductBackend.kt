@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class WorkphoneProductBackend : ExtensionBackend() {
     private var api: ExtensionBackendApi? = null
-    private val model = WorkphoneLookupBroker { operation, params ->
+    private val broker = WorkphoneLookupBroker { operation, params ->
         requireNotNull(api).call(operation, params)
     }
 
@@ -16,7 +16,7 @@ class WorkphoneProductBackend : ExtensionBackend() {
         // and reset in the finally block.
         this.api = api
         return try {
-            model.request(action, params)
+            broker.request(action, params)
         } catch (failure: WorkphoneLookupBroker.Failure) {
             throw ExtensionBackendFailure(failure.code)
         } finally {

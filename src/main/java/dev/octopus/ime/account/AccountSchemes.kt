@@ -12,7 +12,7 @@ object AccountSchemes {
         require(raw.get("scheme") == SLH)
         // An issuer absent from the map fails with ACCOUNT_ISSUER_DENIED instead of falling back
         // to a default.
-        val mac = issuers[slhText(raw, "issuer")] ?: error("ACCOUNT_ISSUER_DENIED")
+        val server = issuers[slhText(raw, "issuer")] ?: error("ACCOUNT_ISSUER_DENIED")
         val scope = mapOf(
             "providerType" to "SLH",
             "subject" to "customer:${slhId(raw, "guid")}",
@@ -22,7 +22,7 @@ object AccountSchemes {
         return AccountCredential(
             slhText(raw, "sessionId"),
             "",
-            mac,
+            server,
             "",
             SLH,
             scope,

@@ -113,10 +113,10 @@ class DirectBackendTransport(
           // results.
           if (listOf("scopeToken", "resultToken").any { trusted.opt(it) != frozenParams.opt(it) })
             throw ExtensionBackendFailure("LOOKUP_SCOPE_CHANGED")
-          val cleanBackend = ledger ?: throw ExtensionBackendFailure("LOOKUP_REQUEST_INVALID")
+          val resultLedger = ledger ?: throw ExtensionBackendFailure("LOOKUP_REQUEST_INVALID")
           val id = frozenParams.opt(idParam.orEmpty()) as? String
             ?: throw ExtensionBackendFailure("LOOKUP_REQUEST_INVALID")
-          val text = cleanBackend.verify(id, action == "prepareImages") { child, query ->
+          val text = resultLedger.verify(id, action == "prepareImages") { child, query ->
             val route = descriptor.routes[child] ?: throw ExtensionBackendFailure("LOOKUP_REQUEST_INVALID")
             client.call(
               identity.credential,

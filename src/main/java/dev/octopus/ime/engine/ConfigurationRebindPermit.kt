@@ -27,7 +27,7 @@ class ConfigurationRebindPermit(
     private fun adopt(
         nextInfo: Any?,
         nextConnection: Any?,
-        startServed: Long,
+        serial: Long,
         nextPolicy: EditorPolicy?,
         advance: Boolean
     ): Boolean {
@@ -35,7 +35,7 @@ class ConfigurationRebindPermit(
          * Info and connection are compared by identity, policy by value; a failed adopt also
          * cancels, so it cannot be retried.
          */
-        if (adopted || cancelled || startServed != bindingSerial ||
+        if (adopted || cancelled || serial != bindingSerial ||
             policy != nextPolicy || info !== nextInfo || connection !== nextConnection
         ) {
             cancelled = true

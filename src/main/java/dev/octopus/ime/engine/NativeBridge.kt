@@ -22,8 +22,8 @@ object NativeBridge {
     external fun destroy(handle: Long)
     external fun clear(handle: Long, generation: Long): ByteArray
     external fun snapshot(handle: Long, generation: Long): ByteArray
-    external fun nearKey(handle: Long, generation: Long, snapshotted: Boolean): ByteArray
-    external fun continuationMode(handle: Long, generation: Long, enabled: Boolean, snapshotted: Boolean): ByteArray
+    external fun nearKey(handle: Long, generation: Long, enabled: Boolean): ByteArray
+    external fun continuationMode(handle: Long, generation: Long, enabled: Boolean, sensitive: Boolean): ByteArray
     external fun commitComposition(handle: Long, generation: Long): ByteArray
     external fun select(handle: Long, generation: Long, revision: Long, visibleIndex: Int): ByteArray
     external fun commitRawLiteral(handle: Long, generation: Long, revision: Long): ByteArray
@@ -35,8 +35,8 @@ object NativeBridge {
         handle: Long,
         generation: Long,
         baseRevision: Long,
-        mode: Int,
-        firstRank: Int,
+        offset: Int,
+        limit: Int,
     ): ByteArray
     external fun selectWindowCandidate(
         handle: Long,

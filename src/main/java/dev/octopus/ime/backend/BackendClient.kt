@@ -26,7 +26,7 @@ class BackendClient(private val http: OkHttpClient = network()) {
             "BACKEND_SERVER_DENIED"
         }
         val slh = account.scheme == AccountSchemes.SLH
-        val limit = if (slh) 2 * 1024 * 1024 else 4 * 1024 * 1024
+        val limit = if (slh) 2 * 1024 * 1024 else LIMIT
         // The route is appended raw. Server path "/api/" with route "lookup" gives "/api/lookup",
         // but "/api" would give "/apilookup".
         val requestUrl = url.newBuilder().encodedPath(url.encodedPath + route).apply {

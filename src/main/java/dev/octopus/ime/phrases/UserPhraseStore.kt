@@ -103,7 +103,7 @@ class UserPhraseStore(private val directory: File) {
     }
 
     private fun validate(items: List<UserPhrase>) {
-        require(items.size <= 100) { "PHRASE_LIMIT" }
+        require(items.size <= MAX_ITEMS) { "PHRASE_LIMIT" }
         require(items.map { it.id }.distinct().size == items.size) { "PHRASE_INVALID_ID" }
         require(items.map { it.text }.distinct().size == items.size) { "PHRASE_DUPLICATE" }
         items.forEach {

@@ -215,8 +215,7 @@ public final class KeyboardSetupActivity extends Activity {
         sink.setMinLines(3);
         // Asks the keyboard not to learn from text typed in this test field.
         sink.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_NONE);
-        // -1 is MATCH_PARENT for the width.
-        root.addView(sink, new LinearLayout.LayoutParams(-1, dp(120)));
+        root.addView(sink, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(120)));
     }
 
     private void save(KeyboardSettingsPatch patch) {

@@ -2,8 +2,8 @@ package dev.octopus.ime.backend
 
 /**
  * A backend's declared **result schema**: where the return view finds the
- * items, which field is the universal id, which fields are checked against
- * the segment, and what an image read may fetch — **all by name.**
+ * items, which field is each item's id, which fields are checked again
+ * before a row is inserted, and what an image read may fetch — **all by name.**
  */
 data class ResultSchema(
     /** The search action whose replies this backend answers. */
@@ -14,13 +14,13 @@ data class ResultSchema(
     val id: String,
     /** Field naming what a row inserts. */
     val insert: String,
-    /** Segment-checked fields. */
+    /** Fields that must be unchanged when a row is checked again. */
     val verifyFields: List<String>,
     /** Fields an image read may fetch by. */
     val imageFields: List<String>,
     /** Reply key with the backend's total hit count. */
     val total: String?,
-    /** The menu action this backend serves. */
+    /** The action whose reply carries the scope fields. */
     val scopeAction: String?,
     /** The values the backend reports configured, by field. */
     val scopeFields: List<String>,

@@ -117,7 +117,7 @@ class LocalPhrasePanel(
                 card.addView(text(item.text, 14f))
                 // Captured at render time, so an insert uses the selection this list was built
                 // with.
-                val selected = state.result
+                val selected = state.selection
                 card.addView(
                     button("插入", ticket, enabled = selected != null) {
                         selected?.let { onInsert(it, item.id) }

@@ -13,7 +13,7 @@ class LocalPhraseSession(
     data class State(
         val loading: Boolean = false,
         val items: List<Phrase> = emptyList(),
-        val result: LocalPhraseSelection? = null,
+        val selection: LocalPhraseSelection? = null,
         val status: String? = null,
         val loaded: Boolean = false,
     )
@@ -48,7 +48,7 @@ class LocalPhraseSession(
             }
             val copy = PhraseSnapshot(snapshot.revision, snapshot.items)
             if (!live(ticket)) return@read
-            state = State(items = copy.items, result = LocalPhraseSelection(copy), loaded = true)
+            state = State(items = copy.items, selection = LocalPhraseSelection(copy), loaded = true)
             changed()
         }
     }
@@ -59,12 +59,12 @@ class LocalPhraseSession(
     ) {
         // Identity check: only the selection object currently held in state is accepted, so one
         // from an earlier load is refused.
-        if (!current() || state.result !== ref || inserting || state.loading) return
+        if (!current() || state.selection !== ref || inserting || state.loading) return
         val phrase = ref.snapshot.items.singleOrNull { it.id == id } ?: return
         // Cleared only by a reply path or invalidate(); until then load and insert return early.
         inserting = true
         val ticket = ++epoch
-        // Replacing state drops the result, so the same selection cannot start a second insert.
+        // Replacing state drops the selection, so the same selection cannot start a second insert.
         state = State(loading = true)
         changed()
         if (!live(ticket)) return

@@ -7,11 +7,7 @@ import java.io.FileNotFoundException
 import org.json.JSONObject
 
 public class NearKeyPreference(context: Context) {
-    private val file: AtomicFile
-
-    init {
-        file = AtomicFile(File(context.noBackupFilesDir, "octopus/config/near-key.json"))
-    }
+    private val file = AtomicFile(File(context.noBackupFilesDir, "octopus/config/near-key.json"))
 
     public fun read(): Boolean = synchronized(lock) {
         try {

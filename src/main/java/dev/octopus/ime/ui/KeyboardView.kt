@@ -649,7 +649,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         val now = { g == generation && r == revision && !expanded }
         val items = mutableListOf<View>()
         rawLiteral?.let { raw ->
-            items += if (separatorRequest != null) barButton(raw, false, RefreshRawEntryNoop)
+            items += if (separatorRequest != null) barButton(raw, false, PendingRawEntryNoop)
             else guarded(raw, now) { listener.onRawLiteral(g, r) }.apply { contentDescription = "输入字母 $raw" }
         }
         candidates.forEachIndexed { i, candidate ->
@@ -660,10 +660,10 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
             items += b
         }
         val controls = listOfNotNull(
-            if (page > 0) guarded("‹", now) { listener.onPage(-1) } else barButton("‹", false, CandidateStripNoop1),
+            if (page > 0) guarded("‹", now) { listener.onPage(-1) } else barButton("‹", false, CandidatePreviousPageNoop),
             barButton("${page + 1}", false, CandidateIndicatorNoop).apply { contentDescription = "第 ${page + 1} 页" },
-            if (!lastPage) guarded("›", now) { listener.onPage(1) } else barButton("›", false, CandidateStripNoop3),
-            if (!windowsEnabled) null else if (candidates.isEmpty()) barButton("⌄", false, CandidateStripNoop5)
+            if (!lastPage) guarded("›", now) { listener.onPage(1) } else barButton("›", false, CandidateNextPageNoop),
+            if (!windowsEnabled) null else if (candidates.isEmpty()) barButton("⌄", false, CandidateExpandNoop)
             else guarded("⌄", now) { expanded = true; requestCandidateWindow(0, CandidateViewport(0, 0)) }.apply { contentDescription = "展开候选" },
         )
         controls[0].contentDescription = "上一页"

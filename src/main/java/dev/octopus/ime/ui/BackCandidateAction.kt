@@ -12,7 +12,7 @@ class BackCandidateAction(
             ?: throw UninitializedPropertyAccessException("lateinit property back has not been initialized")
         // Back is ignored while a window request is pending or once the action's window is no
         // longer current.
-        if (!drawPanelLiveControl(keyboard, controlEpoch, action, back) ||
+        if (!candidateControlLive(keyboard, controlEpoch, action, back) ||
             keyboard.windowBusy || !keyboard.isCurrentCandidateWindow(action.window)) return
         val viewport = action.viewport
         // Invalidate and expand before requesting, so the window reopens at the saved viewport

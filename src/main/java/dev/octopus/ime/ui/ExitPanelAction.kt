@@ -13,6 +13,6 @@ class ExitPanelAction(
             ?: throw UninitializedPropertyAccessException("lateinit property exit has not been initialized")
         // Dismisses only while the exit button and panel still match this control epoch and
         // action.
-        if (drawPanelLiveControl(keyboard, controlEpoch, action, exit)) keyboard.dismissPanel()
+        if (candidateControlLive(keyboard, controlEpoch, action, exit)) keyboard.dismissPanel()
     }
 }

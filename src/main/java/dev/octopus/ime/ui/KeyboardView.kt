@@ -847,7 +847,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         val forget = Ref.ObjectRef<Button?>()
         val back = Ref.ObjectRef<Button?>()
         val exit = Ref.ObjectRef<Button?>()
-        forget.element = key("取消学习", 2, DrawPanelForgetAction(forget, this, action, epoch)).apply { isEnabled = controlCandidate?.canForget == true }
+        forget.element = key("取消学习", 2, ForgetCandidateAction(forget, this, action, epoch)).apply { isEnabled = controlCandidate?.canForget == true }
         exit.element = key("退出", 1, ExitPanelAction(exit, this, epoch, action))
         if (action.window != null) back.element = key("返回候选", 1, BackCandidateAction(back, this, action, epoch))
         return LinearLayout(context).apply {
@@ -949,7 +949,7 @@ internal fun renderNineSideLive(epoch: Long, kv: KeyboardView, generation: Long,
     epoch == kv.syllableEpoch && generation == kv.syllableGeneration && revision == kv.syllableRevision && shown(key)
 
 /** The candidate control panel still serves [action] under [controlEpoch] and [button] is still live. */
-internal fun drawPanelLiveControl(kv: KeyboardView, controlEpoch: Long, action: KeyboardView.CandidateAction, button: Button) =
+internal fun candidateControlLive(kv: KeyboardView, controlEpoch: Long, action: KeyboardView.CandidateAction, button: Button) =
     kv.panel == "candidateControl" && controlEpoch == kv.candidateControlEpoch && kv.candidateAction == action && shown(button)
 
 /** The window drawn under [drawEpoch] for [value] at this width is still shown and laid out. */

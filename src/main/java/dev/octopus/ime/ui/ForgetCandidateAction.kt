@@ -3,7 +3,7 @@ package dev.octopus.ime.ui
 import android.widget.Button
 import kotlin.jvm.internal.Ref
 
-class DrawPanelForgetAction(
+class ForgetCandidateAction(
     private val forgetRef: Ref.ObjectRef<Button?>, private val keyboard: KeyboardView,
     private val action: KeyboardView.CandidateAction, private val controlEpoch: Long,
 ) : () -> Unit {

@@ -506,10 +506,10 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         RepeatButton(context, this, true, action = action).also { dress(it, "删除", 1); deleteKey = it; repeatStops += CancelRepeatAction(it) }
 
     private fun bottomRow(extra: View?) = line(listOfNotNull(
-        key("123", 1, NineKeyAction("123", this)) to 1.3f,
+        key("123", 1, BottomRowKeyAction("123", this)) to 1.3f,
         extra?.let { it to 1f },
-        key("空格", action = NineKeyAction("空格", this)) to 4f,
-        (if (english) "英" else "中").let { key(it, 1, NineKeyAction(it, this)) } to 1f,
+        key("空格", action = BottomRowKeyAction("空格", this)) to 4f,
+        (if (english) "英" else "中").let { key(it, 1, BottomRowKeyAction(it, this)) } to 1f,
         actionKey() to 1.5f,
     ))
 
@@ -573,7 +573,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
             (line(listOf(
                 key("返回", 1) { symbols = false; drawKeys() } to 1.3f,
                 key("${current + 1}/${SYMBOLS.size}", 1) { symbolPage = (current + 1) % SYMBOLS.size; drawKeys() } to 1f,
-                key("空格", action = NineKeyAction("空格", this)) to 3f,
+                key("空格", action = BottomRowKeyAction("空格", this)) to 3f,
                 deleteKey() to 1.3f,
                 actionKey() to 1.5f,
             )) to 1f)

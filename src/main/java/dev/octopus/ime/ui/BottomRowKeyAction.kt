@@ -1,6 +1,6 @@
 package dev.octopus.ime.ui
 
-class NineKeyAction(
+class BottomRowKeyAction(
     private val text: String, private val keyboard: KeyboardView,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import android.widget.Button
 
 /**
  * A key that acts once on press and, held for 400 ms, repeats every 70 ms through
- * RepeatDeleteRunnable. A [heldDelete] key repeats as one held-delete gesture of the listener when
+ * KeyRepeatRunnable. A [heldDelete] key repeats as one held-delete gesture of the listener when
  * it grants one; release or cancel stops it and ends the gesture.
  */
 class RepeatButton(
@@ -22,7 +22,7 @@ class RepeatButton(
         private set
     var deleteGesture: Any? = null
         private set
-    private val repeat = RepeatDeleteRunnable(this, keyboard, action)
+    private val repeat = KeyRepeatRunnable(this, keyboard, action)
     private val start = Runnable {
         if (!repeatArmed) return@Runnable
         if (heldDelete) {

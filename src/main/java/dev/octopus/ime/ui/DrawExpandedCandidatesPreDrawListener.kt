@@ -7,7 +7,7 @@ import dev.octopus.ime.engine.CandidateWindow
 class DrawExpandedCandidatesPreDrawListener(
     private val drawEpoch: Long,
     private val keyboard: KeyboardView,
-    private val value: CandidateWindow,
+    private val window: CandidateWindow,
     private val viewport: KeyboardView.CandidateViewport,
     private val scroll: ScrollView,
     private val available: Int,
@@ -17,10 +17,10 @@ class DrawExpandedCandidatesPreDrawListener(
         // viewport changed.
         val ok =
             drawEpoch == keyboard.windowDrawEpoch && keyboard.expanded && !keyboard.windowBusy &&
-                keyboard.isCurrentCandidateWindow(value) && keyboard.returningViewport == viewport
+                keyboard.isCurrentCandidateWindow(window) && keyboard.returningViewport == viewport
         // Keeps listening until the live draw reports done; a stale listener is dropped without
         // restoring scroll.
-        if (!ok || drawExpandedCandidatesLive(drawEpoch, keyboard, available, value, scroll)) {
+        if (!ok || drawExpandedCandidatesLive(drawEpoch, keyboard, available, window, scroll)) {
             scroll.viewTreeObserver.removeOnPreDrawListener(this)
             // Clearing returningViewport keeps the saved scroll from being applied twice.
             if (ok) { scroll.scrollTo(0, viewport.scrollY); keyboard.returningViewport = null }

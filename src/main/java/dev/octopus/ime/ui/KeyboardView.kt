@@ -952,9 +952,9 @@ internal fun renderNineSideLive(epoch: Long, kv: KeyboardView, generation: Long,
 internal fun candidateControlLive(kv: KeyboardView, controlEpoch: Long, action: KeyboardView.CandidateAction, button: Button) =
     kv.panel == "candidateControl" && controlEpoch == kv.candidateControlEpoch && kv.candidateAction == action && shown(button)
 
-/** The window drawn under [drawEpoch] for [value] at this width is still shown and laid out. */
-internal fun drawExpandedCandidatesLive(drawEpoch: Long, kv: KeyboardView, available: Int, value: CandidateWindow, scroll: ScrollView) =
-    drawEpoch == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(value) && available == kv.bodyWidth() &&
+/** The window drawn under [drawEpoch] for [window] at this width is still shown and laid out. */
+internal fun drawExpandedCandidatesLive(drawEpoch: Long, kv: KeyboardView, available: Int, window: CandidateWindow, scroll: ScrollView) =
+    drawEpoch == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(window) && available == kv.bodyWidth() &&
         scroll.isAttachedToWindow && scroll.isShown && scroll.getChildAt(0)?.isLaidOut == true
 
 /** An overflow entry tap: opens the extension while the overflow it was drawn in is still current. */

@@ -4,12 +4,12 @@ import android.view.View
 import android.widget.Button
 
 /**
- * Holds the click arguments fixed at creation and forwards them, with the clicked view, to
+ * A tap on an overflow extension entry drawn under [epoch] from [overflow]; see
  * handleExtensionClick.
  */
 class ExtensionEntryClickListener(
     private val keyboard: KeyboardView, private val entry: KeyboardView.ExtensionEntry,
-    private val button: Button, private val id: Long, private val list: List<ExtensionInput>,
+    private val button: Button, private val epoch: Long, private val overflow: List<ExtensionInput>,
 ) : View.OnClickListener {
-    override fun onClick(view: View) = handleExtensionClick(keyboard, entry, button, id, list, view)
+    override fun onClick(view: View) = handleExtensionClick(keyboard, entry, button, epoch, overflow, view)
 }

@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.Button
 
 /**
- * Forwards fixed arguments and the clicked view to ExtensionToolbarSlot.handleToolbarSlotClick and
- * keeps no state of its own.
+ * A tap on a direct toolbar extension slot drawn under [epoch]; see
+ * ExtensionToolbarSlot.handleToolbarSlotClick.
  */
 class ExtensionToolbarSlotClickListener(
-    private val id: Long, private val slot: KeyboardView.ExtensionToolbarSlot, private val keyboard: KeyboardView,
+    private val epoch: Long, private val slot: KeyboardView.ExtensionToolbarSlot, private val keyboard: KeyboardView,
     private val button: Button, private val entry: KeyboardView.ExtensionEntry,
 ) : View.OnClickListener {
     override fun onClick(view: View) =
-        KeyboardView.ExtensionToolbarSlot.handleToolbarSlotClick(id, slot, keyboard, button, entry, view)
+        KeyboardView.ExtensionToolbarSlot.handleToolbarSlotClick(epoch, slot, keyboard, button, entry, view)
 }

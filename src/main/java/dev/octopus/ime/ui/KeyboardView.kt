@@ -88,9 +88,9 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
     class ExtensionToolbarSlot(val index: Int) {
         companion object {
             fun handleToolbarSlotClick(
-                id: Long, slot: ExtensionToolbarSlot, keyboard: KeyboardView, button: Button, entry: ExtensionEntry, view: View,
+                epoch: Long, slot: ExtensionToolbarSlot, keyboard: KeyboardView, button: Button, entry: ExtensionEntry, view: View,
             ) {
-                if (id == keyboard.extensionUiEpoch && view === button && shown(button) &&
+                if (epoch == keyboard.extensionUiEpoch && view === button && shown(button) &&
                     keyboard.extensionEntries.getOrNull(slot.index) == entry) keyboard.listener.onExtension(entry.id)
             }
         }
@@ -959,19 +959,19 @@ internal fun drawExpandedCandidatesLive(drawEpoch: Long, kv: KeyboardView, avail
 
 /** An overflow entry tap: opens the extension while the overflow it was drawn in is still current. */
 internal fun handleExtensionClick(
-    kv: KeyboardView, entry: KeyboardView.ExtensionEntry, button: Button, id: Long, list: List<ExtensionInput>, view: View,
+    kv: KeyboardView, entry: KeyboardView.ExtensionEntry, button: Button, epoch: Long, overflow: List<ExtensionInput>, view: View,
 ) {
-    if (id != kv.extensionUiEpoch || view !== button || !shown(button) || kv.overflow !== list) return
+    if (epoch != kv.extensionUiEpoch || view !== button || !shown(button) || kv.overflow !== overflow) return
     kv.dismissPanel()
     kv.listener.onExtension(entry.id)
 }
 
 /** A long press on a live candidate opens the control panel for it; true when handled. */
 internal fun handleCandidateLongClick(
-    button: Button, kv: KeyboardView, index: Int, candidate: Candidate, window: CandidateWindow?, limit: Int, id: Long, view: View,
+    button: Button, kv: KeyboardView, index: Int, candidate: Candidate, window: CandidateWindow?, count: Int, epoch: Long, view: View,
 ): Boolean {
-    val current = if (window == null) id == kv.stripEpoch && !kv.expanded else id == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(window)
-    if (!current || view !== button || !shown(button) || index !in 0 until limit || kv.windowBusy) return false
+    val current = if (window == null) epoch == kv.stripEpoch && !kv.expanded else epoch == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(window)
+    if (!current || view !== button || !shown(button) || index !in 0 until count || kv.windowBusy) return false
     kv.candidateAction = KeyboardView.CandidateAction(
         index, window?.generation ?: kv.generation, window?.revision ?: kv.revision, window,
         KeyboardView.CandidateViewport(window?.offset ?: 0, kv.windowScroll?.scrollY ?: 0),

@@ -24,7 +24,7 @@ class KeyboardIcon(
     override fun draw(canvas: Canvas) {
         // Saved so the restore below undoes the translate and scale, leaving the caller's canvas
         // matrix as it was.
-        val c = canvas.save()
+        val saveCount = canvas.save()
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         // Shapes are laid out on a 24×24 grid and scaled to the bounds, so 48 px bounds give a
         // factor of 2. The stroke width is in grid units too, so 1.7 draws as 3.4 px there.
@@ -83,7 +83,7 @@ class KeyboardIcon(
             Kind.IMAGE -> { canvas.drawRoundRect(RectF(3f, 4f, 21f, 20f), 2f, 2f, paint); canvas.drawCircle(8.5f, 9.5f, 1.5f, paint); canvas.path { moveTo(21f, 16f); lineTo(16f, 11f); lineTo(5f, 20f) } }
             Kind.PERSON -> { canvas.drawCircle(12f, 8f, 4f, paint); canvas.path { moveTo(4f, 21f); cubicTo(5f, 16.5f, 8f, 14.5f, 12f, 14.5f); cubicTo(16f, 14.5f, 19f, 16.5f, 20f, 21f) } }
         }
-        canvas.restoreToCount(c)
+        canvas.restoreToCount(saveCount)
     }
 
     /** Builds a path with [block] and strokes it with this icon's paint. */

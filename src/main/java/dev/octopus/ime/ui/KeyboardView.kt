@@ -880,7 +880,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         val rows = options.mapIndexed { i, option ->
             val ref = Ref.ObjectRef<Button>()
             ref.element = key(option.text, 0, SyllableOptionTap(ref, this, i, g, r, e, available)).apply { tag = "syllable-picker-option-$i" }
-            ref.element as View to 1f
+            ref.element to 1f
         }.chunked(columns).map { line(it + List(columns - it.size) { View(context) to 1f }) }
         val grid = LinearLayout(context).apply {
             orientation = VERTICAL

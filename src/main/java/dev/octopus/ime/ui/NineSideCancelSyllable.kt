@@ -7,9 +7,8 @@ import kotlin.jvm.internal.Ref
 /** Cancels the fixed syllable only while the key still belongs to the current render. */
 internal class NineSideCancelSyllable(private val key: Ref.ObjectRef<Button>, private val keyboardView: KeyboardView, private val pin: FixedSyllable, private val generation: Long, private val revision: Long, private val epoch: Long) : () -> Unit {
     override fun invoke() {
-        val k = key.element
         // A tap from a key of an older render (different epoch, generation or revision) does
         // nothing.
-        if (renderNineSideLive(epoch, keyboardView, generation, revision, k)) keyboardView.listener.onCancelSyllable(pin.id, generation, revision)
+        if (renderNineSideLive(epoch, keyboardView, generation, revision, key.element)) keyboardView.listener.onCancelSyllable(pin.id, generation, revision)
     }
 }

@@ -88,9 +88,9 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
     class ExtensionToolbarSlot(val index: Int) {
         companion object {
             fun handleToolbarSlotClick(
-                id: Long, slot: ExtensionToolbarSlot, keyboard: KeyboardView, button: Button, entry: ExtensionEntry, view: View,
+                epoch: Long, slot: ExtensionToolbarSlot, keyboard: KeyboardView, button: Button, entry: ExtensionEntry, view: View,
             ) {
-                if (id == keyboard.extensionUiEpoch && view === button && shown(button) &&
+                if (epoch == keyboard.extensionUiEpoch && view === button && shown(button) &&
                     keyboard.extensionEntries.getOrNull(slot.index) == entry) keyboard.listener.onExtension(entry.id)
             }
         }
@@ -506,10 +506,10 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         RepeatButton(context, this, true, action = action).also { dress(it, "删除", 1); deleteKey = it; repeatStops += CancelRepeatAction(it) }
 
     private fun bottomRow(extra: View?) = line(listOfNotNull(
-        key("123", 1, NineKeyAction("123", this)) to 1.3f,
+        key("123", 1, BottomRowKeyAction("123", this)) to 1.3f,
         extra?.let { it to 1f },
-        key("空格", action = NineKeyAction("空格", this)) to 4f,
-        (if (english) "英" else "中").let { key(it, 1, NineKeyAction(it, this)) } to 1f,
+        key("空格", action = BottomRowKeyAction("空格", this)) to 4f,
+        (if (english) "英" else "中").let { key(it, 1, BottomRowKeyAction(it, this)) } to 1f,
         actionKey() to 1.5f,
     ))
 
@@ -573,7 +573,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
             (line(listOf(
                 key("返回", 1) { symbols = false; drawKeys() } to 1.3f,
                 key("${current + 1}/${SYMBOLS.size}", 1) { symbolPage = (current + 1) % SYMBOLS.size; drawKeys() } to 1f,
-                key("空格", action = NineKeyAction("空格", this)) to 3f,
+                key("空格", action = BottomRowKeyAction("空格", this)) to 3f,
                 deleteKey() to 1.3f,
                 actionKey() to 1.5f,
             )) to 1f)
@@ -649,7 +649,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         val now = { g == generation && r == revision && !expanded }
         val items = mutableListOf<View>()
         rawLiteral?.let { raw ->
-            items += if (separatorRequest != null) barButton(raw, false, RefreshRawEntryNoop)
+            items += if (separatorRequest != null) barButton(raw, false, PendingRawEntryNoop)
             else guarded(raw, now) { listener.onRawLiteral(g, r) }.apply { contentDescription = "输入字母 $raw" }
         }
         candidates.forEachIndexed { i, candidate ->
@@ -660,10 +660,10 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
             items += b
         }
         val controls = listOfNotNull(
-            if (page > 0) guarded("‹", now) { listener.onPage(-1) } else barButton("‹", false, CandidateStripNoop1),
+            if (page > 0) guarded("‹", now) { listener.onPage(-1) } else barButton("‹", false, CandidatePreviousPageNoop),
             barButton("${page + 1}", false, CandidateIndicatorNoop).apply { contentDescription = "第 ${page + 1} 页" },
-            if (!lastPage) guarded("›", now) { listener.onPage(1) } else barButton("›", false, CandidateStripNoop3),
-            if (!windowsEnabled) null else if (candidates.isEmpty()) barButton("⌄", false, CandidateStripNoop5)
+            if (!lastPage) guarded("›", now) { listener.onPage(1) } else barButton("›", false, CandidateNextPageNoop),
+            if (!windowsEnabled) null else if (candidates.isEmpty()) barButton("⌄", false, CandidateExpandNoop)
             else guarded("⌄", now) { expanded = true; requestCandidateWindow(0, CandidateViewport(0, 0)) }.apply { contentDescription = "展开候选" },
         )
         controls[0].contentDescription = "上一页"
@@ -847,7 +847,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         val forget = Ref.ObjectRef<Button?>()
         val back = Ref.ObjectRef<Button?>()
         val exit = Ref.ObjectRef<Button?>()
-        forget.element = key("取消学习", 2, DrawPanelForgetAction(forget, this, action, epoch)).apply { isEnabled = controlCandidate?.canForget == true }
+        forget.element = key("取消学习", 2, ForgetCandidateAction(forget, this, action, epoch)).apply { isEnabled = controlCandidate?.canForget == true }
         exit.element = key("退出", 1, ExitPanelAction(exit, this, epoch, action))
         if (action.window != null) back.element = key("返回候选", 1, BackCandidateAction(back, this, action, epoch))
         return LinearLayout(context).apply {
@@ -880,7 +880,7 @@ class KeyboardView(context: Context, val listener: Listener) : LinearLayout(cont
         val rows = options.mapIndexed { i, option ->
             val ref = Ref.ObjectRef<Button>()
             ref.element = key(option.text, 0, SyllableOptionTap(ref, this, i, g, r, e, available)).apply { tag = "syllable-picker-option-$i" }
-            ref.element as View to 1f
+            ref.element to 1f
         }.chunked(columns).map { line(it + List(columns - it.size) { View(context) to 1f }) }
         val grid = LinearLayout(context).apply {
             orientation = VERTICAL
@@ -949,29 +949,29 @@ internal fun renderNineSideLive(epoch: Long, kv: KeyboardView, generation: Long,
     epoch == kv.syllableEpoch && generation == kv.syllableGeneration && revision == kv.syllableRevision && shown(key)
 
 /** The candidate control panel still serves [action] under [controlEpoch] and [button] is still live. */
-internal fun drawPanelLiveControl(kv: KeyboardView, controlEpoch: Long, action: KeyboardView.CandidateAction, button: Button) =
+internal fun candidateControlLive(kv: KeyboardView, controlEpoch: Long, action: KeyboardView.CandidateAction, button: Button) =
     kv.panel == "candidateControl" && controlEpoch == kv.candidateControlEpoch && kv.candidateAction == action && shown(button)
 
-/** The window drawn under [drawEpoch] for [value] at this width is still shown and laid out. */
-internal fun drawExpandedCandidatesLive(drawEpoch: Long, kv: KeyboardView, available: Int, value: CandidateWindow, scroll: ScrollView) =
-    drawEpoch == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(value) && available == kv.bodyWidth() &&
+/** The window drawn under [drawEpoch] for [window] at this width is still shown and laid out. */
+internal fun drawExpandedCandidatesLive(drawEpoch: Long, kv: KeyboardView, available: Int, window: CandidateWindow, scroll: ScrollView) =
+    drawEpoch == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(window) && available == kv.bodyWidth() &&
         scroll.isAttachedToWindow && scroll.isShown && scroll.getChildAt(0)?.isLaidOut == true
 
 /** An overflow entry tap: opens the extension while the overflow it was drawn in is still current. */
 internal fun handleExtensionClick(
-    kv: KeyboardView, entry: KeyboardView.ExtensionEntry, button: Button, id: Long, list: List<ExtensionInput>, view: View,
+    kv: KeyboardView, entry: KeyboardView.ExtensionEntry, button: Button, epoch: Long, overflow: List<ExtensionInput>, view: View,
 ) {
-    if (id != kv.extensionUiEpoch || view !== button || !shown(button) || kv.overflow !== list) return
+    if (epoch != kv.extensionUiEpoch || view !== button || !shown(button) || kv.overflow !== overflow) return
     kv.dismissPanel()
     kv.listener.onExtension(entry.id)
 }
 
 /** A long press on a live candidate opens the control panel for it; true when handled. */
 internal fun handleCandidateLongClick(
-    button: Button, kv: KeyboardView, index: Int, candidate: Candidate, window: CandidateWindow?, limit: Int, id: Long, view: View,
+    button: Button, kv: KeyboardView, index: Int, candidate: Candidate, window: CandidateWindow?, count: Int, epoch: Long, view: View,
 ): Boolean {
-    val current = if (window == null) id == kv.stripEpoch && !kv.expanded else id == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(window)
-    if (!current || view !== button || !shown(button) || index !in 0 until limit || kv.windowBusy) return false
+    val current = if (window == null) epoch == kv.stripEpoch && !kv.expanded else epoch == kv.windowDrawEpoch && kv.isCurrentCandidateWindow(window)
+    if (!current || view !== button || !shown(button) || index !in 0 until count || kv.windowBusy) return false
     kv.candidateAction = KeyboardView.CandidateAction(
         index, window?.generation ?: kv.generation, window?.revision ?: kv.revision, window,
         KeyboardView.CandidateViewport(window?.offset ?: 0, kv.windowScroll?.scrollY ?: 0),

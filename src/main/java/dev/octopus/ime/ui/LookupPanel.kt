@@ -196,7 +196,7 @@ class LookupPanel(
             ui.button(title, kind, enabled, 14f, allowed, run)
         fun add(view: View, space: Int = 6) = body.addView(view, LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(space) })
         fun full(view: View) = body.addView(view, LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        fun tap(view: TextView, run: () -> Unit) = view.apply { setOnClickListener(LookupPanelClickListener0(view, this@LookupPanel, version, run)) }
+        fun tap(view: TextView, run: () -> Unit) = view.apply { setOnClickListener(LookupPanelTapListener(view, this@LookupPanel, version, run)) }
         fun thumbnail(image: Image?, scale: ImageView.ScaleType) = LookupThumbnail(context, image, thumbnails, frameLoader, scale, current = photoCheck)
         fun failure(error: Error) = if (error.clearsQuery) ui.state("未确认八爪鱼登录身份", error.message,
             action("打开八爪鱼确认登录", CommerceUi.Kind.PRIMARY, session, run = listener::onConfirmIdentity).apply { setPadding(dp(24), 0, dp(24), 0) })
@@ -264,7 +264,7 @@ class LookupPanel(
                         addView(ui.text("¥${item.price ?: "—"} · 库存 ${LookupInventoryPresentation.quantity(item.total)}", 11.5f, ui.ink2), LayoutParams(MATCH_PARENT, dp(16)))
                         contentDescription = item.name
                         isClickable = true
-                        setOnClickListener(LookupPanelClickListener2(this, state, this@LookupPanel, item, version, scroll::retireGesture))
+                        setOnClickListener(LookupPanelCardClickListener(this, state, this@LookupPanel, item, version, scroll::retireGesture))
                     }
                     // A page still loading shows placeholder cards.
                     slice.ifEmpty { List(PAGE) { null } }.chunked(COLUMNS).forEach { row ->
@@ -278,7 +278,7 @@ class LookupPanel(
                     }
                     if (state.products.isNotEmpty()) {
                         val totalPages = maxOf((state.total + PAGE - 1) / PAGE, pages.toLong())
-                        val paging = LookupPanelRenderCheck29(state, this, version, current)
+                        val paging = LookupPanelPagingCheck(state, this, version, current)
                         fun nav(forward: Boolean) = LookupPanelPageNav(this, forward, totalPages, state.products, state, pages, current, frameLoader)
                         horizontalPage = LookupPanelPageMove(state, this, version, current, totalPages, state.products, pages, frameLoader)
                         add(ui.row().apply {
@@ -317,7 +317,7 @@ class LookupPanel(
                     addView(thumbnail(Image(image.docId, image.originUrl, image.thumbnailUrl), ImageView.ScaleType.FIT_CENTER), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     contentDescription = "图片 ${zoomed.imageIndex + 1}/${product.images.size}"
                 }
-                if (zoomed in usable) frame.setOnClickListener(LookupPanelClickListener1(frame, state, zoomed.imageIndex, true, this, zoomed, version, redraw, frameLoader))
+                if (zoomed in usable) frame.setOnClickListener(LookupPanelPhotoClickListener(frame, state, zoomed.imageIndex, true, this, zoomed, version, redraw, frameLoader))
                 body.addView(frame, LayoutParams(WRAP_CONTENT, dp(220)).apply { gravity = Gravity.CENTER_HORIZONTAL; bottomMargin = dp(4) })
                 add(ui.row().apply {
                     val many = product.images.size > 1
@@ -338,7 +338,7 @@ class LookupPanel(
                             contentDescription = "图片 ${index + 1}"
                             addView(thumbnail(image, ImageView.ScaleType.CENTER_CROP), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         }
-                        tile.setOnClickListener(LookupPanelClickListener1(tile, state, index, false, this@LookupPanel, key, version, redraw, frameLoader))
+                        tile.setOnClickListener(LookupPanelPhotoClickListener(tile, state, index, false, this@LookupPanel, key, version, redraw, frameLoader))
                         // The corner mark shows the pick order and picks or drops the photo.
                         if (key in usable) {
                             val order = photos.items.indexOf(key)
@@ -350,7 +350,7 @@ class LookupPanel(
                                     setStroke(dp(2), 0xFFFFFFFF.toInt())
                                 }
                                 contentDescription = if (order >= 0) "取消选择图片 ${index + 1}" else "选择图片 ${index + 1}"
-                                setOnClickListener(LookupPanelClickListener1(tile, state, index, true, this@LookupPanel, key, version, redraw, frameLoader))
+                                setOnClickListener(LookupPanelPhotoClickListener(tile, state, index, true, this@LookupPanel, key, version, redraw, frameLoader))
                             }, FrameLayout.LayoutParams(dp(24), dp(24), Gravity.TOP or Gravity.END).apply { setMargins(dp(4), dp(4), dp(4), dp(4)) })
                         }
                         addView(tile, LayoutParams(dp(72), dp(96)).apply { rightMargin = dp(6) })
@@ -410,10 +410,10 @@ class LookupPanel(
                 addView(ui.text(if (insertBusy) "正在插入…" else "插入商品信息到输入框", 14f, ui.greenInk, bold = true), LayoutParams(0, WRAP_CONTENT, 1f))
                 contentDescription = "插入商品信息"
                 isClickable = true
-                setOnClickListener(LookupPanelClickListener3(this, state, this@LookupPanel, product, version, redraw))
+                setOnClickListener(LookupPanelInsertClickListener(this, state, this@LookupPanel, product, version, redraw))
             }, LayoutParams(MATCH_PARENT, dp(40)).apply { setMargins(dp(8), dp(6), dp(8), 0) })
             val selected = photos.items
-            val sharing = LookupPanelRenderCheck31(state, this, version, current)
+            val sharing = LookupPanelShareCheck(state, this, version, current)
             footer.addView(ui.row().apply {
                 setPadding(dp(12), 0, dp(8), 0)
                 addView(ui.text("已选 ${selected.size} 张", 12f, ui.ink2), LayoutParams(0, WRAP_CONTENT, 1f))
@@ -457,39 +457,39 @@ class LookupPanel(
             if (panel.shown === state) panel.render(state, isSessionCurrent, frameLoader, state.resultToken)
         }
 
-        /** A tappable text of the render numbered value. */
-        internal fun lookupLambda0(view: TextView, panel: LookupPanel, value: Long, action: () -> Unit, clicked: View) {
-            if (panel.epoch == value && view.isShown && clicked.isEnabled) action()
+        /** A tappable text of the render numbered renderEpoch. */
+        internal fun onTap(view: TextView, panel: LookupPanel, renderEpoch: Long, run: () -> Unit, clicked: View) {
+            if (panel.epoch == renderEpoch && view.isShown && clicked.isEnabled) run()
         }
 
         /**
-         * A photo: flag marks the pick control, which picks or drops it (a tenth is refused);
-         * otherwise the photo opens zoomed. Then action redraws.
+         * A photo: pickControl marks the pick control, which picks or drops it (a tenth is refused);
+         * otherwise the photo opens zoomed. Then it redraws.
          */
-        internal fun lookupLambda1(layout: FrameLayout, state: State, index: Int, flag: Boolean, panel: LookupPanel,
-                                   key: LookupPhotoSelection.Key, value: Long, action: () -> Unit, loader: LookupImageLoader, clicked: View) {
-            if (panel.epoch != value || !layout.isShown) return
-            if (!flag) panel.zoom = key
+        internal fun onPhotoClick(layout: FrameLayout, state: State, index: Int, pickControl: Boolean, panel: LookupPanel,
+                                  key: LookupPhotoSelection.Key, renderEpoch: Long, redraw: () -> Unit, loader: LookupImageLoader, clicked: View) {
+            if (panel.epoch != renderEpoch || !layout.isShown) return
+            if (!pickControl) panel.zoom = key
             else if (!panel.photos.toggle(key)) {
                 Toast.makeText(clicked.context, "最多选择 9 张图片", Toast.LENGTH_SHORT).show()
                 return
             }
-            action()
+            redraw()
         }
 
         /** A result card: opens the product unless a load is running. */
-        internal fun lookupLambda2(layout: LinearLayout, state: State, panel: LookupPanel, product: Product, value: Long, action: () -> Unit, clicked: View) {
-            if (panel.epoch != value || !layout.isShown || state.loading) return
-            action()
+        internal fun onCardClick(layout: LinearLayout, state: State, panel: LookupPanel, product: Product, renderEpoch: Long, retireGesture: () -> Unit, clicked: View) {
+            if (panel.epoch != renderEpoch || !layout.isShown || state.loading) return
+            retireGesture()
             panel.listener.onDetails(product.id)
         }
 
         /** The insert bar: one attempt at a time, until acknowledged or a new result. */
-        internal fun lookupLambda3(layout: LinearLayout, state: State, panel: LookupPanel, product: Product, value: Long, action: () -> Unit, clicked: View) {
-            if (panel.epoch != value || !layout.isShown || !clicked.isEnabled || state.loading || panel.pendingInsert != null) return
+        internal fun onInsertClick(layout: LinearLayout, state: State, panel: LookupPanel, product: Product, renderEpoch: Long, redraw: () -> Unit, clicked: View) {
+            if (panel.epoch != renderEpoch || !layout.isShown || !clicked.isEnabled || state.loading || panel.pendingInsert != null) return
             val attempt = InsertionAttempt(state.resultToken, product.id)
             panel.pendingInsert = attempt
-            action()
+            redraw()
             panel.listener.onInsert(attempt)
         }
     }

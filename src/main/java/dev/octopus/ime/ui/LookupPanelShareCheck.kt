@@ -1,6 +1,6 @@
 package dev.octopus.ime.ui
 
-class LookupPanelRenderCheck31(val state: LookupPanel.State, val panel: LookupPanel, val renderEpoch: Long, val isSessionCurrent: () -> Boolean) :
+class LookupPanelShareCheck(val state: LookupPanel.State, val panel: LookupPanel, val renderEpoch: Long, val isSessionCurrent: () -> Boolean) :
     () -> Boolean {
     /**
      * True only while this render is current and no load is running.

@@ -1,6 +1,6 @@
 package dev.octopus.ime.ui
 
-class LookupPanelRenderCheck29(val state: LookupPanel.State, val panel: LookupPanel, val renderEpoch: Long, val isSessionCurrent: () -> Boolean) :
+class LookupPanelPagingCheck(val state: LookupPanel.State, val panel: LookupPanel, val renderEpoch: Long, val isSessionCurrent: () -> Boolean) :
     () -> Boolean {
     /**
      * True only while this render is still current and nothing is loading.

@@ -81,7 +81,7 @@ class SampleCommerceBackend : ExtensionBackend() {
         val pointSkus = points.map { point ->
             point.rows.flatMap { row ->
                 if (point.matrix) row.cells.mapIndexedNotNull { index, cell -> cell?.let { sku(row.name, point.sizes[index], it) } }
-                else listOf(sku(row.name, row.size, row.value))
+                else listOf(sku(row.name, row.size, row.qty))
             }
         }
         val skus = pointSkus.flatten().groupBy { it.opt("colorName") to it.opt("sizeName") }.values.map { rows ->

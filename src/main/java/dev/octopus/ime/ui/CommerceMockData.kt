@@ -37,8 +37,8 @@ object CommerceMockData {
         val matrix get() = sizes.isNotEmpty()
     }
 
-    /** list mode: [name] color + [size] + [value] 库存. matrix mode: [name] color + [cells] per size. */
-    data class Row(val name: String?, val size: String? = null, val value: String? = null, val cells: List<String?> = emptyList())
+    /** list mode: [name] color + [size] + [qty] 库存. matrix mode: [name] color + [cells] per size. */
+    data class Row(val name: String?, val size: String? = null, val qty: String? = null, val cells: List<String?> = emptyList())
 
     const val ACCOUNT = "示例服饰 · 总部账套"
     private const val LONG = "雾霭蓝灰拼藏青"
@@ -49,7 +49,7 @@ object CommerceMockData {
     const val QUERY_SCOPE_CHANGED = "change"
     const val STRIPE = 0
 
-    private val list00129 = listOf(
+    private val hqRows = listOf(
         Row("条纹", "均码", "40.000000"), Row("白条", "均码", "40.000000"),
         Row("黑条", "均码", "42.000000"), Row("浅灰拼白", "均码", "50.000000"),
     )
@@ -57,7 +57,7 @@ object CommerceMockData {
     private val sizes = listOf("S", "M", "L", "XL", "2XL", "3XL")
 
     /**
-     * Object properties initialise top to bottom. hq() reads list00129, so list00129 must stay
+     * Object properties initialise top to bottom. hq() reads hqRows, so hqRows must stay
      * declared above every Stock that calls hq(). Otherwise the Point would get a null rows list.
      */
     private val single = Stock.Points("172.000000", "覆盖 1 个库存点", listOf(hq()))
@@ -150,8 +150,7 @@ object CommerceMockData {
         val phone: String, val tail: String, val type: String, val region: String,
         val address: String?, val owner: String?,
         val orders: List<Order>, val ordersFailFirst: Boolean = false,
-    ) {
-    }
+    )
 
     val customers = listOf(
         Customer(
@@ -201,7 +200,7 @@ object CommerceMockData {
     }
 
     // 总部 warehouse listing the 00129 rows
-    private fun hq() = Point("总部", "仓库", "172.000000", list00129)
+    private fun hq() = Point("总部", "仓库", "172.000000", hqRows)
 
     // matrix-mode row: color name + one cell per size
     private fun matrixRow(name: String?, vararg cells: String?) = Row(name, cells = cells.toList())

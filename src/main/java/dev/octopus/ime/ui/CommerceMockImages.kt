@@ -68,7 +68,7 @@ object CommerceMockImages {
             // drawable.
             canvas.clipRect(bounds); canvas.clipPath(shirt)
             // Fill 0 draws stripes instead of a solid colour.
-            if (fill == 0) {
+            if (fill == CommerceMockData.STRIPE) {
                 paint.color = 0xFFF1EEE6.toInt(); paint.alpha = fade
                 canvas.drawRect(left, top, left + width, top + height, paint)
                 // 浅底上画深色横条纹。

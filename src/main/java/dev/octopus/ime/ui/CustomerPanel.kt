@@ -247,7 +247,7 @@ internal class CustomerPanel(
         if (selected == null) {
             // The total count is shown only for settled, error-free, non-empty results outside
             // editing.
-            val separator = !state.editing && !state.loading && state.error == null &&
+            val showsTotal = !state.editing && !state.loading && state.error == null &&
                 state.searched && state.customers.isNotEmpty()
             header.addView(ui.row().apply {
                 setPadding(dp(12), 0, dp(12), 0)
@@ -256,7 +256,7 @@ internal class CustomerPanel(
                 // instead of the total.
                 if (state.loading && !state.editing) {
                     addView(ui.text("正在查询「${state.query}」", 12f, ui.ink2), LayoutParams(WRAP_CONTENT, dp(26)))
-                } else if (separator) {
+                } else if (showsTotal) {
                     addView(ui.text("共 ${state.total} 位", 12f, ui.ink2), LayoutParams(WRAP_CONTENT, dp(26)))
                 }
             }, LayoutParams(MATCH_PARENT, dp(26)))
@@ -352,7 +352,7 @@ internal class CustomerPanel(
                     // dividers.
                     rows.forEachIndexed { index, (label, value) ->
                         if (index > 0) addView(ui.divider(), LayoutParams(MATCH_PARENT, dp(1)))
-                        addView(ui.row(48).apply {
+                        addView(ui.row(Gravity.TOP).apply {
                             setPadding(dp(12), dp(9), dp(12), dp(9))
                             addView(ui.text(label, 13f, ui.ink2), LayoutParams(dp(72), dp(20)).apply { rightMargin = dp(8) })
                             addView(ui.text(value ?: "未填写", 14f, if (value == null) ui.ink2 else ui.ink, mono = value != null, maxLines = 3).apply { minHeight = dp(20) }, LayoutParams(0, WRAP_CONTENT, 1f))
@@ -377,7 +377,7 @@ internal class CustomerPanel(
                 else {
                     // Summary line with the order total, plus the date range only when startDate
                     // is non-empty.
-                    add(ui.column(16).apply {
+                    add(ui.column(Gravity.CENTER_VERTICAL).apply {
                         setPadding(dp(4), dp(6), dp(4), dp(6))
                         addView(ui.text("当前登录可见的 ${state.orderTotal} 笔记录，最近的在前", 12f, ui.ink2))
                         if (state.startDate.isNotEmpty())

@@ -58,8 +58,8 @@ object CustomerPresentation {
         val items = row.getJSONArray("lines"); require(items.length() <= 1000); val lines = mutableListOf<Line>()
         repeat(items.length()) { index ->
             val item = items.getJSONObject(index); val code = item.text("code"); val name = item.text("name")
-            val imageUrl = item.text("imgUrl"); val imageFileId = item.text("imgUrlBig")
-            val image = if (imageUrl == null && imageFileId == null) null else LookupPanel.Image(null, imageUrl, imageFileId)
+            val imageUrl = item.text("imgUrl"); val bigImageUrl = item.text("imgUrlBig")
+            val image = if (imageUrl == null && bigImageUrl == null) null else LookupPanel.Image(null, imageUrl, bigImageUrl)
             when (item.getString("displayMode")) {
                 "flat" -> lines.add(Line(code, name, null, null, decimal(item.getJSONObject("flat").opt("num")), image))
                 "matrix" -> {

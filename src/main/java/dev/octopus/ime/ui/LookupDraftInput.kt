@@ -3,6 +3,8 @@ package dev.octopus.ime.ui
 import android.content.Context
 import android.icu.text.BreakIterator
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import dev.octopus.ime.config.KeyboardSettings
@@ -46,8 +48,8 @@ internal class LookupDraftInput(
         keyboard = KeyboardView(context, this)
         view = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            addView(header, LinearLayout.LayoutParams(-1, -2))
-            addView(keyboard, LinearLayout.LayoutParams(-1, -2))
+            addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(keyboard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         keyboard.setQueryDraftMode()
         keyboard.configure(settings)

@@ -100,7 +100,7 @@ class LookupImageShare(private val context: Context, private val confirm: () -> 
     fun commit(info: EditorInfo, connection: InputConnection): Receipt {
         if (!confirm()) return Receipt.STALE
         if (files.isEmpty()) return Receipt.FAILED
-        if (Build.VERSION.SDK_INT < 25 || info.contentMimeTypes.orEmpty().none { ClipDescription.compareMimeTypes(JPEG, it) }) return Receipt.UNSUPPORTED
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 || info.contentMimeTypes.orEmpty().none { ClipDescription.compareMimeTypes(JPEG, it) }) return Receipt.UNSUPPORTED
         val description = ClipDescription(LABEL, arrayOf(JPEG))
         val committed = uris().takeWhile {
             connection.commitContent(InputContentInfo(it, description), InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null)

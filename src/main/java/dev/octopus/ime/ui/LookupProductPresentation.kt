@@ -32,10 +32,10 @@ object LookupProductPresentation {
         }
         // inventoryType may only be 1 or 10. A point's totalInventory is passed through without
         // the coverage check that applies to totalInvnum.
-        val points = item.getJSONArray("inventoryPoints").let { array -> (0 until array.length()).map { i -> val value = array.getJSONObject(i); val type = value.getInt("inventoryType"); require(type == 1 || type == 10); val skus = value.getJSONArray("skus"); LookupPanel.InventoryPoint(text(value.opt("inventoryName")), type, decimal(value.opt("totalInventory")), (0 until skus.length()).map { index -> variant(skus.getJSONObject(index), false) }) } }
+        val points = item.getJSONArray("inventoryPoints").let { array -> (0 until array.length()).map { i -> val point = array.getJSONObject(i); val type = point.getInt("inventoryType"); require(type == 1 || type == 10); val skus = point.getJSONArray("skus"); LookupPanel.InventoryPoint(text(point.opt("inventoryName")), type, decimal(point.opt("totalInventory")), (0 until skus.length()).map { index -> variant(skus.getJSONObject(index), false) }) } }
         val skus = item.getJSONArray("skus"); val images = item.getJSONArray("images")
         // A null styleCode or styleName becomes an empty string. totalInvnum is null unless
         // complete is true.
-        return LookupPanel.Product(styleId, text(item.opt("styleCode")) ?: "", text(item.opt("styleName")) ?: "", decimal(item.opt("salePrice")), decimal(item.opt("totalInvnum")).takeIf { complete }, complete, variants = (0 until skus.length()).map { variant(skus.getJSONObject(it), true) }, inventoryPoints = points, images = (0 until images.length()).map { i -> val value = images.getJSONObject(i); LookupPanel.Image(text(value.opt("docId")), text(value.opt("thumbnailUrl")), text(value.opt("originUrl"))) }, imagesComplete = item.getBoolean("imagesComplete"))
+        return LookupPanel.Product(styleId, text(item.opt("styleCode")) ?: "", text(item.opt("styleName")) ?: "", decimal(item.opt("salePrice")), decimal(item.opt("totalInvnum")).takeIf { complete }, complete, variants = (0 until skus.length()).map { variant(skus.getJSONObject(it), true) }, inventoryPoints = points, images = (0 until images.length()).map { i -> val image = images.getJSONObject(i); LookupPanel.Image(text(image.opt("docId")), text(image.opt("thumbnailUrl")), text(image.opt("originUrl"))) }, imagesComplete = item.getBoolean("imagesComplete"))
     }
 }

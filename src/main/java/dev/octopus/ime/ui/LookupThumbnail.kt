@@ -37,7 +37,7 @@ internal class LookupThumbnail(
     private var request = 0L
 
     init {
-        addView(picture, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(picture, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(status, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         setBackgroundColor(if (dark) 0xFF33383E.toInt() else 0xFFDEE2E5.toInt())
     }

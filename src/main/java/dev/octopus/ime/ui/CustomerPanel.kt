@@ -177,12 +177,12 @@ internal class CustomerPanel(
         // Errors that clear the query ask the user to confirm login identity; UNAVAILABLE and
         // INVALID_RESPONSE show the caller's fallback text instead of error.message; every other
         // error shows its own message, all with a retry that calls retry.
-        fun failure(error: LookupPanel.Error, retry: () -> Unit, fallback: String, top: Int = 40) =
+        fun failure(error: LookupPanel.Error, retry: () -> Unit, fallback: String, bottomPadding: Int = 40) =
             if (error.clearsQuery) ui.state("未确认八爪鱼登录身份", error.message,
-                action("打开八爪鱼确认登录", CommerceUi.Kind.PRIMARY, onClick = listener::onConfirmIdentity).apply { setPadding(dp(24), 0, dp(24), 0) }, top
+                action("打开八爪鱼确认登录", CommerceUi.Kind.PRIMARY, onClick = listener::onConfirmIdentity).apply { setPadding(dp(24), 0, dp(24), 0) }, bottomPadding
             ) else ui.state("查询失败", if (error == LookupPanel.Error.UNAVAILABLE ||
                 error == LookupPanel.Error.INVALID_RESPONSE) fallback else error.message,
-                action("重试", CommerceUi.Kind.PRIMARY, onClick = retry).apply { setPadding(dp(28), 0, dp(28), 0) }, top)
+                action("重试", CommerceUi.Kind.PRIMARY, onClick = retry).apply { setPadding(dp(28), 0, dp(28), 0) }, bottomPadding)
 
         // For example, customer "42" on the info tab gives "42:false:false"; switching to orders
         // gives "42:true:false", a new key, so the view returns to the top.

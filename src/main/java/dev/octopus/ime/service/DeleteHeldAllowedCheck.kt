@@ -9,19 +9,19 @@ import dev.octopus.ime.engine.DeleteRepeatGate
  */
 internal class DeleteHeldAllowedCheck(
     private val service: OctopusInputMethodService,
-    private val requested: Long,
+    private val generation: Long,
     private val ticket: DeleteRepeatGate.Ticket,
     private val connection: InputConnection,
-    private val position: Pair<Int, Int>,
+    private val selection: Pair<Int, Int>,
     private val revision: Long?
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
         return OctopusInputMethodService.deleteHeldFromEditorAllowed(
             service,
             ticket,
-            requested,
+            generation,
             connection,
-            position,
+            selection,
             revision
         )
     }

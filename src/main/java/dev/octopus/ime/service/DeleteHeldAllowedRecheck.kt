@@ -5,10 +5,10 @@ import dev.octopus.ime.engine.DeleteRepeatGate
 
 internal class DeleteHeldAllowedRecheck(
     private val service: OctopusInputMethodService,
-    private val requested: Long,
+    private val generation: Long,
     private val ticket: DeleteRepeatGate.Ticket,
     private val connection: InputConnection,
-    private val position: Pair<Int, Int>,
+    private val selection: Pair<Int, Int>,
     private val revision: Long?
 ) : Function0<Boolean> {
     /**
@@ -19,9 +19,9 @@ internal class DeleteHeldAllowedRecheck(
         return OctopusInputMethodService.deleteHeldFromEditorAllowed(
             service,
             ticket,
-            requested,
+            generation,
             connection,
-            position,
+            selection,
             revision
         )
     }

@@ -2147,7 +2147,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         }
 
         // Reads the editor off the main thread, then applies the planned delete on the main thread.
-        internal fun deleteHeldFromEditorLambda(
+        internal fun deleteHeldFromEditorInBackground(
             service: OctopusInputMethodService,
             ticket: DeleteRepeatGate.Ticket,
             generation: Long,
@@ -2336,7 +2336,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         }
         return try {
             deleteReads.execute {
-                deleteHeldFromEditorLambda(
+                deleteHeldFromEditorInBackground(
                     this,
                     ticket,
                     generation,

@@ -4,7 +4,7 @@ import dev.octopus.ime.engine.EngineSnapshot
 
 internal class CancelSyllableReceiver(
     private val receiver: OctopusInputMethodService
-) : Function2<EngineSnapshot?, String?, Unit> {
+) : (EngineSnapshot?, String?) -> Unit {
     /**
      * Forwards every result, errors included, without any generation or activity check.
      */

@@ -5,7 +5,7 @@ import dev.octopus.ime.engine.EngineSnapshot
 internal class ChangeContinuationCallback(
     private val service: OctopusInputMethodService,
     private val requested: Long
-) : Function2<EngineSnapshot?, String?, Unit> {
+) : (EngineSnapshot?, String?) -> Unit {
     override fun invoke(state: EngineSnapshot?, error: String?) {
         // Ignored once the service is inactive, the generation has moved on, or on error.
         if (!service.active || service.generation != requested || error != null) {

@@ -3,7 +3,7 @@ package dev.octopus.ime.service
 import android.view.inputmethod.InputConnection
 
 internal class CommitRestoredConnection(private val service: OctopusInputMethodService) :
-    Function0<InputConnection?> {
+    () -> InputConnection? {
     /**
      * Read at each call rather than captured, so the result can be null.
      */

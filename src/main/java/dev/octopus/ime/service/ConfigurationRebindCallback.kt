@@ -6,7 +6,7 @@ internal class ConfigurationRebindCallback(
     private val resume: OctopusInputMethodService.ConfigurationResume,
     private val requested: Long,
     private val service: OctopusInputMethodService
-) : Function2<EngineSnapshot?, String?, Unit> {
+) : (EngineSnapshot?, String?) -> Unit {
     override fun invoke(state: EngineSnapshot?, error: String?) {
         // Drops results for a superseded generation or for a resume that is no longer allowed.
         if (

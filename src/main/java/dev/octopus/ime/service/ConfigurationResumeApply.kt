@@ -10,7 +10,7 @@ internal class ConfigurationResumeApply(
     private val resume: OctopusInputMethodService.ConfigurationResume,
     private val state: EngineSnapshot,
     private val requested: Long
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         service.applyConfigurationResume(resume, state, requested)
     }

@@ -6,7 +6,7 @@ package dev.octopus.ime.service
 internal class ConfigurationResumeBegin(
     private val service: OctopusInputMethodService,
     private val resume: OctopusInputMethodService.ConfigurationResume
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         service.beginConfigurationResume(resume)
     }

@@ -9,7 +9,7 @@ internal class ConfigurationResumeRetry(
     private val resume: OctopusInputMethodService.ConfigurationResume,
     private val requested: Long,
     private val state: EngineSnapshot
-) : Function0<Boolean> {
+) : () -> Boolean {
     override fun invoke(): Boolean {
         // Stores the readiness result in the shared flag and returns it, so the caller can read it
         // after this runs.

@@ -7,7 +7,7 @@ internal class ConfigurationResumeRetryBegin(
     private val service: OctopusInputMethodService,
     private val resume: OctopusInputMethodService.ConfigurationResume,
     private val requested: Long
-) : Function0<Boolean> {
+) : () -> Boolean {
     override fun invoke(): Boolean {
         // Records the readiness result in the shared flag and returns it. Once ready, the resume
         // is begun rather than applied.

@@ -4,7 +4,7 @@ import dev.octopus.ime.engine.EngineSnapshot
 
 internal class ContinuationReceiver(
     private val receiver: OctopusInputMethodService
-) : Function2<EngineSnapshot?, String?, Unit> {
+) : (EngineSnapshot?, String?) -> Unit {
     /**
      * Passes the snapshot and error straight through. Unlike ChangeContinuationCallback, nothing
      * is filtered.

@@ -14,7 +14,7 @@ internal class DeleteHeldAllowedCheck(
     private val connection: InputConnection,
     private val selection: Pair<Int, Int>,
     private val revision: Long?
-) : Function0<Boolean> {
+) : () -> Boolean {
     override fun invoke(): Boolean {
         return OctopusInputMethodService.deleteHeldFromEditorAllowed(
             service,

@@ -10,7 +10,7 @@ internal class DeleteHeldAllowedConnection(
     private val ticket: DeleteRepeatGate.Ticket,
     private val selection: Pair<Int, Int>,
     private val revision: Long?
-) : Function0<InputConnection?> {
+) : () -> InputConnection? {
     /**
      * Hands back the connection only while the held delete is still allowed for this generation,
      * ticket, selection and revision. Otherwise it returns null and the step is skipped.

@@ -10,7 +10,7 @@ internal class DeleteHeldAllowedRecheck(
     private val connection: InputConnection,
     private val selection: Pair<Int, Int>,
     private val revision: Long?
-) : Function0<Boolean> {
+) : () -> Boolean {
     /**
      * Runs the check afresh on every call with the same captured arguments and never reuses an
      * earlier result.

@@ -8,7 +8,7 @@ import java.util.Locale
 internal class DeleteHeldGraphemeLength(
     private val isPassword: Boolean,
     private val connection: InputConnection
-) : Function0<Int?> {
+) : () -> Int? {
     override fun invoke(): Int? {
         if (isPassword) {
             return null

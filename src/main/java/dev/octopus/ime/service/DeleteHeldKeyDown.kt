@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection
 /**
  * Sends one delete key-down. Pair it with DeleteHeldKeyUp.
  */
-internal class DeleteHeldKeyDown(private val connection: InputConnection) : Function0<Unit> {
+internal class DeleteHeldKeyDown(private val connection: InputConnection) : () -> Unit {
     override fun invoke() {
         connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
     }

@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection
 /**
  * Sends one delete key-down. Pair it with DeleteKeyUp for a full press.
  */
-internal class DeleteKeyDown(private val connection: InputConnection) : Function0<Unit> {
+internal class DeleteKeyDown(private val connection: InputConnection) : () -> Unit {
     override fun invoke() {
         connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
     }

@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection
 /**
  * Sends the key-up that completes a delete press begun by DeleteKeyDown.
  */
-internal class DeleteKeyUp(private val connection: InputConnection) : Function0<Unit> {
+internal class DeleteKeyUp(private val connection: InputConnection) : () -> Unit {
     override fun invoke() {
         connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL))
     }

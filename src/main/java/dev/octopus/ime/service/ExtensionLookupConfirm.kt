@@ -3,7 +3,7 @@ package dev.octopus.ime.service
 internal class ExtensionLookupConfirm(
     private val service: OctopusInputMethodService,
     private val mode: OctopusInputMethodService.ExtensionTarget
-) : Function0<Boolean> {
+) : () -> Boolean {
     /**
      * Asks the service whether this captured target is confirmed.
      */

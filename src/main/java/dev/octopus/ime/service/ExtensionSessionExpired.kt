@@ -5,7 +5,7 @@ import dev.octopus.ime.extension.api.InvalidateReason
 internal class ExtensionSessionExpired(
     private val service: OctopusInputMethodService,
     private val mode: OctopusInputMethodService.ExtensionTarget
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Closes the lookup only if it still shows this target. The status message is shown either
         // way.

@@ -4,7 +4,7 @@ import dev.octopus.ime.engine.EngineSnapshot
 
 internal class StartEditorReceiver(private val service: OctopusInputMethodService) : (EngineSnapshot?, String?) -> Unit {
     /**
-     * Passes snapshot and text unchanged to the shared service.receive handler.
+     * Passes snapshot and error unchanged to the shared service.receive handler.
      */
-    override fun invoke(snapshot: EngineSnapshot?, text: String?) { service.receive(snapshot, text) }
+    override fun invoke(snapshot: EngineSnapshot?, error: String?) { service.receive(snapshot, error) }
 }

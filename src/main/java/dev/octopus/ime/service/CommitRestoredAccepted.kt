@@ -3,12 +3,12 @@ package dev.octopus.ime.service
 internal class CommitRestoredAccepted(
     private val service: OctopusInputMethodService,
     private val requested: Long,
-    private val mode: OctopusInputMethodService.ExtensionTarget,
+    private val target: OctopusInputMethodService.ExtensionTarget,
 ) : () -> Boolean {
     /**
      * Every call re-reads live service state, so a newer generation, inactive service, or changed
      * editor makes it false.
      */
     override fun invoke(): Boolean = service.active && service.generation == requested &&
-        service.lookupEditorSame(mode) && service.extensionPermissionConfirmed(mode)
+        service.lookupEditorSame(target) && service.extensionPermissionConfirmed(target)
 }

@@ -2,12 +2,12 @@ package dev.octopus.ime.service
 
 internal class ExtensionLookupConfirm(
     private val service: OctopusInputMethodService,
-    private val mode: OctopusInputMethodService.ExtensionTarget
+    private val target: OctopusInputMethodService.ExtensionTarget
 ) : () -> Boolean {
     /**
      * Asks the service whether this captured target is confirmed.
      */
     override fun invoke(): Boolean {
-        return service.lookupTargetConfirmed(mode)
+        return service.lookupTargetConfirmed(target)
     }
 }

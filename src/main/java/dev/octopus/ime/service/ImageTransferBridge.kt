@@ -11,9 +11,9 @@ import dev.octopus.ime.ui.LookupImageShare
 internal class ImageTransferBridge(
     private val service: OctopusInputMethodService,
     private val current: () -> Boolean,
-    private val mode: OctopusInputMethodService.ExtensionTarget,
+    private val target: OctopusInputMethodService.ExtensionTarget,
 ) : ExtensionImageTransfer {
-    private val delegate = LookupImageShare(service, ImageTransferConfirm(current, service, mode))
+    private val delegate = LookupImageShare(service, ImageTransferConfirm(current, service, target))
     /**
      * Holds the image count from the latest prepare for the copy toast; stays 0 if deliver runs
      * before prepare.
@@ -28,13 +28,13 @@ internal class ImageTransferBridge(
     override fun deliver(delivery: ImageDelivery): ShareResult {
         // Rechecked at delivery time because the editor or confirmation may have changed since
         // prepare.
-        if (!current() || !service.lookupTargetConfirmed(mode)) return ShareResult.STALE
+        if (!current() || !service.lookupTargetConfirmed(target)) return ShareResult.STALE
         // A successful handoff returns no receipt, so it is reported as accepted but unconfirmed.
         if (delivery == ImageDelivery.SHARE) return if (delegate.handoff())
             ShareResult.ACCEPTED_UNCONFIRMED else ShareResult.FAILED
         val receipt = when (delivery) {
-            ImageDelivery.DIRECT -> delegate.commit(mode.info, mode.connection)
-            ImageDelivery.PASTE -> delegate.copy(mode.connection)
+            ImageDelivery.DIRECT -> delegate.commit(target.info, target.connection)
+            ImageDelivery.PASTE -> delegate.copy(target.connection)
             else -> delegate.copy()
         }
         if (receipt == LookupImageShare.Receipt.COPIED ||

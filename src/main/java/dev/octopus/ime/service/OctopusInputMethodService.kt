@@ -1535,11 +1535,11 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
      * Identity checks plus the binding serial fail after any rebind, even when the new editor
      * objects look equal to the old ones.
      */
-    internal fun lookupEditorSame(mode: ExtensionTarget): Boolean =
-        currentInputEditorInfo === mode.info &&
-            currentInputConnection === mode.connection &&
-            inputBindingSerial == mode.serial &&
-            editorPolicy(currentInputEditorInfo) == mode.policy
+    internal fun lookupEditorSame(target: ExtensionTarget): Boolean =
+        currentInputEditorInfo === target.info &&
+            currentInputConnection === target.connection &&
+            inputBindingSerial == target.serial &&
+            editorPolicy(currentInputEditorInfo) == target.policy
 
     /**
      * The lookup entry is enabled only while nothing is being composed, no lookup is open, and
@@ -1555,21 +1555,21 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         )
     }
 
-    private fun lookupTargetCurrent(mode: ExtensionTarget): Boolean =
-        lookupEditorSame(mode) &&
-            selectionStart == mode.start && selectionEnd == mode.end &&
+    private fun lookupTargetCurrent(target: ExtensionTarget): Boolean =
+        lookupEditorSame(target) &&
+            selectionStart == target.start && selectionEnd == target.end &&
             boundInputOpen &&
-            extensionPermissionCurrent(mode)
+            extensionPermissionCurrent(target)
 
     /**
      * This matches lookupTargetCurrent except that it checks extensionPermissionConfirmed instead
      * of extensionPermissionCurrent.
      */
-    internal fun lookupTargetConfirmed(mode: ExtensionTarget): Boolean =
-        lookupEditorSame(mode) &&
-            selectionStart == mode.start && selectionEnd == mode.end &&
+    internal fun lookupTargetConfirmed(target: ExtensionTarget): Boolean =
+        lookupEditorSame(target) &&
+            selectionStart == target.start && selectionEnd == target.end &&
             boundInputOpen &&
-            extensionPermissionConfirmed(mode)
+            extensionPermissionConfirmed(target)
 
     /**
      * Clearing first keeps exactly one lookup child in the host. Nothing happens if the host is
@@ -1638,7 +1638,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         val start = selectionStart; val end = selectionEnd
         val englishMode = english
         val editorPolicy = editorPolicy(info)
-        val mode = ExtensionTarget(
+        val target = ExtensionTarget(
             id, extensionEpoch, info, connection, inputBindingSerial,
             start, end, englishMode, editorPolicy, accountEpoch)
         // This teardown runs before lookup is set, so anything it triggers still sees no open
@@ -1648,28 +1648,28 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         active = false
         editorWrites.end(); controller.end(generation)
         this.snapshot = null; appliedSnapshotRevision = null
-        phraseRequest += 1; loadedPhrases = null; lookup = mode
+        phraseRequest += 1; loadedPhrases = null; lookup = target
         val pageBaseContext = applicationContext.createConfigurationContext(resources.configuration)
         val pageContext = ContextThemeWrapper(pageBaseContext, android.R.style.Theme_Material_Light_NoActionBar)
         val platform = object : ExtensionPlatform {
-            override fun targetCurrent() = lookupTargetCurrent(mode)
+            override fun targetCurrent() = lookupTargetCurrent(target)
             override fun show(view: View, height: Int) {
                 // A stale platform object must not show its view once another lookup replaced it
                 // or the target changed.
-                if (lookup !== mode || !lookupTargetCurrent(mode)) return
+                if (lookup !== target || !lookupTargetCurrent(target)) return
                 showLookupView(view, height)
             }
             override fun close(restoreEditor: Boolean) {
-                if (lookup === mode) closeLookup(restoreEditor)
+                if (lookup === target) closeLookup(restoreEditor)
             }
             override fun commitRestored(text: String): Boolean {
-                if (active && lookupTargetConfirmed(mode)) {
+                if (active && lookupTargetConfirmed(target)) {
                     val translationGeneration = generation
                     // The generation is captured so the commit is refused if the editor restarts
                     // between the check and the write.
                     val accepted = editorWrites.commitLiteral(translationGeneration, text,
                         CommitRestoredConnection(this@OctopusInputMethodService),
-                        { generation == translationGeneration && lookupTargetConfirmed(mode) })
+                        { generation == translationGeneration && lookupTargetConfirmed(target) })
                     // A refused commit is recorded as an unconfirmed insert.
                     lookupInsertUnconfirmed = !accepted
                     return accepted
@@ -1678,7 +1678,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             }
 
             override fun confirmIdentity() {
-                if (lookup !== mode || !lookupTargetCurrent(mode)) return
+                if (lookup !== target || !lookupTargetCurrent(target)) return
                 val launch = packageManager.getLaunchIntentForPackage(packageName) ?: return
                 closeLookup(false)
                 startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -1686,12 +1686,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             override fun showStatus(message: String) {
                 // Status still shows after this lookup closed (lookup == null), but never while a
                 // different lookup is open.
-                if ((lookup == null || lookup === mode) && lookupTargetCurrent(mode)) {
+                if ((lookup == null || lookup === target) && lookupTargetCurrent(target)) {
                     keyboard?.showStatus(message)
                 }
             }
             override fun imageTransfer(current: () -> Boolean) =
-                ImageTransferBridge(this@OctopusInputMethodService, current, mode)
+                ImageTransferBridge(this@OctopusInputMethodService, current, target)
         }
         try {
             // The callback argument is not used. The transport depends only on mock mode, backend
@@ -1701,8 +1701,8 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 else if (factory.backend != null && accountLease != null) DirectBackendTransport(
                     this@OctopusInputMethodService, factory.backend!!,
                     factory.actions, factory.insertAction, factory.insertMapping?.idParam, accountLease,
-                    { lookup === mode && lookupTargetCurrent(mode) },
-                    ExtensionSessionExpired(this@OctopusInputMethodService, mode),
+                    { lookup === target && lookupTargetCurrent(target) },
+                    ExtensionSessionExpired(this@OctopusInputMethodService, target),
                     snapshots = requireNotNull(factory.resultContract))
                 else NoOpLookupTransport()
             }
@@ -1711,17 +1711,17 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             // For example, density 3 and 2400px height give min(1500, 1560) = 1500px.
             val height = minOf((500 * density).toInt(),
                 (resources.displayMetrics.heightPixels * 0.65f).toInt())
-            mode.runtime = ExtensionRuntime(
+            target.runtime = ExtensionRuntime(
                 pageContext, controller, settings, platform,
                 transportEndpoint, factory, height, lookupMock && factory.needsBroker)
-            mode.runtime?.open()
+            target.runtime?.open()
             // If opening moved the target away while this lookup is still current, it closes and
             // restores the editor.
-            if (lookup === mode && !lookupTargetCurrent(mode)) closeLookup(true)
+            if (lookup === target && !lookupTargetCurrent(target)) closeLookup(true)
         } catch (error: Exception) {
             // Any failure while building or opening the runtime closes this lookup and restores
             // the editor.
-            if (lookup === mode) closeLookup(true)
+            if (lookup === target) closeLookup(true)
         }
     }
 
@@ -1735,7 +1735,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             .put("closeSelection", selectionStart).put("closeGeneration", generation)
             .put("closeRestore", restore)
         // Lookup is cleared before the runtime closes, so a close() call from the platform during
-        // runtime teardown fails its lookup === mode check and does not re-enter.
+        // runtime teardown fails its lookup === target check and does not re-enter.
         lookup = null
         try {
             // A failing runtime close is ignored so the panel swap and editor restore below still

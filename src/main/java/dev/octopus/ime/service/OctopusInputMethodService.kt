@@ -655,12 +655,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         if (extracted.startOffset + extracted.selectionStart != resume.position.start ||
             extracted.startOffset + extracted.selectionEnd != resume.position.end) return mismatched("selection")
         val anchor = resume.position.composingStart
-        if (resume.value.preedit.isNotEmpty()) {
+        if (resume.snapshot.preedit.isNotEmpty()) {
             val relative = anchor?.minus(extracted.startOffset) ?: return mismatched("anchor")
             // Bounds are checked before subSequence. For example, text length 10, relative 8 and
             // preedit length 3 fails because only 2 characters remain.
-            if (relative < 0 || relative > text.length || resume.value.preedit.length > text.length - relative) return mismatched("range")
-            if (text.subSequence(relative, relative + resume.value.preedit.length).toString() != resume.value.preedit) return mismatched("preedit")
+            if (relative < 0 || relative > text.length || resume.snapshot.preedit.length > text.length - relative) return mismatched("range")
+            if (text.subSequence(relative, relative + resume.snapshot.preedit.length).toString() != resume.snapshot.preedit) return mismatched("preedit")
         }
         return resumeAllowed(resume)
     }
@@ -669,7 +669,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         if (!resumeAllowed(resume)) return
         if (!editorStillMatches(resume)) return
         discardConfigurationResume()
-        startEditor(resume.info, resume.language, resume.position.start to resume.position.end)
+        startEditor(resume.info, resume.english, resume.position.start to resume.position.end)
         val requested = generation
         // Composition is finished only while the restarted generation is still active.
         editorWrites.finishComposition(requested, { currentInputConnection }, { active && generation == requested })
@@ -692,7 +692,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         engineError = null
         hiddenEditorEnglish = null
         boundInputOpen = true
-        english = resume.language
+        english = resume.english
         selectionStart = resume.position.start
         selectionEnd = resume.position.end
         editorWrites.begin(generation, resume.connection, selectionStart, selectionEnd, resume.position.composingStart)
@@ -733,7 +733,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         val policy = resume.info.imeOptions
         // Learning stays allowed unless the editor sets IME_FLAG_NO_PERSONALIZED_LEARNING.
         val allowesLearning = (policy and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) == 0
-        controller.rebind(resume.oldGeneration, resume.value.revision, requested, allowesLearning, resume.value.learningEnabled, resume.fallbackNativeGeneration) { state, _ ->
+        controller.rebind(resume.oldGeneration, resume.snapshot.revision, requested, allowesLearning, resume.snapshot.learningEnabled, resume.fallbackNativeGeneration) { state, _ ->
             if (state != null) applyConfigurationResume(resume, state, requested) else failConfigurationResume(resume)
         }
         refreshView()
@@ -758,7 +758,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             return
         }
         resume.position.composingStart?.let { anchor ->
-            if (resume.value.preedit.isNotEmpty() && !editorWrites.restoreComposingRegion(generation, anchor, anchor + resume.value.preedit.length, { currentInputConnection }, { currentResume(resume) })) {
+            if (resume.snapshot.preedit.isNotEmpty() && !editorWrites.restoreComposingRegion(generation, anchor, anchor + resume.snapshot.preedit.length, { currentInputConnection }, { currentResume(resume) })) {
                 configurationTrace.put("rebindFailure", "restore-region")
                 failConfigurationResume(resume)
                 return
@@ -1753,7 +1753,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         // This is checked again because showLookupView ran after the first check.
         if (!restore || !isInputViewShown || !stillClosingTarget()) return
         startEditor(currentInputEditorInfo,
-            if (sameEditor) target.language else null, selectionStart to selectionEnd)
+            if (sameEditor) target.english else null, selectionStart to selectionEnd)
         if (syntheticLookup()) lookupTestTrace.put("restoredGeneration", generation)
     }
 
@@ -3053,9 +3053,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         val clientToken: IBinder?,
         val clientUid: Int,
         val clientPid: Int,
-        val value: EngineSnapshot,
+        val snapshot: EngineSnapshot,
         val position: EditorWriteSession.RebindState,
-        val language: Boolean,
+        val english: Boolean,
         val layout: String,
         var newGeneration: Long = 0L,
         var fallbackNativeGeneration: Long? = null,
@@ -3075,7 +3075,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         val serial: Long,
         val start: Int,
         val end: Int,
-        val language: Boolean,
+        val english: Boolean,
         val policy: ConfigurationRebindPermit.EditorPolicy?,
         val accountEpoch: String? = null,
     ) {

@@ -27,10 +27,10 @@ internal class DeleteHeldGraphemeLength(
         val iterator = BreakIterator.getCharacterInstance(Locale.ROOT)
         iterator.setText(prefix)
         // For "a" followed by a two-unit emoji, preceding(3) returns 1, so the length is 2.
-        val grapheme = iterator.preceding(prefix.length)
-        if (grapheme < 0) {
+        val start = iterator.preceding(prefix.length)
+        if (start < 0) {
             return null
         }
-        return prefix.length - grapheme
+        return prefix.length - start
     }
 }

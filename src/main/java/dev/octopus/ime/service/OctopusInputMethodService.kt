@@ -289,7 +289,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                     .put("configurationRestartTrace", configurationTrace)
                     .put("currentGeneration", generation)
                     .put("syntheticLifecycle", syntheticLifecycle)
-                val write = editorWrites.captureForRebind(generation, connection)
+                val position = editorWrites.captureForRebind(generation, connection)
                 // This is true only when the observed composing span sits exactly over the
                 // preedit. For example, composingStart 10 with a 2-character preedit needs an
                 // observed span of 10..12.
@@ -297,9 +297,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                     "compositionMarkerAcknowledged",
                     current != null &&
                         current.preedit.isNotEmpty() &&
-                        write?.composingStart != null &&
-                        observedComposingStart == write.composingStart!! &&
-                        observedComposingEnd == write.composingStart!! + current.preedit.length
+                        position?.composingStart != null &&
+                        observedComposingStart == position.composingStart!! &&
+                        observedComposingEnd == position.composingStart!! + current.preedit.length
                 )
                 payload.put("serviceFontScale", resources.configuration.fontScale)
                 payload.put("serviceOrientation", resources.configuration.orientation)
@@ -726,14 +726,14 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 failureOwned[0] = ready
                 ready
             })) { if (!failureOwned[0]) failConfigurationResume(resume); return }
-        val stock = runCatching { SettingsStore(this).read().layout }.getOrNull()
+        val storedLayout = runCatching { SettingsStore(this).read().layout }.getOrNull()
         // A failed settings read gives null, which counts as a mismatch unless resume.layout is
         // also null.
-        if (stock != resume.layout) { failConfigurationResume(resume); return }
-        val policy = resume.info.imeOptions
+        if (storedLayout != resume.layout) { failConfigurationResume(resume); return }
+        val imeOptions = resume.info.imeOptions
         // Learning stays allowed unless the editor sets IME_FLAG_NO_PERSONALIZED_LEARNING.
-        val allowesLearning = (policy and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) == 0
-        controller.rebind(resume.oldGeneration, resume.snapshot.revision, requested, allowesLearning, resume.snapshot.learningEnabled, resume.fallbackNativeGeneration) { state, _ ->
+        val allowsLearning = (imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) == 0
+        controller.rebind(resume.oldGeneration, resume.snapshot.revision, requested, allowsLearning, resume.snapshot.learningEnabled, resume.fallbackNativeGeneration) { state, _ ->
             if (state != null) applyConfigurationResume(resume, state, requested) else failConfigurationResume(resume)
         }
         refreshView()
@@ -932,11 +932,11 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         // Every start gets a new serial. previousBinding lets the permit check that this restart
         // follows the binding it captured.
         inputBindingSerial++
-        val permit = configurationResume?.takeIf {
+        val resume = configurationResume?.takeIf {
             it.permit.adoptRestart(attribute, currentInputConnection, restarting,
                 previousBinding, editorPolicy(attribute))
         }
-        permit?.let {
+        resume?.let {
             super.onStartInput(attribute, restarting)
             adoptConfigurationResume(it)
             return
@@ -1000,8 +1000,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             // selection reported since then is the current one.
             startEditor(info, hiddenLanguage, (selectionStart to selectionEnd).takeIf { boundInputOpen && selectionStart >= 0 })
         }
-        val refreshedKeyboard = keyboard
-        refreshedKeyboard?.configure(settings)
+        keyboard?.configure(settings)
         refreshView()
     }
 
@@ -1664,12 +1663,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             }
             override fun commitRestored(text: String): Boolean {
                 if (active && lookupTargetConfirmed(target)) {
-                    val translationGeneration = generation
+                    val commitGeneration = generation
                     // The generation is captured so the commit is refused if the editor restarts
                     // between the check and the write.
-                    val accepted = editorWrites.commitLiteral(translationGeneration, text,
+                    val accepted = editorWrites.commitLiteral(commitGeneration, text,
                         CommitRestoredConnection(this@OctopusInputMethodService),
-                        { generation == translationGeneration && lookupTargetConfirmed(target) })
+                        { generation == commitGeneration && lookupTargetConfirmed(target) })
                     // A refused commit is recorded as an unconfirmed insert.
                     lookupInsertUnconfirmed = !accepted
                     return accepted
@@ -1696,7 +1695,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         try {
             // The callback argument is not used. The transport depends only on mock mode, backend
             // and lease.
-            val transportEndpoint: (() -> Unit) -> LookupTransport = { _ ->
+            val transportFactory: (() -> Unit) -> LookupTransport = { _ ->
                 if (lookupMock && factory.needsBroker) SampleBackendTransport(this@OctopusInputMethodService)
                 else if (factory.backend != null && accountLease != null) DirectBackendTransport(
                     this@OctopusInputMethodService, factory.backend!!,
@@ -1713,7 +1712,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 (resources.displayMetrics.heightPixels * 0.65f).toInt())
             target.runtime = ExtensionRuntime(
                 pageContext, controller, settings, platform,
-                transportEndpoint, factory, height, lookupMock && factory.needsBroker)
+                transportFactory, factory, height, lookupMock && factory.needsBroker)
             target.runtime?.open()
             // If opening moved the target away while this lookup is still current, it closes and
             // restores the editor.
@@ -1880,7 +1879,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
 
     override fun onPinyinSeparator(generation: Long, revision: Long) {
         if (awaitingConfigurationInput()) return
-        val request = keyboard ?: return
+        val view = keyboard ?: return
         val current = snapshot ?: return
         if (
             !active ||
@@ -1896,7 +1895,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             current.preedit.isEmpty() ||
             !current.canInsertSeparator ||
             separatorPending?.first == generation ||
-            !request.isCurrentSeparatorRequest(generation, revision)
+            !view.isCurrentSeparatorRequest(generation, revision)
         ) {
             return
         }
@@ -1919,13 +1918,13 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 !active ||
                 this.generation != generation ||
                 snapshot?.revision != event.revision ||
-                keyboard !== request
+                keyboard !== view
             ) {
-                request.cancelPinyinSeparator(generation, revision)
+                view.cancelPinyinSeparator(generation, revision)
                 return@insertPinyinSeparator
             }
             // The keyboard is told the revision the separator produced.
-            request.finishPinyinSeparator(generation, revision, event.revision)
+            view.finishPinyinSeparator(generation, revision, event.revision)
         }
     }
 
@@ -2249,7 +2248,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                                             connection.deleteSurroundingText(codeUnits, 0)
                                     // Counts as done if the cluster was deleted or the delete is
                                     // no longer allowed, so no further fallback runs then.
-                                    val codePoint =
+                                    val handled =
                                         completedCharacter ||
                                             !deleteHeldFromEditorAllowed(
                                                 service,
@@ -2263,7 +2262,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                                     // Last resort: a DEL down/up pair, sent through the gate with
                                     // the same check before it.
                                     if (
-                                        !codePoint &&
+                                        !handled &&
                                         deleteHeldFromEditorAllowed(
                                             service,
                                             ticket,
@@ -2689,14 +2688,14 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             isChecked = settings.layout == "nine"
         }
         menu.menu.setGroupCheckable(2, true, true)
-        val height = menu.menu.addSubMenu(0, 30, 5, "按键高度（当前 ${settings.keyHeightDp} dp）")
+        val heightMenu = menu.menu.addSubMenu(0, 30, 5, "按键高度（当前 ${settings.keyHeightDp} dp）")
         listOf(44 to "较小", 47 to "默认", 50 to "中等", 53 to "较大", 56 to "最大").forEach { (value, label) ->
-            height.add(3, 100 + value, value, "$label（$value dp）").apply {
+            heightMenu.add(3, 100 + value, value, "$label（$value dp）").apply {
                 isCheckable = true
                 isChecked = settings.keyHeightDp == value
             }
         }
-        height.setGroupCheckable(3, true, true)
+        heightMenu.setGroupCheckable(3, true, true)
         menu.menu.add(0, 20, 6, "按键声音（遵循系统）").apply {
             isCheckable = true
             isChecked = settings.sound
@@ -2844,18 +2843,18 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     override fun onManagePhrases() {
         if (awaitingConfigurationInput() || !active || plainInput || password || numeric) return
         if (english || snapshot?.preedit.isNullOrEmpty()) {
-            onManagePhrasesLaunch()
+            launchPhraseSettings()
             return
         }
         val requestedGeneration = generation
         controller.commitComposition(requestedGeneration) { current, failure ->
             receive(current, failure)
             if (!active || generation != requestedGeneration || failure != null) return@commitComposition
-            if (current?.preedit.isNullOrEmpty()) onManagePhrasesLaunch()
+            if (current?.preedit.isNullOrEmpty()) launchPhraseSettings()
         }
     }
 
-    private fun onManagePhrasesLaunch() {
+    private fun launchPhraseSettings() {
         runCatching {
             startActivity(Intent(this, PhraseSettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             requestHideSelf(0)

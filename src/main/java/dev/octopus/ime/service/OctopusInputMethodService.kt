@@ -1832,8 +1832,8 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         // Only lowercase letters, the apostrophe and, on the nine layout, digits 2 to 9 reach the
         // engine; anything else is handled as a literal, which first commits the composition.
         if (text.length == 1 && (text[0] in 'a'..'z' || text[0] == '\'' || settings.layout == "nine" && text[0] in '2'..'9')) {
-            val id = generation
-            controller.key(id, text[0].code) { event, error ->
+            val requested = generation
+            controller.key(requested, text[0].code) { event, error ->
                 receive(event, error)
                 // The character goes to the editor only if the engine left it unhandled with
                 // nothing composing and the session has not changed since.
@@ -1866,12 +1866,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             commitLiteral(text)
             return
         }
-        val id = generation
-        controller.commitComposition(id) { event, error ->
+        val requested = generation
+        controller.commitComposition(requested) { event, error ->
             receive(event, error)
             // The literal follows the committed composition only when nothing remains in the
             // preedit.
-            if (active && generation == id && error == null && event?.preedit.isNullOrEmpty()) {
+            if (active && generation == requested && error == null && event?.preedit.isNullOrEmpty()) {
                 commitLiteral(text)
             }
         }
@@ -1962,9 +1962,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         clearVisibleContinuations()
         cancelEditingRequest()
         if (!active || english || password || numeric) return
-        val id = generation
-        controller.clear(id) { event, error ->
-            if (active && generation == id && error == null && !snapshot?.preedit.isNullOrEmpty()) {
+        val requested = generation
+        controller.clear(requested) { event, error ->
+            if (active && generation == requested && error == null && !snapshot?.preedit.isNullOrEmpty()) {
                 currentInputConnection?.setComposingText("", 1)
             }
             receive(event, error)
@@ -1984,14 +1984,14 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             commitLiteral(" ")
             return
         }
-        val id = generation
-        controller.key(id, ' '.code) { event, error ->
+        val requested = generation
+        controller.key(requested, ' '.code) { event, error ->
             receive(event, error)
             // A space is typed only when the engine neither handled the key nor produced a preedit
             // or commit.
             if (
                 active &&
-                generation == id &&
+                generation == requested &&
                 error == null &&
                 event != null &&
                 !event.handled &&
@@ -2086,13 +2086,13 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             return
         }
 
-        val id = generation
+        val requested = generation
         val completion = { event: EngineSnapshot?, error: String? ->
             val edited = try {
                 receive(event, error)
                 if (
                     active &&
-                    generation == id &&
+                    generation == requested &&
                     error == null &&
                     event != null &&
                     !event.handled
@@ -2118,8 +2118,8 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         }
         // Single deletes go through the ordinary key path; held deletes pass a claim callback so
         // the controller can check the ticket.
-        if (repeatTicket == null) controller.key(id, 0xff08, completion)
-        else controller.heldDelete(id, { deleteRepeats.claim(repeatTicket) }, completion)
+        if (repeatTicket == null) controller.key(requested, 0xff08, completion)
+        else controller.heldDelete(requested, { deleteRepeats.claim(repeatTicket) }, completion)
     }
 
     companion object {

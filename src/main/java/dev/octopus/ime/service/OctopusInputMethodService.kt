@@ -148,7 +148,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
 
     private fun syntheticLookup(): Boolean {
         // Only debuggable builds of the controls package, editing their own field.
-        val privileged = applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0 &&
+        val privileged = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 &&
             packageName == "dev.octopus.controls" &&
             currentInputEditorInfo?.packageName == packageName
         // This needs a debuggable build, this exact package, the service's own editor and the
@@ -161,7 +161,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     private fun traceSyntheticLifecycle(event: String, restarting: Boolean? = null) {
         // Rotation tracing is limited to debuggable builds editing their own field with the
         // rotation option.
-        if (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE == 0 ||
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0 ||
             currentInputEditorInfo?.packageName != packageName ||
             currentInputEditorInfo?.privateImeOptions != "dev.octopus.synthetic.rotation") return
         // The trace is capped at 64 events, dropping the oldest first.
@@ -2563,12 +2563,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                         } else {
                             "操作未完成，请重新长按候选重试"
                         }
-                        android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
                     }
                 } else if (this.keyboard == keyboard && keyboard.isCurrentCandidateWindow(value)) {
                     keyboard.failCandidateWindow(window = value)
-                    android.widget.Toast.makeText(this, "候选已更新，请重新展开后选择",
-                        android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "候选已更新，请重新展开后选择",
+                        Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -2632,7 +2632,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         cancelEditingRequest()
         if (!active || password || numeric) return
         if (plainInput) {
-            android.widget.Toast.makeText(this, "当前输入框仅接收直接按键", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "当前输入框仅接收直接按键", Toast.LENGTH_SHORT).show()
             return
         }
         cancelContinuations()
@@ -2732,10 +2732,10 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 // The toggle reads the stored preference at click time, not the checked state
                 // shown when the menu opened.
                 42 -> changeContinuation(!ContinuationPreference(this).read())
-                43 -> android.widget.Toast.makeText(
+                43 -> Toast.makeText(
                     this,
                     "提供部分近键、音节内换位与重复字母候选；点选才插入，不改已上屏文字。",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
                 in 144..156 -> saveSettings(KeyboardSettingsPatch(keyHeightDp = item.itemId - 100), false)
                 else -> return@setOnMenuItemClickListener false
@@ -2765,12 +2765,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 refreshView()
             } else if (error == "COMPOSITION_ACTIVE") {
                 refreshView()
-                android.widget.Toast.makeText(this, "请先确认候选或清除拼音，再切换拼写辅助",
-                    android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "请先确认候选或清除拼音，再切换拼写辅助",
+                    Toast.LENGTH_SHORT).show()
             } else {
                 refreshView()
-                android.widget.Toast.makeText(this, "拼写辅助设置未保存，请重试",
-                    android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "拼写辅助设置未保存，请重试",
+                    Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -2965,7 +2965,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     }
 
     override fun onEditing(
-        action: dev.octopus.ime.ui.EditingAction,
+        action: EditingAction,
         generation: Long,
         selecting: Boolean,
     ) {
@@ -2976,21 +2976,21 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         cancelContinuations()
         val connection = currentInputConnection ?: return
         val keyCode = action.keyCode
-        if (keyCode != android.view.KeyEvent.KEYCODE_UNKNOWN) {
+        if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
             // Selection works by holding Shift around the key. For example, a selecting arrow
             // sends Shift down, arrow down, arrow up, then Shift up, all with one downTime.
-            var meta = if (selecting) android.view.KeyEvent.META_SHIFT_ON else 0
-            if (action.control) meta = meta or android.view.KeyEvent.META_CTRL_ON
+            var meta = if (selecting) KeyEvent.META_SHIFT_ON else 0
+            if (action.control) meta = meta or KeyEvent.META_CTRL_ON
             val downTime = SystemClock.uptimeMillis()
-            if (selecting) sendKey(connection, downTime, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SHIFT_LEFT, meta)
+            if (selecting) sendKey(connection, downTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, meta)
             try {
-                sendKey(connection, downTime, android.view.KeyEvent.ACTION_DOWN, keyCode, meta)
-                sendKey(connection, downTime, android.view.KeyEvent.ACTION_UP, keyCode, meta)
+                sendKey(connection, downTime, KeyEvent.ACTION_DOWN, keyCode, meta)
+                sendKey(connection, downTime, KeyEvent.ACTION_UP, keyCode, meta)
             } finally {
                 // This runs in finally so Shift is released even if sending the key throws, and
                 // the editor is never left with Shift held.
                 if (selecting) {
-                    sendKey(connection, downTime, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_SHIFT_LEFT, 0)
+                    sendKey(connection, downTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0)
                 }
             }
             return
@@ -3013,13 +3013,13 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
      * repeat count of 0.
      */
     private fun sendKey(
-        connection: android.view.inputmethod.InputConnection,
+        connection: InputConnection,
         downTime: Long,
         action: Int,
         keyCode: Int,
         metaState: Int,
     ): Boolean = connection.sendKeyEvent(
-        android.view.KeyEvent(
+        KeyEvent(
             downTime,
             SystemClock.uptimeMillis(),
             action,
@@ -3028,7 +3028,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             metaState,
             KeyCharacterMap.VIRTUAL_KEYBOARD,
             0,
-            android.view.KeyEvent.FLAG_SOFT_KEYBOARD,
+            KeyEvent.FLAG_SOFT_KEYBOARD,
         ),
     )
 

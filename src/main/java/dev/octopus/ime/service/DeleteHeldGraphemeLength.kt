@@ -8,7 +8,7 @@ import java.util.Locale
 internal class DeleteHeldGraphemeLength(
     private val isPassword: Boolean,
     private val connection: InputConnection
-) : Function0<Int?> {
+) : () -> Int? {
     override fun invoke(): Int? {
         if (isPassword) {
             return null
@@ -27,10 +27,10 @@ internal class DeleteHeldGraphemeLength(
         val iterator = BreakIterator.getCharacterInstance(Locale.ROOT)
         iterator.setText(prefix)
         // For "a" followed by a two-unit emoji, preceding(3) returns 1, so the length is 2.
-        val grapheme = iterator.preceding(prefix.length)
-        if (grapheme < 0) {
+        val start = iterator.preceding(prefix.length)
+        if (start < 0) {
             return null
         }
-        return prefix.length - grapheme
+        return prefix.length - start
     }
 }

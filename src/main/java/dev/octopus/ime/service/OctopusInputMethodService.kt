@@ -148,7 +148,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
 
     private fun syntheticLookup(): Boolean {
         // Only debuggable builds of the controls package, editing their own field.
-        val privileged = applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0 &&
+        val privileged = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 &&
             packageName == "dev.octopus.controls" &&
             currentInputEditorInfo?.packageName == packageName
         // This needs a debuggable build, this exact package, the service's own editor and the
@@ -161,7 +161,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     private fun traceSyntheticLifecycle(event: String, restarting: Boolean? = null) {
         // Rotation tracing is limited to debuggable builds editing their own field with the
         // rotation option.
-        if (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE == 0 ||
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0 ||
             currentInputEditorInfo?.packageName != packageName ||
             currentInputEditorInfo?.privateImeOptions != "dev.octopus.synthetic.rotation") return
         // The trace is capped at 64 events, dropping the oldest first.
@@ -289,7 +289,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                     .put("configurationRestartTrace", configurationTrace)
                     .put("currentGeneration", generation)
                     .put("syntheticLifecycle", syntheticLifecycle)
-                val write = editorWrites.captureForRebind(generation, connection)
+                val position = editorWrites.captureForRebind(generation, connection)
                 // This is true only when the observed composing span sits exactly over the
                 // preedit. For example, composingStart 10 with a 2-character preedit needs an
                 // observed span of 10..12.
@@ -297,9 +297,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                     "compositionMarkerAcknowledged",
                     current != null &&
                         current.preedit.isNotEmpty() &&
-                        write?.composingStart != null &&
-                        observedComposingStart == write.composingStart!! &&
-                        observedComposingEnd == write.composingStart!! + current.preedit.length
+                        position?.composingStart != null &&
+                        observedComposingStart == position.composingStart!! &&
+                        observedComposingEnd == position.composingStart!! + current.preedit.length
                 )
                 payload.put("serviceFontScale", resources.configuration.fontScale)
                 payload.put("serviceOrientation", resources.configuration.orientation)
@@ -655,12 +655,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         if (extracted.startOffset + extracted.selectionStart != resume.position.start ||
             extracted.startOffset + extracted.selectionEnd != resume.position.end) return mismatched("selection")
         val anchor = resume.position.composingStart
-        if (resume.value.preedit.isNotEmpty()) {
+        if (resume.snapshot.preedit.isNotEmpty()) {
             val relative = anchor?.minus(extracted.startOffset) ?: return mismatched("anchor")
             // Bounds are checked before subSequence. For example, text length 10, relative 8 and
             // preedit length 3 fails because only 2 characters remain.
-            if (relative < 0 || relative > text.length || resume.value.preedit.length > text.length - relative) return mismatched("range")
-            if (text.subSequence(relative, relative + resume.value.preedit.length).toString() != resume.value.preedit) return mismatched("preedit")
+            if (relative < 0 || relative > text.length || resume.snapshot.preedit.length > text.length - relative) return mismatched("range")
+            if (text.subSequence(relative, relative + resume.snapshot.preedit.length).toString() != resume.snapshot.preedit) return mismatched("preedit")
         }
         return resumeAllowed(resume)
     }
@@ -669,7 +669,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         if (!resumeAllowed(resume)) return
         if (!editorStillMatches(resume)) return
         discardConfigurationResume()
-        startEditor(resume.info, resume.language, resume.position.start to resume.position.end)
+        startEditor(resume.info, resume.english, resume.position.start to resume.position.end)
         val requested = generation
         // Composition is finished only while the restarted generation is still active.
         editorWrites.finishComposition(requested, { currentInputConnection }, { active && generation == requested })
@@ -692,7 +692,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         engineError = null
         hiddenEditorEnglish = null
         boundInputOpen = true
-        english = resume.language
+        english = resume.english
         selectionStart = resume.position.start
         selectionEnd = resume.position.end
         editorWrites.begin(generation, resume.connection, selectionStart, selectionEnd, resume.position.composingStart)
@@ -726,14 +726,14 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 failureOwned[0] = ready
                 ready
             })) { if (!failureOwned[0]) failConfigurationResume(resume); return }
-        val stock = runCatching { SettingsStore(this).read().layout }.getOrNull()
+        val storedLayout = runCatching { SettingsStore(this).read().layout }.getOrNull()
         // A failed settings read gives null, which counts as a mismatch unless resume.layout is
         // also null.
-        if (stock != resume.layout) { failConfigurationResume(resume); return }
-        val policy = resume.info.imeOptions
+        if (storedLayout != resume.layout) { failConfigurationResume(resume); return }
+        val imeOptions = resume.info.imeOptions
         // Learning stays allowed unless the editor sets IME_FLAG_NO_PERSONALIZED_LEARNING.
-        val allowesLearning = (policy and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) == 0
-        controller.rebind(resume.oldGeneration, resume.value.revision, requested, allowesLearning, resume.value.learningEnabled, resume.fallbackNativeGeneration) { state, _ ->
+        val allowsLearning = (imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) == 0
+        controller.rebind(resume.oldGeneration, resume.snapshot.revision, requested, allowsLearning, resume.snapshot.learningEnabled, resume.fallbackNativeGeneration) { state, _ ->
             if (state != null) applyConfigurationResume(resume, state, requested) else failConfigurationResume(resume)
         }
         refreshView()
@@ -758,7 +758,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             return
         }
         resume.position.composingStart?.let { anchor ->
-            if (resume.value.preedit.isNotEmpty() && !editorWrites.restoreComposingRegion(generation, anchor, anchor + resume.value.preedit.length, { currentInputConnection }, { currentResume(resume) })) {
+            if (resume.snapshot.preedit.isNotEmpty() && !editorWrites.restoreComposingRegion(generation, anchor, anchor + resume.snapshot.preedit.length, { currentInputConnection }, { currentResume(resume) })) {
                 configurationTrace.put("rebindFailure", "restore-region")
                 failConfigurationResume(resume)
                 return
@@ -932,11 +932,11 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         // Every start gets a new serial. previousBinding lets the permit check that this restart
         // follows the binding it captured.
         inputBindingSerial++
-        val permit = configurationResume?.takeIf {
+        val resume = configurationResume?.takeIf {
             it.permit.adoptRestart(attribute, currentInputConnection, restarting,
                 previousBinding, editorPolicy(attribute))
         }
-        permit?.let {
+        resume?.let {
             super.onStartInput(attribute, restarting)
             adoptConfigurationResume(it)
             return
@@ -1000,8 +1000,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             // selection reported since then is the current one.
             startEditor(info, hiddenLanguage, (selectionStart to selectionEnd).takeIf { boundInputOpen && selectionStart >= 0 })
         }
-        val refreshedKeyboard = keyboard
-        refreshedKeyboard?.configure(settings)
+        keyboard?.configure(settings)
         refreshView()
     }
 
@@ -1535,11 +1534,11 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
      * Identity checks plus the binding serial fail after any rebind, even when the new editor
      * objects look equal to the old ones.
      */
-    internal fun lookupEditorSame(mode: ExtensionTarget): Boolean =
-        currentInputEditorInfo === mode.info &&
-            currentInputConnection === mode.connection &&
-            inputBindingSerial == mode.serial &&
-            editorPolicy(currentInputEditorInfo) == mode.policy
+    internal fun lookupEditorSame(target: ExtensionTarget): Boolean =
+        currentInputEditorInfo === target.info &&
+            currentInputConnection === target.connection &&
+            inputBindingSerial == target.serial &&
+            editorPolicy(currentInputEditorInfo) == target.policy
 
     /**
      * The lookup entry is enabled only while nothing is being composed, no lookup is open, and
@@ -1555,21 +1554,21 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         )
     }
 
-    private fun lookupTargetCurrent(mode: ExtensionTarget): Boolean =
-        lookupEditorSame(mode) &&
-            selectionStart == mode.start && selectionEnd == mode.end &&
+    private fun lookupTargetCurrent(target: ExtensionTarget): Boolean =
+        lookupEditorSame(target) &&
+            selectionStart == target.start && selectionEnd == target.end &&
             boundInputOpen &&
-            extensionPermissionCurrent(mode)
+            extensionPermissionCurrent(target)
 
     /**
      * This matches lookupTargetCurrent except that it checks extensionPermissionConfirmed instead
      * of extensionPermissionCurrent.
      */
-    internal fun lookupTargetConfirmed(mode: ExtensionTarget): Boolean =
-        lookupEditorSame(mode) &&
-            selectionStart == mode.start && selectionEnd == mode.end &&
+    internal fun lookupTargetConfirmed(target: ExtensionTarget): Boolean =
+        lookupEditorSame(target) &&
+            selectionStart == target.start && selectionEnd == target.end &&
             boundInputOpen &&
-            extensionPermissionConfirmed(mode)
+            extensionPermissionConfirmed(target)
 
     /**
      * Clearing first keeps exactly one lookup child in the host. Nothing happens if the host is
@@ -1638,7 +1637,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         val start = selectionStart; val end = selectionEnd
         val englishMode = english
         val editorPolicy = editorPolicy(info)
-        val mode = ExtensionTarget(
+        val target = ExtensionTarget(
             id, extensionEpoch, info, connection, inputBindingSerial,
             start, end, englishMode, editorPolicy, accountEpoch)
         // This teardown runs before lookup is set, so anything it triggers still sees no open
@@ -1648,28 +1647,28 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         active = false
         editorWrites.end(); controller.end(generation)
         this.snapshot = null; appliedSnapshotRevision = null
-        phraseRequest += 1; loadedPhrases = null; lookup = mode
+        phraseRequest += 1; loadedPhrases = null; lookup = target
         val pageBaseContext = applicationContext.createConfigurationContext(resources.configuration)
         val pageContext = ContextThemeWrapper(pageBaseContext, android.R.style.Theme_Material_Light_NoActionBar)
         val platform = object : ExtensionPlatform {
-            override fun targetCurrent() = lookupTargetCurrent(mode)
+            override fun targetCurrent() = lookupTargetCurrent(target)
             override fun show(view: View, height: Int) {
                 // A stale platform object must not show its view once another lookup replaced it
                 // or the target changed.
-                if (lookup !== mode || !lookupTargetCurrent(mode)) return
+                if (lookup !== target || !lookupTargetCurrent(target)) return
                 showLookupView(view, height)
             }
             override fun close(restoreEditor: Boolean) {
-                if (lookup === mode) closeLookup(restoreEditor)
+                if (lookup === target) closeLookup(restoreEditor)
             }
             override fun commitRestored(text: String): Boolean {
-                if (active && lookupTargetConfirmed(mode)) {
-                    val translationGeneration = generation
+                if (active && lookupTargetConfirmed(target)) {
+                    val commitGeneration = generation
                     // The generation is captured so the commit is refused if the editor restarts
                     // between the check and the write.
-                    val accepted = editorWrites.commitLiteral(translationGeneration, text,
+                    val accepted = editorWrites.commitLiteral(commitGeneration, text,
                         CommitRestoredConnection(this@OctopusInputMethodService),
-                        { generation == translationGeneration && lookupTargetConfirmed(mode) })
+                        { generation == commitGeneration && lookupTargetConfirmed(target) })
                     // A refused commit is recorded as an unconfirmed insert.
                     lookupInsertUnconfirmed = !accepted
                     return accepted
@@ -1678,7 +1677,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             }
 
             override fun confirmIdentity() {
-                if (lookup !== mode || !lookupTargetCurrent(mode)) return
+                if (lookup !== target || !lookupTargetCurrent(target)) return
                 val launch = packageManager.getLaunchIntentForPackage(packageName) ?: return
                 closeLookup(false)
                 startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -1686,23 +1685,23 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             override fun showStatus(message: String) {
                 // Status still shows after this lookup closed (lookup == null), but never while a
                 // different lookup is open.
-                if ((lookup == null || lookup === mode) && lookupTargetCurrent(mode)) {
+                if ((lookup == null || lookup === target) && lookupTargetCurrent(target)) {
                     keyboard?.showStatus(message)
                 }
             }
             override fun imageTransfer(current: () -> Boolean) =
-                ImageTransferBridge(this@OctopusInputMethodService, current, mode)
+                ImageTransferBridge(this@OctopusInputMethodService, current, target)
         }
         try {
             // The callback argument is not used. The transport depends only on mock mode, backend
             // and lease.
-            val transportEndpoint: (() -> Unit) -> LookupTransport = { _ ->
+            val transportFactory: (() -> Unit) -> LookupTransport = { _ ->
                 if (lookupMock && factory.needsBroker) SampleBackendTransport(this@OctopusInputMethodService)
                 else if (factory.backend != null && accountLease != null) DirectBackendTransport(
                     this@OctopusInputMethodService, factory.backend!!,
                     factory.actions, factory.insertAction, factory.insertMapping?.idParam, accountLease,
-                    { lookup === mode && lookupTargetCurrent(mode) },
-                    ExtensionSessionExpired(this@OctopusInputMethodService, mode),
+                    { lookup === target && lookupTargetCurrent(target) },
+                    ExtensionSessionExpired(this@OctopusInputMethodService, target),
                     snapshots = requireNotNull(factory.resultContract))
                 else NoOpLookupTransport()
             }
@@ -1711,17 +1710,17 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             // For example, density 3 and 2400px height give min(1500, 1560) = 1500px.
             val height = minOf((500 * density).toInt(),
                 (resources.displayMetrics.heightPixels * 0.65f).toInt())
-            mode.runtime = ExtensionRuntime(
+            target.runtime = ExtensionRuntime(
                 pageContext, controller, settings, platform,
-                transportEndpoint, factory, height, lookupMock && factory.needsBroker)
-            mode.runtime?.open()
+                transportFactory, factory, height, lookupMock && factory.needsBroker)
+            target.runtime?.open()
             // If opening moved the target away while this lookup is still current, it closes and
             // restores the editor.
-            if (lookup === mode && !lookupTargetCurrent(mode)) closeLookup(true)
+            if (lookup === target && !lookupTargetCurrent(target)) closeLookup(true)
         } catch (error: Exception) {
             // Any failure while building or opening the runtime closes this lookup and restores
             // the editor.
-            if (lookup === mode) closeLookup(true)
+            if (lookup === target) closeLookup(true)
         }
     }
 
@@ -1735,7 +1734,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             .put("closeSelection", selectionStart).put("closeGeneration", generation)
             .put("closeRestore", restore)
         // Lookup is cleared before the runtime closes, so a close() call from the platform during
-        // runtime teardown fails its lookup === mode check and does not re-enter.
+        // runtime teardown fails its lookup === target check and does not re-enter.
         lookup = null
         try {
             // A failing runtime close is ignored so the panel swap and editor restore below still
@@ -1753,7 +1752,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         // This is checked again because showLookupView ran after the first check.
         if (!restore || !isInputViewShown || !stillClosingTarget()) return
         startEditor(currentInputEditorInfo,
-            if (sameEditor) target.language else null, selectionStart to selectionEnd)
+            if (sameEditor) target.english else null, selectionStart to selectionEnd)
         if (syntheticLookup()) lookupTestTrace.put("restoredGeneration", generation)
     }
 
@@ -1833,8 +1832,8 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         // Only lowercase letters, the apostrophe and, on the nine layout, digits 2 to 9 reach the
         // engine; anything else is handled as a literal, which first commits the composition.
         if (text.length == 1 && (text[0] in 'a'..'z' || text[0] == '\'' || settings.layout == "nine" && text[0] in '2'..'9')) {
-            val id = generation
-            controller.key(id, text[0].code) { event, error ->
+            val requested = generation
+            controller.key(requested, text[0].code) { event, error ->
                 receive(event, error)
                 // The character goes to the editor only if the engine left it unhandled with
                 // nothing composing and the session has not changed since.
@@ -1867,12 +1866,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             commitLiteral(text)
             return
         }
-        val id = generation
-        controller.commitComposition(id) { event, error ->
+        val requested = generation
+        controller.commitComposition(requested) { event, error ->
             receive(event, error)
             // The literal follows the committed composition only when nothing remains in the
             // preedit.
-            if (active && generation == id && error == null && event?.preedit.isNullOrEmpty()) {
+            if (active && generation == requested && error == null && event?.preedit.isNullOrEmpty()) {
                 commitLiteral(text)
             }
         }
@@ -1880,7 +1879,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
 
     override fun onPinyinSeparator(generation: Long, revision: Long) {
         if (awaitingConfigurationInput()) return
-        val request = keyboard ?: return
+        val view = keyboard ?: return
         val current = snapshot ?: return
         if (
             !active ||
@@ -1896,7 +1895,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             current.preedit.isEmpty() ||
             !current.canInsertSeparator ||
             separatorPending?.first == generation ||
-            !request.isCurrentSeparatorRequest(generation, revision)
+            !view.isCurrentSeparatorRequest(generation, revision)
         ) {
             return
         }
@@ -1919,13 +1918,13 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 !active ||
                 this.generation != generation ||
                 snapshot?.revision != event.revision ||
-                keyboard !== request
+                keyboard !== view
             ) {
-                request.cancelPinyinSeparator(generation, revision)
+                view.cancelPinyinSeparator(generation, revision)
                 return@insertPinyinSeparator
             }
             // The keyboard is told the revision the separator produced.
-            request.finishPinyinSeparator(generation, revision, event.revision)
+            view.finishPinyinSeparator(generation, revision, event.revision)
         }
     }
 
@@ -1963,9 +1962,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         clearVisibleContinuations()
         cancelEditingRequest()
         if (!active || english || password || numeric) return
-        val id = generation
-        controller.clear(id) { event, error ->
-            if (active && generation == id && error == null && !snapshot?.preedit.isNullOrEmpty()) {
+        val requested = generation
+        controller.clear(requested) { event, error ->
+            if (active && generation == requested && error == null && !snapshot?.preedit.isNullOrEmpty()) {
                 currentInputConnection?.setComposingText("", 1)
             }
             receive(event, error)
@@ -1985,14 +1984,14 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             commitLiteral(" ")
             return
         }
-        val id = generation
-        controller.key(id, ' '.code) { event, error ->
+        val requested = generation
+        controller.key(requested, ' '.code) { event, error ->
             receive(event, error)
             // A space is typed only when the engine neither handled the key nor produced a preedit
             // or commit.
             if (
                 active &&
-                generation == id &&
+                generation == requested &&
                 error == null &&
                 event != null &&
                 !event.handled &&
@@ -2087,13 +2086,13 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             return
         }
 
-        val id = generation
+        val requested = generation
         val completion = { event: EngineSnapshot?, error: String? ->
             val edited = try {
                 receive(event, error)
                 if (
                     active &&
-                    generation == id &&
+                    generation == requested &&
                     error == null &&
                     event != null &&
                     !event.handled
@@ -2119,8 +2118,8 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         }
         // Single deletes go through the ordinary key path; held deletes pass a claim callback so
         // the controller can check the ticket.
-        if (repeatTicket == null) controller.key(id, 0xff08, completion)
-        else controller.heldDelete(id, { deleteRepeats.claim(repeatTicket) }, completion)
+        if (repeatTicket == null) controller.key(requested, 0xff08, completion)
+        else controller.heldDelete(requested, { deleteRepeats.claim(repeatTicket) }, completion)
     }
 
     companion object {
@@ -2147,7 +2146,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         }
 
         // Reads the editor off the main thread, then applies the planned delete on the main thread.
-        internal fun deleteHeldFromEditorLambda(
+        internal fun deleteHeldFromEditorInBackground(
             service: OctopusInputMethodService,
             ticket: DeleteRepeatGate.Ticket,
             generation: Long,
@@ -2249,7 +2248,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                                             connection.deleteSurroundingText(codeUnits, 0)
                                     // Counts as done if the cluster was deleted or the delete is
                                     // no longer allowed, so no further fallback runs then.
-                                    val codePoint =
+                                    val handled =
                                         completedCharacter ||
                                             !deleteHeldFromEditorAllowed(
                                                 service,
@@ -2263,7 +2262,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                                     // Last resort: a DEL down/up pair, sent through the gate with
                                     // the same check before it.
                                     if (
-                                        !codePoint &&
+                                        !handled &&
                                         deleteHeldFromEditorAllowed(
                                             service,
                                             ticket,
@@ -2336,7 +2335,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         }
         return try {
             deleteReads.execute {
-                deleteHeldFromEditorLambda(
+                deleteHeldFromEditorInBackground(
                     this,
                     ticket,
                     generation,
@@ -2564,12 +2563,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                         } else {
                             "操作未完成，请重新长按候选重试"
                         }
-                        android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
                     }
                 } else if (this.keyboard == keyboard && keyboard.isCurrentCandidateWindow(value)) {
                     keyboard.failCandidateWindow(window = value)
-                    android.widget.Toast.makeText(this, "候选已更新，请重新展开后选择",
-                        android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "候选已更新，请重新展开后选择",
+                        Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -2633,7 +2632,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         cancelEditingRequest()
         if (!active || password || numeric) return
         if (plainInput) {
-            android.widget.Toast.makeText(this, "当前输入框仅接收直接按键", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "当前输入框仅接收直接按键", Toast.LENGTH_SHORT).show()
             return
         }
         cancelContinuations()
@@ -2689,14 +2688,14 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             isChecked = settings.layout == "nine"
         }
         menu.menu.setGroupCheckable(2, true, true)
-        val height = menu.menu.addSubMenu(0, 30, 5, "按键高度（当前 ${settings.keyHeightDp} dp）")
+        val heightMenu = menu.menu.addSubMenu(0, 30, 5, "按键高度（当前 ${settings.keyHeightDp} dp）")
         listOf(44 to "较小", 47 to "默认", 50 to "中等", 53 to "较大", 56 to "最大").forEach { (value, label) ->
-            height.add(3, 100 + value, value, "$label（$value dp）").apply {
+            heightMenu.add(3, 100 + value, value, "$label（$value dp）").apply {
                 isCheckable = true
                 isChecked = settings.keyHeightDp == value
             }
         }
-        height.setGroupCheckable(3, true, true)
+        heightMenu.setGroupCheckable(3, true, true)
         menu.menu.add(0, 20, 6, "按键声音（遵循系统）").apply {
             isCheckable = true
             isChecked = settings.sound
@@ -2733,10 +2732,10 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 // The toggle reads the stored preference at click time, not the checked state
                 // shown when the menu opened.
                 42 -> changeContinuation(!ContinuationPreference(this).read())
-                43 -> android.widget.Toast.makeText(
+                43 -> Toast.makeText(
                     this,
                     "提供部分近键、音节内换位与重复字母候选；点选才插入，不改已上屏文字。",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
                 in 144..156 -> saveSettings(KeyboardSettingsPatch(keyHeightDp = item.itemId - 100), false)
                 else -> return@setOnMenuItemClickListener false
@@ -2766,12 +2765,12 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
                 refreshView()
             } else if (error == "COMPOSITION_ACTIVE") {
                 refreshView()
-                android.widget.Toast.makeText(this, "请先确认候选或清除拼音，再切换拼写辅助",
-                    android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "请先确认候选或清除拼音，再切换拼写辅助",
+                    Toast.LENGTH_SHORT).show()
             } else {
                 refreshView()
-                android.widget.Toast.makeText(this, "拼写辅助设置未保存，请重试",
-                    android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "拼写辅助设置未保存，请重试",
+                    Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -2844,18 +2843,18 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     override fun onManagePhrases() {
         if (awaitingConfigurationInput() || !active || plainInput || password || numeric) return
         if (english || snapshot?.preedit.isNullOrEmpty()) {
-            onManagePhrasesLaunch()
+            launchPhraseSettings()
             return
         }
         val requestedGeneration = generation
         controller.commitComposition(requestedGeneration) { current, failure ->
             receive(current, failure)
             if (!active || generation != requestedGeneration || failure != null) return@commitComposition
-            if (current?.preedit.isNullOrEmpty()) onManagePhrasesLaunch()
+            if (current?.preedit.isNullOrEmpty()) launchPhraseSettings()
         }
     }
 
-    private fun onManagePhrasesLaunch() {
+    private fun launchPhraseSettings() {
         runCatching {
             startActivity(Intent(this, PhraseSettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             requestHideSelf(0)
@@ -2966,7 +2965,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
     }
 
     override fun onEditing(
-        action: dev.octopus.ime.ui.EditingAction,
+        action: EditingAction,
         generation: Long,
         selecting: Boolean,
     ) {
@@ -2977,21 +2976,21 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         cancelContinuations()
         val connection = currentInputConnection ?: return
         val keyCode = action.keyCode
-        if (keyCode != android.view.KeyEvent.KEYCODE_UNKNOWN) {
+        if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
             // Selection works by holding Shift around the key. For example, a selecting arrow
             // sends Shift down, arrow down, arrow up, then Shift up, all with one downTime.
-            var meta = if (selecting) android.view.KeyEvent.META_SHIFT_ON else 0
-            if (action.control) meta = meta or android.view.KeyEvent.META_CTRL_ON
+            var meta = if (selecting) KeyEvent.META_SHIFT_ON else 0
+            if (action.control) meta = meta or KeyEvent.META_CTRL_ON
             val downTime = SystemClock.uptimeMillis()
-            if (selecting) sendKey(connection, downTime, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SHIFT_LEFT, meta)
+            if (selecting) sendKey(connection, downTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, meta)
             try {
-                sendKey(connection, downTime, android.view.KeyEvent.ACTION_DOWN, keyCode, meta)
-                sendKey(connection, downTime, android.view.KeyEvent.ACTION_UP, keyCode, meta)
+                sendKey(connection, downTime, KeyEvent.ACTION_DOWN, keyCode, meta)
+                sendKey(connection, downTime, KeyEvent.ACTION_UP, keyCode, meta)
             } finally {
                 // This runs in finally so Shift is released even if sending the key throws, and
                 // the editor is never left with Shift held.
                 if (selecting) {
-                    sendKey(connection, downTime, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_SHIFT_LEFT, 0)
+                    sendKey(connection, downTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0)
                 }
             }
             return
@@ -3014,13 +3013,13 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
      * repeat count of 0.
      */
     private fun sendKey(
-        connection: android.view.inputmethod.InputConnection,
+        connection: InputConnection,
         downTime: Long,
         action: Int,
         keyCode: Int,
         metaState: Int,
     ): Boolean = connection.sendKeyEvent(
-        android.view.KeyEvent(
+        KeyEvent(
             downTime,
             SystemClock.uptimeMillis(),
             action,
@@ -3029,7 +3028,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
             metaState,
             KeyCharacterMap.VIRTUAL_KEYBOARD,
             0,
-            android.view.KeyEvent.FLAG_SOFT_KEYBOARD,
+            KeyEvent.FLAG_SOFT_KEYBOARD,
         ),
     )
 
@@ -3053,9 +3052,9 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         val clientToken: IBinder?,
         val clientUid: Int,
         val clientPid: Int,
-        val value: EngineSnapshot,
+        val snapshot: EngineSnapshot,
         val position: EditorWriteSession.RebindState,
-        val language: Boolean,
+        val english: Boolean,
         val layout: String,
         var newGeneration: Long = 0L,
         var fallbackNativeGeneration: Long? = null,
@@ -3075,7 +3074,7 @@ class OctopusInputMethodService : InputMethodService(), KeyboardView.Listener {
         val serial: Long,
         val start: Int,
         val end: Int,
-        val language: Boolean,
+        val english: Boolean,
         val policy: ConfigurationRebindPermit.EditorPolicy?,
         val accountEpoch: String? = null,
     ) {

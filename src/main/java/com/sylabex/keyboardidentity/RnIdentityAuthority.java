@@ -336,7 +336,7 @@ public final class RnIdentityAuthority implements AutoCloseable {
         return CompletableFuture.completedFuture(new Load(Provenance.STALE, null, false));
       }
     }
-    return loadCaptured(intent.owner, intent.control, intent, intent.query);
+    return loadCaptured(intent.owner, intent.control, intent, intent.queryEpoch);
   }
 
   public Transition activateExplicit(ExplicitIntent intent, AppLease candidate) {
@@ -520,37 +520,37 @@ public final class RnIdentityAuthority implements AutoCloseable {
       && Objects.equals(left.providerType(), right.providerType())
       && Objects.equals(left.contractMode(), right.contractMode());
   }
-  InstalledPermit confirmInstalled(Owner candidate, Transition candidateTransition, AppLease candidate2) {
+  InstalledPermit confirmInstalled(Owner candidate, Transition candidateTransition, AppLease lease) {
     synchronized (lock) {
-      if (!ownerCurrent(candidate) || !transitionCurrent(candidateTransition) || saved != candidate2
-        || !leaseCurrent(candidate2) || candidate2.row.phase != RnIdentityDatabase.Phase.USER_SAVED) {
+      if (!ownerCurrent(candidate) || !transitionCurrent(candidateTransition) || saved != lease
+        || !leaseCurrent(lease) || lease.row.phase != RnIdentityDatabase.Phase.USER_SAVED) {
         return null;
       }
       if (installed != null && installed.owner == candidate && installed.transition == candidateTransition
-        && installed.lease == candidate2) return installed;
-      installed = new InstalledPermit(this, candidate, candidateTransition, candidate2);
+        && installed.lease == lease) return installed;
+      installed = new InstalledPermit(this, candidate, candidateTransition, lease);
       return installed;
     }
   }
 
-  InstalledPermit confirmBootstrapInstalled(Owner candidate, AppLease candidate2) {
+  InstalledPermit confirmBootstrapInstalled(Owner candidate, AppLease lease) {
     synchronized (lock) {
       // The last alternative groups as PENDING && QUERY_ONLY, so only query-only pending rows
       // qualify, not every pending row.
-      if (!ownerCurrent(candidate) || !leaseCurrent(candidate2) || candidate2.identity == null
-        || !(candidate2.row.phase == RnIdentityDatabase.Phase.USER_SAVED
-          || candidate2.row.phase == RnIdentityDatabase.Phase.GRANTED
-          || candidate2.row.phase == RnIdentityDatabase.Phase.PENDING
-            && candidate2.row.pendingKind.equals("QUERY_ONLY"))) return null;
+      if (!ownerCurrent(candidate) || !leaseCurrent(lease) || lease.identity == null
+        || !(lease.row.phase == RnIdentityDatabase.Phase.USER_SAVED
+          || lease.row.phase == RnIdentityDatabase.Phase.GRANTED
+          || lease.row.phase == RnIdentityDatabase.Phase.PENDING
+            && lease.row.pendingKind.equals("QUERY_ONLY"))) return null;
       // An equivalent earlier permit is reused if revision, runtime key and digest match, even
       // when the lease object differs. Snapshots taken from it stay current.
       if (installed != null && installed.owner == candidate && leaseCurrent(installed.lease)
-        && installed.lease.revision() == candidate2.revision()
-        && Objects.equals(installed.runtimeKey(), candidate2.runtimeKey())
-        && Objects.equals(installed.lease.identityDigest(), candidate2.identityDigest())) {
+        && installed.lease.revision() == lease.revision()
+        && Objects.equals(installed.runtimeKey(), lease.runtimeKey())
+        && Objects.equals(installed.lease.identityDigest(), lease.identityDigest())) {
         return installed;
       }
-      installed = new InstalledPermit(this, candidate, null, candidate2);
+      installed = new InstalledPermit(this, candidate, null, lease);
       return installed;
     }
   }
@@ -723,13 +723,13 @@ public final class RnIdentityAuthority implements AutoCloseable {
       // A stale ticket only reports what the store already knows. ACK, SUPERSEDED and REJECTED are
       // passed through, anything else becomes STALE, and no in-memory state changes.
       if (!ticketCurrent(candidate)) {
-        RnIdentityDatabase.Ack relapsed = database.confirm(candidate.operation.ref);
-        if (relapsed.outcome != RnIdentityDatabase.Outcome.ACK
-          && relapsed.outcome != RnIdentityDatabase.Outcome.SUPERSEDED
-          && relapsed.outcome != RnIdentityDatabase.Outcome.REJECTED) {
-          relapsed = new RnIdentityDatabase.Ack(RnIdentityDatabase.Outcome.STALE);
+        RnIdentityDatabase.Ack confirmed = database.confirm(candidate.operation.ref);
+        if (confirmed.outcome != RnIdentityDatabase.Outcome.ACK
+          && confirmed.outcome != RnIdentityDatabase.Outcome.SUPERSEDED
+          && confirmed.outcome != RnIdentityDatabase.Outcome.REJECTED) {
+          confirmed = new RnIdentityDatabase.Ack(RnIdentityDatabase.Outcome.STALE);
         }
-        return new Ack(relapsed, report, null);
+        return new Ack(confirmed, report, null);
       }
       // This is set before the commit, so it also stays true when the commit throws.
       candidate.attempted = true;
@@ -1078,9 +1078,9 @@ public final class RnIdentityAuthority implements AutoCloseable {
 
   public static final class ExplicitIntent {
     private final Owner owner; private final Object control;
-    private final Object query; private final Intent kind;
-    private ExplicitIntent(Owner owner, Object control, Object query, Intent kind) {
-      this.owner = owner; this.control = control; this.query = query; this.kind = kind;
+    private final Object queryEpoch; private final Intent kind;
+    private ExplicitIntent(Owner owner, Object control, Object queryEpoch, Intent kind) {
+      this.owner = owner; this.control = control; this.queryEpoch = queryEpoch; this.kind = kind;
     }
     @Override public String toString() { return "RnExplicitIntent(opaque)"; }
   }

@@ -583,7 +583,7 @@ public final class RnIdentityAuthority implements AutoCloseable {
     try {
       // Reparsing normalises the context text. That text is both hashed into the kind and stored
       // in the grant.
-      context = new JSONObject(evidence.contextJson().toString()).toString();
+      context = new JSONObject(evidence.contextJson()).toString();
     } catch (Exception error) {
       return CompletableFuture.completedFuture(null);
     }

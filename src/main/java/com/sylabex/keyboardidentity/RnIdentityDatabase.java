@@ -90,7 +90,7 @@ final class RnIdentityDatabase implements AutoCloseable {
         require(file.getParentFile().isDirectory()||file.getParentFile().mkdirs(), "RN_IDENTITY_STORAGE");
         SQLiteDatabase opened = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
             SQLiteDatabase.CREATE_IF_NECESSARY|SQLiteDatabase.NO_LOCALIZED_COLLATORS,
-            new DatabaseErrorHandler() {public void onCorruption(SQLiteDatabase value) {
+            new DatabaseErrorHandler() {public void onCorruption(SQLiteDatabase db) {
                 throw new IllegalStateException("RN_IDENTITY_CORRUPT");
             }});
         try {
@@ -136,16 +136,16 @@ final class RnIdentityDatabase implements AutoCloseable {
         } catch(Exception failure) {opened.close(); throw failure;}
     }
 
-    private void verify(SQLiteDatabase value) {
-        require(!value.isWriteAheadLoggingEnabled(), "RN_IDENTITY_SQLITE_CONFIG");
-        try(Cursor cursor = value.rawQuery("PRAGMA journal_mode", null)) {
+    private void verify(SQLiteDatabase db) {
+        require(!db.isWriteAheadLoggingEnabled(), "RN_IDENTITY_SQLITE_CONFIG");
+        try(Cursor cursor = db.rawQuery("PRAGMA journal_mode", null)) {
             require(cursor.moveToFirst()&&"delete".equalsIgnoreCase(cursor.getString(0)), "RN_IDENTITY_SQLITE_CONFIG");
         }
         // 3 is synchronous=EXTRA
-        try(Cursor cursor = value.rawQuery("PRAGMA synchronous", null)) {
+        try(Cursor cursor = db.rawQuery("PRAGMA synchronous", null)) {
             require(cursor.moveToFirst()&&cursor.getInt(0)==3, "RN_IDENTITY_SQLITE_CONFIG");
         }
-        try(Cursor cursor = value.rawQuery("PRAGMA secure_delete", null)) {
+        try(Cursor cursor = db.rawQuery("PRAGMA secure_delete", null)) {
             require(cursor.moveToFirst()&&cursor.getInt(0)==1, "RN_IDENTITY_SQLITE_CONFIG");
         }
     }
@@ -380,8 +380,8 @@ final class RnIdentityDatabase implements AutoCloseable {
                 row.transition,row.opId,row.digest,payload,receipts,seedEligible,pendingKind,pendingIntent);
         }
     }
-    private static String nullable(JSONObject value, String name) throws Exception {
-        Object item = value.get(name);
+    private static String nullable(JSONObject json, String name) throws Exception {
+        Object item = json.get(name);
         require(item == JSONObject.NULL || item instanceof String, "RN_IDENTITY_PAYLOAD");
         return item == JSONObject.NULL ? null : (String)item;
     }
@@ -471,7 +471,7 @@ final class RnIdentityDatabase implements AutoCloseable {
          * changed keeps sequence, op id and receipts, and alters only revision, phase, resume and
          * payload. Seed eligibility, kind and intent survive only while the phase stays PENDING.
          */
-        Record changed(long next, Phase phase, Resume resume, Payload payload) {return new Record(storeId,sequence,next,phase,resume,transition,opId,digest,payload,receipts,phase==Phase.PENDING&&seedEligible&&payload==null,phase==Phase.PENDING?pendingKind:"NONE",phase==Phase.PENDING?pendingIntent:"NONE");}
+        Record changed(long nextRevision, Phase phase, Resume resume, Payload payload) {return new Record(storeId,sequence,nextRevision,phase,resume,transition,opId,digest,payload,receipts,phase==Phase.PENDING&&seedEligible&&payload==null,phase==Phase.PENDING?pendingKind:"NONE",phase==Phase.PENDING?pendingIntent:"NONE");}
         /**
          * Entering PENDING always drops the grant, which keeps the no-grant-outside-GRANTED rule
          * that read enforces.

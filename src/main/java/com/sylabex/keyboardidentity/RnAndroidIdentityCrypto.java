@@ -21,19 +21,19 @@ final class RnAndroidIdentityCrypto implements RnIdentityCrypto {
     }
 
     private KeyStore store() throws Exception {
-        KeyStore value = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // AndroidKeyStore has no file or password, but it must still be loaded before use.
-        value.load(null);
-        return value;
+        keyStore.load(null);
+        return keyStore;
     }
 
     private String alias() throws Exception {
         List<String> actual = new ArrayList<>();
         Enumeration<String> entries = store().aliases();
         while (entries.hasMoreElements()) {
-            String value = entries.nextElement();
-            if (value.startsWith(prefix)) {
-                actual.add(value);
+            String alias = entries.nextElement();
+            if (alias.startsWith(prefix)) {
+                actual.add(alias);
             }
         }
         // At most one alias may carry the prefix, and its suffix must be lowercase 64-char hex.
@@ -85,9 +85,9 @@ final class RnAndroidIdentityCrypto implements RnIdentityCrypto {
         String alias = alias();
         if (alias == null) throw new IllegalStateException("RN_IDENTITY_KEY_UNAVAILABLE");
         // Keystore entries take no password, hence null.
-        Key value = store().getKey(alias, null);
-        if (!(value instanceof SecretKey)) throw new IllegalStateException("RN_IDENTITY_KEY_UNAVAILABLE");
-        return (SecretKey) value;
+        Key key = store().getKey(alias, null);
+        if (!(key instanceof SecretKey)) throw new IllegalStateException("RN_IDENTITY_KEY_UNAVAILABLE");
+        return (SecretKey) key;
     }
 
     @Override

@@ -25,12 +25,12 @@ interface RnIdentityCrypto {
         cipher.updateAAD(aad);
         byte[] iv = cipher.getIV();
         if (iv.length != 12) throw new IllegalStateException("RN_IDENTITY_IV");
-        byte[] value = cipher.doFinal(plaintext);
+        byte[] ciphertext = cipher.doFinal(plaintext);
         // Layout: version byte, 12-byte IV, ciphertext with tag.
-        byte[] sealed = new byte[1 + iv.length + value.length];
+        byte[] sealed = new byte[1 + iv.length + ciphertext.length];
         sealed[0] = 1;
         System.arraycopy(iv, 0, sealed, 1, iv.length);
-        System.arraycopy(value, 0, sealed, 13, value.length);
+        System.arraycopy(ciphertext, 0, sealed, 13, ciphertext.length);
         return sealed;
     }
 

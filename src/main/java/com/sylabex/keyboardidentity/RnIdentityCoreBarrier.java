@@ -14,9 +14,9 @@ import java.util.function.BooleanSupplier;
 
 final class RnIdentityCoreBarrier {
     /**
-     * Returns the revoked count for each extension id. It returns null when the selection turns
-     * inactive, a required extension is missing, a revoke returns a negative count, or the
-     * extension set changes. Null can follow partial revocation.
+     * Returns, by extension id, the settings revision that extension's revoke left. It returns null
+     * when the selection turns inactive, a required extension is missing, a revoke returns a
+     * negative revision, or the extension set changes. Null can follow partial revocation.
      */
     static Map<String, Long> revokeAll(Context context, BooleanSupplier selectionStillActive) {
         if (context == null || !selectionStillActive.getAsBoolean()) {
@@ -31,11 +31,11 @@ final class RnIdentityCoreBarrier {
             if (!selectionStillActive.getAsBoolean()) {
                 return null;
             }
-            long count = OctopusKeyboard.revokeExtensionSessions(context, extensionId);
-            if (count < 0L || !selectionStillActive.getAsBoolean()) {
+            long revision = OctopusKeyboard.revokeExtensionSessions(context, extensionId);
+            if (revision < 0L || !selectionStillActive.getAsBoolean()) {
                 return null;
             }
-            revoked.put(extensionId, count);
+            revoked.put(extensionId, revision);
         }
         // The ids are read again, so an extension added or removed meanwhile yields null.
         return (selectionStillActive.getAsBoolean() && before.equals(ids(context)))

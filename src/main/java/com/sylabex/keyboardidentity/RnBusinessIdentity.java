@@ -51,8 +51,8 @@ public final class RnBusinessIdentity {
         private final String device;
         private final String digest;
 
-        private QueryBinding(RnBusinessIdentity identity, Realm value) {
-            realm = value;
+        private QueryBinding(RnBusinessIdentity identity, Realm realm) {
+            this.realm = realm;
             session = identity.sessionId();
             phone = identity.phoneSn();
             staff = identity.staffIdText();

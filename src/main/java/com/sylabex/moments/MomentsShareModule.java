@@ -219,7 +219,7 @@ public final class MomentsShareModule extends ReactContextBaseJavaModule {
     }
 
     private void shareDirectTimelineInternal(SharePayloadValidator.Payload payload, Promise promise) {
-        // Non-image payloads go straight to the material pack. fallbackAttempted is false there,
+        // Non-image payloads go straight to the material pack. textCopied is false there,
         // so the text is still copied.
         if (payload.materialType != SharePayloadValidator.MaterialType.IMAGES) {
             prepareMaterialPackInternal(payload, false, "DIRECT_TIMELINE_UNSUPPORTED_MATERIAL", promise);
@@ -289,11 +289,11 @@ public final class MomentsShareModule extends ReactContextBaseJavaModule {
      */
     private void prepareMaterialPackInternal(
             SharePayloadValidator.Payload payload,
-            boolean fallbackAttempted,
+            boolean textCopied,
             String reason,
             Promise promise) {
-        // fallbackAttempted is only true when the caller has already copied the text successfully.
-        boolean textReady = fallbackAttempted || copyText(payload.content);
+        // textCopied is only true when the caller has already copied the text successfully.
+        boolean textReady = textCopied || copyText(payload.content);
         MediaStoreExporter.ExportResult exportResult;
         try {
             exportResult = mediaStoreExporter.export(payload);

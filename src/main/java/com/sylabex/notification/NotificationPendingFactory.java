@@ -24,8 +24,7 @@ public class NotificationPendingFactory {
         Intent clickIntent = new Intent();
         clickIntent.setClass(mContext, MainActivity.class);
         clickIntent.putExtra("sellerPayloadMsg", sellerPayloadMsg);
-        PendingIntent pendingIntent = createMsgPendingIntent(clickIntent);
-        return pendingIntent;
+        return createMsgPendingIntent(clickIntent);
     }
 
     private PendingIntent createMsgPendingIntent(Intent intent) {
@@ -38,9 +37,8 @@ public class NotificationPendingFactory {
         int reqCode = mRandom.nextInt(10000) % 9991 + 10;
         // 随机请求码，使每条通知的PendingIntent各自携带自己的数据
         // FLAG_IMMUTABLE is required from Android 12 on; FLAG_UPDATE_CURRENT still replaces the extras.
-        PendingIntent pi = PendingIntent.getActivity(mContext, reqCode, intent,
+        return PendingIntent.getActivity(mContext, reqCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
     }
 
     public static enum NotifyMsgTypeEnum {

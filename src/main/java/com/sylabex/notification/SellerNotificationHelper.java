@@ -164,9 +164,8 @@ public class SellerNotificationHelper {
         // Fixed request code 1 with FLAG_UPDATE_CURRENT, so every default notification shares one
         // PendingIntent. The factory's codes start at 10 and do not collide with it. FLAG_IMMUTABLE
         // is required from Android 12 on.
-        PendingIntent pi = PendingIntent.getActivity(mContext, 1,
+        return PendingIntent.getActivity(mContext, 1,
                 clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
     }
 
     /**

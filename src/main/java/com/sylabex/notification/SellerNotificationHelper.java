@@ -212,7 +212,7 @@ public class SellerNotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Both branches use the same action but different extras. From API 26 the package goes in
         // EXTRA_APP_PACKAGE; older releases read app_package and app_uid.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0引导
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());

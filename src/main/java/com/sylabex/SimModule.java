@@ -168,7 +168,7 @@ public class SimModule extends ReactContextBaseJavaModule {
             }
         }
         // -1 means no active subscription occupies the slot.
-        return -1;
+        return SubscriptionManager.INVALID_SUBSCRIPTION_ID;
     }
 
     /**

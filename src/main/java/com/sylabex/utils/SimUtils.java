@@ -26,6 +26,6 @@ public class SimUtils {
                 }
             }
         }
-        return -1;
+        return SubscriptionManager.INVALID_SIM_SLOT_INDEX;
     }
 }

@@ -71,13 +71,13 @@ object ExtensionManagement {
         require(ExtensionSettings.validId(id)) { "INVALID_CONFIG: extension id" }
         val known = ExtensionRegistry.discover(context).descriptors.any { it.id == id }
         require(known) { "INVALID_CONFIG: extension id" }
-        val count = SettingsStore(context).revokeExtensionSessions(id)
+        val revision = SettingsStore(context).revokeExtensionSessions(id)
         try {
             context.sendBroadcast(Intent(action(context)).setPackage(context.packageName))
         } catch (e: RuntimeException) {
             // The sessions are already revoked; a failed broadcast is ignored.
         }
-        return count
+        return revision
     }
 
     fun ordered(
